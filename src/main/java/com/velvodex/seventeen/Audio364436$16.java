@@ -1,0 +1,30 @@
+package com.velvodex.seventeen;
+
+final class TrackInfoListener implements RemoteMetadataTask2.Callback {
+
+    final Audio364436 owner;
+    final AudioItem item;
+
+    TrackInfoListener(Audio364436 audio, AudioItem audioItem)
+    {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(ShoutcastInfo shoutcastinfo)
+    {
+        owner.showTrackInfo(item, shoutcastinfo);
+    }
+
+    @Override
+    public final void onError(String url, int code)
+    {
+        // Only error codes -3 and -1 record the URL in lastBadUrl; any other code leaves it
+        // unchanged.
+        if (code == -3 || code == -1)
+        {
+            owner.lastBadUrl = url;
+        }
+    }
+}

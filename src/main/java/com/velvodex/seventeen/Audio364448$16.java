@@ -1,0 +1,31 @@
+package com.velvodex.seventeen;
+
+final class Audio364448$16 implements TrackInfoLoader.Listener {
+	final Audio364448 audio;
+    final AudioItem item;
+
+    Audio364448$16(Audio364448 audio, AudioItem item)
+    {
+    	this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    {
+        Audio364448.access$3300(audio, item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String url, int errorId)
+    {
+        // Only error ids -3 and -1 record the failed url. Any other id is ignored.
+        switch (errorId)
+        {
+            case -3:
+            case -1:
+                audio.lastFailedUrl = url;
+                break;
+        }
+    }
+}

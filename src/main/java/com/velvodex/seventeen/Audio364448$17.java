@@ -1,0 +1,41 @@
+package com.velvodex.seventeen;
+
+final class Audio364448$17 implements Mp3TagListener {
+	final Audio364448 audio;
+    final AudioItem item;
+
+    Audio364448$17(Audio364448 audio, AudioItem item)
+    {
+    	this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTagLoaded(Mp3Tag mp3Tag)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        audio.removeDialog(3);
+        Audio364448.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        // When no tag is available, artist, album and year are cleared so values from a previous
+        // track are not shown. Title and description always come from the item.
+        if (mp3Tag != null)
+        {
+            audio.trackInfoArtist = mp3Tag.artist;
+            audio.trackInfoAlbum = mp3Tag.album;
+            audio.trackInfoYear = mp3Tag.year;
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio364448.access$5100(audio);
+        // All track info fields are set before showDialog(2) is called.
+        audio.showingTrackInfo = true;
+        Audio364448.access$5500(audio);
+        audio.showDialog(2);
+    }
+}

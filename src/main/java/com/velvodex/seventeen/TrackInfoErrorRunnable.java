@@ -1,0 +1,19 @@
+package com.velvodex.seventeen;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows only a toast; no track info is shown.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+	TrackInfoErrorRunnable(Audio364450 owner) {
+		this.owner = owner;
+	}
+	final Audio364450 owner;
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}
