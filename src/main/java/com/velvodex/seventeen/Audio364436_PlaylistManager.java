@@ -23,7 +23,7 @@ public class Audio364436_PlaylistManager extends IntentService
 	// load/expand can be cancelled by starting the service with a CANCEL
 	// action.
 
-	private static final String ACTION_PREFIX = "com.example.seventeen.";
+	private static final String ACTION_PREFIX = "com.velvodex.seventeen.";
 
 	private static final String SHARED_PREFS_NAME =
 			ACTION_PREFIX + "Audio364436.PlaylistManager";
@@ -329,7 +329,7 @@ public class Audio364436_PlaylistManager extends IntentService
 		// are cancelled on destroy.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isPending() || loader.isRunning()))
+			if (loader != null && (loader.isLoading() || loader.isSaving()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}

@@ -38,9 +38,9 @@ public class Audio364441_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(final Context context, final String filename) {
 		final Intent loadIntent = new Intent(getActionPrefix() + "action.LOAD",
 				null, context, Audio364441_PlaylistManager.class);
-		loadIntent.putExtra("com.sampleapps.seventeen.PlaylistManager.extra.FILENAME", filename);
+		loadIntent.putExtra("com.velvodex.seventeen.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns off the age check in loadPlaylist.
-		loadIntent.putExtra("com.sampleapps.seventeen.PlaylistManager.extra.MAX_AGE_MILLISECS",
+		loadIntent.putExtra("com.velvodex.seventeen.PlaylistManager.extra.MAX_AGE_MILLISECS",
 				(long) 0.0);
 		return loadIntent;
 	}
@@ -60,20 +60,20 @@ public class Audio364441_PlaylistManager extends IntentService {
 		try {
 			final long nowMS = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
 
 			// A negative difference means the save time lies in the future, and it counts as
 			// stale. Example: max age 86,400,000 and saved 90,000,000 ms ago gives STALE.
-			final long diffMS = nowMS - loader.savedAtMillis;
+			final long diffMS = nowMS - loader.timestamp;
 			if (maxAgeMS > 0L && (diffMS < 0L || diffMS > maxAgeMS)) {
 				// Returns null, so the caller broadcasts PLAYLIST_NOT_LOADED with status STALE.
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
 
-			playlist = loader.createPlaylist(this);
+			playlist = loader.getPlaylist(this);
 
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
@@ -95,7 +95,7 @@ public class Audio364441_PlaylistManager extends IntentService {
 
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences sharedPreferences = contextWrapper
-				.getSharedPreferences("com.sampleapps.seventeen.Audio364441.PlaylistManager",
+				.getSharedPreferences("com.velvodex.seventeen.Audio364441.PlaylistManager",
 						Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			if (sharedPreferences.contains("STATUS")) {
@@ -109,7 +109,7 @@ public class Audio364441_PlaylistManager extends IntentService {
 	}
 
 	public static String getActionPrefix() {
-		return "com.sampleapps.seventeen.Audio364441.PlaylistManager.";
+		return "com.velvodex.seventeen.Audio364441.PlaylistManager.";
 	}
 
 	static boolean isExpanding(final ContextWrapper contextWrapper) {
@@ -150,8 +150,8 @@ public class Audio364441_PlaylistManager extends IntentService {
 					intent.setAction(Audio364441_PlaylistManager
 							.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
-					intent.putExtra("com.sampleapps.seventeen.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(intent);
+					intent.putExtra("com.velvodex.seventeen.PlaylistManager.extra.FILENAME", filename);
+					broadcaster.sendBroadcast(intent);
 					return;
 				} catch (IOException exception) {
 					exception.printStackTrace();
@@ -167,7 +167,7 @@ public class Audio364441_PlaylistManager extends IntentService {
 
 		this.status = status;
 		final SharedPreferences sharedPreferences = getSharedPreferences(
-				"com.sampleapps.seventeen.Audio364441.PlaylistManager",
+				"com.velvodex.seventeen.Audio364441.PlaylistManager",
 				Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences
@@ -195,14 +195,14 @@ public class Audio364441_PlaylistManager extends IntentService {
 				+ "broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sends the current status field, so callers set the status before calling this.
-		intent.putExtra("com.sampleapps.seventeen.PlaylistManager.extra.STATUS", status.name());
+		intent.putExtra("com.velvodex.seventeen.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			intent.putExtra("com.sampleapps.seventeen.PlaylistManager.extra.FILENAME", filename);
+			intent.putExtra("com.velvodex.seventeen.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			intent.putExtra("com.sampleapps.seventeen.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			intent.putExtra("com.velvodex.seventeen.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -239,9 +239,9 @@ public class Audio364441_PlaylistManager extends IntentService {
 				// Set first so isLoading reports true while the file is read.
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(
-						"com.sampleapps.seventeen.PlaylistManager.extra.FILENAME");
+						"com.velvodex.seventeen.PlaylistManager.extra.FILENAME");
 				final long maxAgeMS = intent.getLongExtra(
-						"com.sampleapps.seventeen.PlaylistManager.extra.MAX_AGE_MILLISECS",
+						"com.velvodex.seventeen.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						(long) (24.0 * 3600000.0));
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMS);
@@ -258,12 +258,12 @@ public class Audio364441_PlaylistManager extends IntentService {
 										// getCurrentPlaylist get this playlist.
 										Audio364441_PlaylistManager.currentPlaylist = playlist;
 										intent2.putExtra(
-												"com.sampleapps.seventeen.PlaylistManager.extra.FILENAME",
+												"com.velvodex.seventeen.PlaylistManager.extra.FILENAME",
 												filename);
 										intent2.putExtra(
-												"com.sampleapps.seventeen.PlaylistManager.extra.PLAYLIST_ID",
+												"com.velvodex.seventeen.PlaylistManager.extra.PLAYLIST_ID",
 												playlist.id);
-										broadcaster.a(intent2);
+										broadcaster.sendBroadcast(intent2);
 									}
 									return;
 								}
@@ -274,12 +274,12 @@ public class Audio364441_PlaylistManager extends IntentService {
 										+ "broadcast.PLAYLIST_NOT_LOADED");
 								intent2.addCategory(Intent.CATEGORY_DEFAULT);
 								intent2.putExtra(
-										"com.sampleapps.seventeen.PlaylistManager.extra.STATUS",
+										"com.velvodex.seventeen.PlaylistManager.extra.STATUS",
 										status.name());
 								intent2.putExtra(
-										"com.sampleapps.seventeen.PlaylistManager.extra.FILENAME",
+										"com.velvodex.seventeen.PlaylistManager.extra.FILENAME",
 										filename);
-								broadcaster.a(intent2);
+								broadcaster.sendBroadcast(intent2);
 								return;
 							}
 						}
@@ -307,20 +307,20 @@ public class Audio364441_PlaylistManager extends IntentService {
 					// Each resource id must be supplied. 0 is not a valid resource id, and
 					// getStringArray throws Resources.NotFoundException for it.
 					final int filesResId = intent.getIntExtra(
-							"com.sampleapps.seventeen.PlaylistManager.extra.FILES_RES_ID", 0);
+							"com.velvodex.seventeen.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesResId = intent.getIntExtra(
-							"com.sampleapps.seventeen.PlaylistManager.extra.TITLES_RES_ID", 0);
+							"com.velvodex.seventeen.PlaylistManager.extra.TITLES_RES_ID", 0);
 					final int descriptionsResId = intent.getIntExtra(
-							"com.sampleapps.seventeen.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+							"com.velvodex.seventeen.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int trackTypesResId = intent.getIntExtra(
-							"com.sampleapps.seventeen.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+							"com.velvodex.seventeen.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String filename = intent.getStringExtra(
-							"com.sampleapps.seventeen.PlaylistManager.extra.FILENAME");
+							"com.velvodex.seventeen.PlaylistManager.extra.FILENAME");
 					// A null filename passes this test, so the save is attempted and ends in
 					// ERROR_SAVING.
 					final boolean saveAfterExpanding = !"".equals(filename)
 							&& intent.getBooleanExtra(
-									"com.sampleapps.seventeen.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+									"com.velvodex.seventeen.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 									false);
 
 					if (cancelled) {
@@ -342,10 +342,10 @@ public class Audio364441_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								expander.description = originalPlaylist.description;
-								expander.imageUrl = originalPlaylist.imageUrl;
-								expander.author = originalPlaylist.author;
-								expander.type = originalPlaylist.type;
+								expander.shuffle = originalPlaylist.shuffle;
+								expander.autoPlay = originalPlaylist.autoPlay;
+								expander.repeat = originalPlaylist.repeat;
+								expander.startIndex = originalPlaylist.startIndex;
 								expandedPlaylist = expander.addTracks(filenames,
 										titles, descriptions, trackTypes)
 										.build();
@@ -370,9 +370,9 @@ public class Audio364441_PlaylistManager extends IntentService {
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio364441_PlaylistManager.currentPlaylist = expandedPlaylist;
 							intent2.putExtra(
-									"com.sampleapps.seventeen.PlaylistManager.extra.PLAYLIST_ID",
+									"com.velvodex.seventeen.PlaylistManager.extra.PLAYLIST_ID",
 									expandedPlaylist.id);
-							broadcaster.a(intent2);
+							broadcaster.sendBroadcast(intent2);
 						}
 						if (saveAfterExpanding) {
 							// Runs after the EXPANDED broadcast and moves the status on to SAVING,
@@ -391,7 +391,7 @@ public class Audio364441_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(Audio364441_PlaylistManager.currentPlaylist,
 						intent.getStringExtra(
-								"com.sampleapps.seventeen.PlaylistManager.extra.FILENAME"));
+								"com.velvodex.seventeen.PlaylistManager.extra.FILENAME"));
 			} else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				// cancelling is handled in onStartCommand
 			}

@@ -42,7 +42,7 @@ public class Audio364443_PlaylistManager extends IntentService {
 	 * EXTRA_PREFIX is a literal, so the EXTRA_* constants built from it are constant expressions
 	 * and their declaration order does not matter.
 	 */
-	static final String EXTRA_PREFIX = "com.example.seventeen.PlaylistManager";
+	static final String EXTRA_PREFIX = "com.velvodex.seventeen.PlaylistManager";
 	
 	private static final String EXTRA_STATUS = EXTRA_PREFIX + ".extra.STATUS";
 	
@@ -57,7 +57,7 @@ public class Audio364443_PlaylistManager extends IntentService {
 	private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + ".extra.TRACK_TYPES_RES_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + ".extra.SAVE_AFTER_EXPANDING";
 	
-	private static final String PREFS_NAME = "com.example.seventeen.Audio364443.PlaylistManager";
+	private static final String PREFS_NAME = "com.velvodex.seventeen.Audio364443.PlaylistManager";
 	
 	private static final String PREF_STATUS = "STATUS";
 	
@@ -155,7 +155,7 @@ public class Audio364443_PlaylistManager extends IntentService {
 	// Prefix shared by the intent actions of this service
 	public static String getActionPrefix()
 	{
-		String actionPrefix = "com.example.seventeen.Audio364443.PlaylistManager.";
+		String actionPrefix = "com.velvodex.seventeen.Audio364443.PlaylistManager.";
 		
 		return actionPrefix;
 	}
@@ -323,7 +323,7 @@ public class Audio364443_PlaylistManager extends IntentService {
 			}
 		}
 		
-		if ((expander != null) && ((expander.isStarted()) || (expander.isRunning())))
+		if ((expander != null) && ((expander.isPending()) || (expander.isRunning())))
 		{
 			expander.cancel();
 		}
@@ -466,12 +466,12 @@ public class Audio364443_PlaylistManager extends IntentService {
 									descriptions = resources.getStringArray(descriptionsResId);
 									trackTypes = resources.getStringArray(trackTypesResId);
 									
-									expander.description = loadedPlaylist.description;
-									expander.genre = loadedPlaylist.genre;
-									expander.author = loadedPlaylist.author;
-									expander.version = loadedPlaylist.version;
+									expander.shuffle = loadedPlaylist.shuffle;
+									expander.autoPlay = loadedPlaylist.autoPlay;
+									expander.repeat = loadedPlaylist.repeat;
+									expander.startIndex = loadedPlaylist.startIndex;
 									
-									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

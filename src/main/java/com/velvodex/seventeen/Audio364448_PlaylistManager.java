@@ -22,23 +22,23 @@ public class Audio364448_PlaylistManager extends IntentService {
 	private static final String ACTION_SAVE = BROADCAST_PREFIX + "action.SAVE";
 	static final String ACTION_CANCEL = BROADCAST_PREFIX + "action.CANCEL";
 	static final String EXTRA_MAX_AGE_MILLISECS =
-			"com.example.seventeen.PlaylistManager.extra.MAX_AGE_MILLISECS";	//long
+			"com.velvodex.seventeen.PlaylistManager.extra.MAX_AGE_MILLISECS";	//long
 	static final String EXTRA_FILES_RES_ID =
-			"com.example.seventeen.PlaylistManager.extra.FILES_RES_ID";			//int - string-array
+			"com.velvodex.seventeen.PlaylistManager.extra.FILES_RES_ID";			//int - string-array
 	static final String EXTRA_TITLES_RES_ID =
-			"com.example.seventeen.PlaylistManager.extra.TITLES_RES_ID";		//int - string-array
+			"com.velvodex.seventeen.PlaylistManager.extra.TITLES_RES_ID";		//int - string-array
 	static final String EXTRA_DESCRIPTIONS_RES_ID =
-			"com.example.seventeen.PlaylistManager.extra.DESCRIPTIONS_RES_ID";	//int - string-array
+			"com.velvodex.seventeen.PlaylistManager.extra.DESCRIPTIONS_RES_ID";	//int - string-array
 	static final String EXTRA_TRACK_TYPES_RES_ID =
-			"com.example.seventeen.PlaylistManager.extra.TRACK_TYPES_RES_ID";	//int - string-array
+			"com.velvodex.seventeen.PlaylistManager.extra.TRACK_TYPES_RES_ID";	//int - string-array
 	static final String EXTRA_FILENAME =
-			"com.example.seventeen.PlaylistManager.extra.FILENAME";				//String
+			"com.velvodex.seventeen.PlaylistManager.extra.FILENAME";				//String
 	static final String EXTRA_PLAYLIST_ID =
-			"com.example.seventeen.PlaylistManager.extra.PLAYLIST_ID";			//String
+			"com.velvodex.seventeen.PlaylistManager.extra.PLAYLIST_ID";			//String
 	static final String EXTRA_STATUS =
-			"com.example.seventeen.PlaylistManager.extra.STATUS";				//String - PlaylistStatus name
+			"com.velvodex.seventeen.PlaylistManager.extra.STATUS";				//String - PlaylistStatus name
 	static final String EXTRA_SAVE_AFTER_EXPANDING =
-			"com.example.seventeen.PlaylistManager.extra.SAVE_AFTER_EXPANDING";	//boolean
+			"com.velvodex.seventeen.PlaylistManager.extra.SAVE_AFTER_EXPANDING";	//boolean
 	static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX +
 			"broadcast.PLAYLIST_EXPANDED";
 	static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX +
@@ -59,7 +59,7 @@ public class Audio364448_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander playlistExpander;
 
 	public static String getPrefix() {
-		return "com.example.seventeen.Audio364448.PlaylistManager.";
+		return "com.velvodex.seventeen.Audio364448.PlaylistManager.";
 	}
 	
 	public Audio364448_PlaylistManager() {
@@ -90,7 +90,7 @@ public class Audio364448_PlaylistManager extends IntentService {
 		if(status != PlaylistStatus.SAVING) {
 			if(playlistLoader != null &&
 					(playlistLoader.isLoading() || playlistLoader.isSaving()))
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(playlistExpander != null &&
 				(playlistExpander.isRunning() || playlistExpander.isPending()))
@@ -121,7 +121,7 @@ public class Audio364448_PlaylistManager extends IntentService {
 			if(ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if(playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();
@@ -153,7 +153,7 @@ public class Audio364448_PlaylistManager extends IntentService {
 
 				//Not broadcast as loaded if the service, the loader or the
 				//expander was cancelled
-				if(cancelled || (playlistLoader != null && playlistLoader.isFailed()) ||
+				if(cancelled || (playlistLoader != null && playlistLoader.isCancelled()) ||
 						(playlistExpander != null && playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -222,12 +222,12 @@ public class Audio364448_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResourceId);
 							String[] trackTypes =
 								resources.getStringArray(trackTypesResourceId);
-							playlistExpander.description = playlist.description;
-							playlistExpander.title = playlist.title;
-							playlistExpander.shoutcastUrl = playlist.shoutcastUrl;
-							playlistExpander.ownerId = playlist.ownerId;
+							playlistExpander.shuffle = playlist.shuffle;
+							playlistExpander.autoPlay = playlist.autoPlay;
+							playlistExpander.repeat = playlist.repeat;
+							playlistExpander.startIndex = playlist.startIndex;
 							newPlaylist =
-								playlistExpander.expand(fileNames,
+								playlistExpander.addTracks(fileNames,
 									titles, descriptions, trackTypes).build();
 						}
 					}
@@ -284,18 +284,18 @@ public class Audio364448_PlaylistManager extends IntentService {
 			long timeBeforeLoading = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
 
-			if(playlistLoader.isFailed() || playlistLoader.isCancelled()) {
+			if(playlistLoader.hasFailed() || playlistLoader.isCancelled()) {
 				return playlist;
 			}
 			
 			//Too old: report it as stale
-			long age = timeBeforeLoading - playlistLoader.lastModified;
+			long age = timeBeforeLoading - playlistLoader.timestamp;
 			if(maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
 
-			playlist = playlistLoader.build(this);
+			playlist = playlistLoader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		}
@@ -346,7 +346,7 @@ public class Audio364448_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences sharedPrefs =
-			getSharedPreferences("com.example.seventeen.Audio364448.PlaylistManager", 0); //Mode private
+			getSharedPreferences("com.velvodex.seventeen.Audio364448.PlaylistManager", 0); //Mode private
 		if(sharedPrefs != null) {
 			SharedPreferences.Editor editor = sharedPrefs.edit();
 			if(editor != null) {
@@ -361,7 +361,7 @@ public class Audio364448_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPrefs =
-			context.getSharedPreferences("com.example.seventeen.Audio364448.PlaylistManager", 0); //Mode private
+			context.getSharedPreferences("com.velvodex.seventeen.Audio364448.PlaylistManager", 0); //Mode private
 		if(sharedPrefs != null && sharedPrefs.contains("STATUS"))
 			status = PlaylistStatus.valueOf(sharedPrefs.getString(
 					"STATUS", PlaylistStatus.UNKNOWN.name()));

@@ -30,7 +30,7 @@ public class Audio364450_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist = null;
 	
 	// parameters
-	private static final String APP_PACKAGE_NAME = "com.example.seventeen";
+	private static final String APP_PACKAGE_NAME = "com.velvodex.seventeen";
 	private static final String PREFS_IDENTIFIER = "Audio364450.PlaylistManager";
 	private static final String PREFS_NAME = APP_PACKAGE_NAME + "." + PREFS_IDENTIFIER;
 	private static final String PREFS_KEY_STATUS = "STATUS";
@@ -90,7 +90,7 @@ public class Audio364450_PlaylistManager extends IntentService {
 			long nTime = System.currentTimeMillis();
 			
 			loader.load(this,filename);
-			if (loader.isCancelled() || loader.isStopped()) return null;
+			if (loader.isCancelled() || loader.hasFailed()) return null;
 			
 			// The timestamp is measured from the time taken before loading. A negative age means
 			// the saved timestamp lies in the future, and that is treated as stale too.
@@ -363,10 +363,10 @@ public class Audio364450_PlaylistManager extends IntentService {
 						
 						// The source playlist's metadata, settings, properties and options are
 						// carried over to the expanded one.
-						expander.metadata = nonExpandedPlaylist.metadata;
-						expander.settings = nonExpandedPlaylist.settings;
-						expander.properties = nonExpandedPlaylist.properties;
-						expander.options = nonExpandedPlaylist.options;
+						expander.shuffle = nonExpandedPlaylist.shuffle;
+						expander.autoPlay = nonExpandedPlaylist.autoPlay;
+						expander.repeat = nonExpandedPlaylist.repeat;
+						expander.startIndex = nonExpandedPlaylist.startIndex;
 						
 						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
