@@ -1,11 +1,11 @@
 package com.velvodex.seventeen;
 
-final class TrackInfoListener implements RemoteMetadataTask2.Callback {
+final class Audio364436$16 implements TrackInfoLoader.Listener {
 
     final Audio364436 owner;
     final AudioItem item;
 
-    TrackInfoListener(Audio364436 audio, AudioItem audioItem)
+    Audio364436$16(Audio364436 audio, AudioItem audioItem)
     {
         owner = audio;
         item = audioItem;

@@ -1,11 +1,11 @@
 package com.velvodex.seventeen;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio364436$18 implements Runnable {
 
     final Audio364436 owner;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio364436 audio, AudioItem audioItem)
+    Audio364436$18(Audio364436 audio, AudioItem audioItem)
     {
         owner = audio;
         item = audioItem;

@@ -53,8 +53,8 @@ import java.io.IOException;
 
 public class Audio364436 extends AndromoActivity
                       implements   View.OnClickListener
-                                 , PlaylistAdapter.OnItemClickListener
-                                 , PlaylistAdapter.OnItemContextMenuListener
+                                 , PlaylistAdapter.ItemClickListener
+                                 , PlaylistAdapter.ContextMenuListener
 
 {
 	
@@ -86,7 +86,7 @@ public class Audio364436 extends AndromoActivity
 	String trackInfoDescription;
 	
 	AudioItem pendingTrackItem;
-	PendingTask infoTask;
+	MetadataTask infoTask;
 	/**
 	 * Restored from and saved under the same bundle key. isNewBadUrl compares URLs against it.
 	 */
@@ -113,7 +113,7 @@ public class Audio364436 extends AndromoActivity
 	private ImageButton pauseButton;
 	
 	/**
-	 * -1 means unset. onCreate fills it once, and it feeds AppLabel.getText for the share text
+	 * -1 means unset. onCreate fills it once, and it feeds AppDefaults.getText for the share text
 	 * fallback.
 	 */
 	int defaultAccentColor = -1;
@@ -177,7 +177,7 @@ public class Audio364436 extends AndromoActivity
 			
 			serviceBinder = (ServiceBinder)binder;
 			// The null checks below cover a binder whose service reference yields null.
-			audioService = (AudioService)serviceBinder.service.get();
+			audioService = (AudioService)serviceBinder.serviceRef.get();
 			serviceBound = true;
 			
 			updatePlaybackUi();
@@ -201,7 +201,7 @@ public class Audio364436 extends AndromoActivity
 					// Adopting the service's instance when the two match lets both share one
 					// current index and shuffle order. Clearing the start offset and resume flag
 					// stops a reconnect from resuming at a stale position.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startOffset = 0;
 						audioService.setResumeOnPrepare(false);
@@ -255,11 +255,12 @@ public class Audio364436 extends AndromoActivity
 			ServiceBinder serviceBinder;
 			
 			serviceBinder = (ServiceBinder)binder;
-			cacheService = (AudioCacheService)serviceBinder.service.get();
+			cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
 			cacheBound = true;
 			// One cache file is shared across sections and the other belongs to this section.
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio364436_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.preload("Audio364436_cache.dat");
+			startCacheSync();
 
 		}
 		
@@ -276,7 +277,7 @@ public class Audio364436 extends AndromoActivity
 	 * Each run flips the current-time text between visible and hidden. It is started while paused
 	 * and stopped by stopBlinking.
 	 */
-	private BlinkHandler blinker = new BlinkHandler(new Runnable() {
+	private BlinkController blinker = new BlinkController(new Runnable() {
 		
 		@Override
 		public final void run() {
@@ -512,10 +513,10 @@ public class Audio364436 extends AndromoActivity
 	private void loadPlaylist(long timeout) {
 		Intent intent;
 		
-		intent = new Intent("com.example.seventeen.Audio364436.PlaylistManager.action.LOAD", null,
+		intent = new Intent("com.velvodex.seventeen.Audio364436.PlaylistManager.action.LOAD", null,
 		            this, Audio364436_PlaylistManager.class);
-			intent.putExtra("com.example.seventeen.PlaylistManager.extra.FILENAME", "Audio364436_playlist.json");
-			intent.putExtra("com.example.seventeen.PlaylistManager.extra.MAX_AGE_MILLISECS", timeout);
+			intent.putExtra("com.velvodex.seventeen.PlaylistManager.extra.FILENAME", "Audio364436_playlist.json");
+			intent.putExtra("com.velvodex.seventeen.PlaylistManager.extra.MAX_AGE_MILLISECS", timeout);
 		startService(intent);
 
 	}
@@ -525,7 +526,7 @@ public class Audio364436 extends AndromoActivity
 	 * cancel. The rest is posted to the handler, which runs on the thread that built the activity.
 	 * onPrepareDialog for id 2 renders from the fields set here.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		infoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -537,9 +538,9 @@ public class Audio364436 extends AndromoActivity
 					
 					removeDialog(3);
 					
-					// Compared by identity with TrackInfo.empty(), so only that instance counts as
+					// Compared by identity with ShoutcastInfo.empty(), so only that instance counts as
 					// having no metadata.
-					if (info != null && info != TrackInfo.empty()) {
+					if (info != null && info != ShoutcastInfo.empty()) {
 						
 						lineSeparator = System.getProperty("line.separator");
 						
@@ -768,14 +769,14 @@ public class Audio364436 extends AndromoActivity
 	private void showPermissionDialog(String message,
 	DialogInterface.OnClickListener clickListener,
 	DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 		
-		builder = new android.support.v7.app.c.a(Audio364436.this);
-		builder.b(message)
-		.a(clickListener)
-		.b(clickListener)
-		.a(cancelListener)
-		.b()
+		builder = new android.support.v7.app.AlertDialog.Builder(Audio364436.this);
+		builder.setMessage(message)
+		.setPositiveButton(android.R.string.ok, clickListener)
+		.setNegativeButton(android.R.string.cancel, clickListener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 
 	}
@@ -855,7 +856,7 @@ public class Audio364436 extends AndromoActivity
 					intent = new Intent(
 						Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					intent.setData(
-						Uri.parse("package:com.example.seventeen"));
+						Uri.parse("package:com.velvodex.seventeen"));
 					startActivityForResult(intent, 50);
 					break;
 				
@@ -901,12 +902,12 @@ public class Audio364436 extends AndromoActivity
 			current = audioService.getPlaylist();
 			if (current != null) {
 				
-				Playlist.checkInitialized();
+				Playlist.sync();
 				
 				// Both callers pass the playlist field itself, so this comparison is in effect
 				// against target.
-				if (!current.isEqual((Object)playlist)) {
-					if (current.matches(target)) {
+				if (!current.matches((Object)playlist)) {
+					if (current.isSameAs(target)) {
 						index = current.getCurrentIndex();
 						// The service's own index is trusted only when it points at the item the
 						// service is actually playing. Otherwise the playing item is looked up in
@@ -918,7 +919,7 @@ public class Audio364436 extends AndromoActivity
 							if (item != null) {
 								index = target.indexOf(item);
 								if (index == -1) {
-									index = target.indexOfUrl(item.url);
+									index = target.indexOfUri(item.url);
 								}
 							} else {
 								index = -1;
@@ -1093,9 +1094,9 @@ public class Audio364436 extends AndromoActivity
 					}
 					
 					intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.example.seventeen.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.example.seventeen.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent.putExtra("com.example.seventeen.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+					intent.putExtra("com.velvodex.seventeen.SetRingtoneService.AUDIO_ITEM", item);
+					intent.putExtra("com.velvodex.seventeen.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.velvodex.seventeen.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				} else {
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1148,7 +1149,7 @@ public class Audio364436 extends AndromoActivity
 				trackIndex = position;
 				intent = new Intent(audioService.getPlayAction(), null, 
 					Audio364436.this, audioService.getClass());
-				intent.putExtra("com.example.seventeen.extra.TRACK_INDEX", trackIndex);
+				intent.putExtra("com.velvodex.seventeen.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
 
 				// Clearing the cached title view makes updatePlaybackUi replace the title with the
@@ -1231,7 +1232,7 @@ public class Audio364436 extends AndromoActivity
 		Intent intent;
 		Playlist.PlaylistExpander expander;
 		
-		intent = new Intent("com.example.seventeen.Audio364436.PlaylistManager.action.EXPAND", null,
+		intent = new Intent("com.velvodex.seventeen.Audio364436.PlaylistManager.action.EXPAND", null,
 		            getApplicationContext(), Audio364436_PlaylistManager.class);
 		
 		expander = new Playlist.PlaylistExpander(this);
@@ -1242,17 +1243,17 @@ public class Audio364436 extends AndromoActivity
 		expander.ownerClassName = getClass().getName();
 		Audio364436_PlaylistManager.setCurrentPlaylist(expander.build());
 		
-		intent.putExtra("com.example.seventeen.PlaylistManager.extra.FILES_RES_ID",
+		intent.putExtra("com.velvodex.seventeen.PlaylistManager.extra.FILES_RES_ID",
 		R.array.Audio364436_track_files);
-		intent.putExtra("com.example.seventeen.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra("com.velvodex.seventeen.PlaylistManager.extra.TITLES_RES_ID",
 		R.array.Audio364436_track_titles);
-		intent.putExtra("com.example.seventeen.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.velvodex.seventeen.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 		R.array.Audio364436_track_descriptions);
-		intent.putExtra("com.example.seventeen.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("com.velvodex.seventeen.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 		R.array.Audio364436_track_types);
-		intent.putExtra("com.example.seventeen.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.velvodex.seventeen.PlaylistManager.extra.FILENAME",
 		"Audio364436_playlist.json");
-		intent.putExtra("com.example.seventeen.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+		intent.putExtra("com.velvodex.seventeen.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 		true);
 		startService(intent);
 		
@@ -1291,6 +1292,8 @@ public class Audio364436 extends AndromoActivity
 			
 		}
 		
+		startCacheSync();
+		
 		// listIndex lives in getPreferences, which is per activity, unlike the shuffle and repeat
 		// modes in getPrefs.
 		prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1304,14 +1307,14 @@ public class Audio364436 extends AndromoActivity
 		if (playlist != null && audioService != null) {
 			
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentTrackPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isCurrentTrackPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 				|| (audioService.isPaused() && !isCurrentTrackPlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (pendingAutoStart) {
-				boolean isCurrentTrackPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isCurrentTrackPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 				|| (audioService.isPaused() && !isCurrentTrackPlaylist)) {
 					playTrackAt(0);
@@ -1331,7 +1334,7 @@ public class Audio364436 extends AndromoActivity
 	 * this section's name. List position is stored separately.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.example.seventeen.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.velvodex.seventeen.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	/**
@@ -1440,7 +1443,7 @@ public class Audio364436 extends AndromoActivity
 	 */
 	private boolean isCurrentPlaylistPlaying() {
 		return audioService != null && playlist != null
-		&& playlist.matches(audioService.getPlaylist());
+		&& playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	/**
@@ -1475,7 +1478,7 @@ public class Audio364436 extends AndromoActivity
 	private void expandRefreshAction() {
 		
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1485,7 +1488,7 @@ public class Audio364436 extends AndromoActivity
 	
 	private void collapseRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1599,9 +1602,9 @@ public class Audio364436 extends AndromoActivity
 	private void savePlaylist() {
 		Intent intent;
 
-		intent = new Intent("com.example.seventeen.Audio364436.PlaylistManager.action.SAVE", null,
+		intent = new Intent("com.velvodex.seventeen.Audio364436.PlaylistManager.action.SAVE", null,
 		Audio364436.this, Audio364436_PlaylistManager.class);
-		intent.putExtra("com.example.seventeen.PlaylistManager.extra.FILENAME", "Audio364436_playlist.json");
+		intent.putExtra("com.velvodex.seventeen.PlaylistManager.extra.FILENAME", "Audio364436_playlist.json");
 		Audio364436_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 
@@ -1611,12 +1614,42 @@ public class Audio364436 extends AndromoActivity
 	 * Forces the time text visible so a stop in the middle of a blink cannot leave it hidden. Does
 	 * nothing before the view has been found.
 	 */
-	private void stopBlinking() {
+	void stopBlinking() {
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		
+	}
+	
+	/**
+	 * Ends the lookup before its result is shown, as showTrackInfo does: the task is done and the
+	 * new dialog starts at the top.
+	 */
+	void prepareTrackInfoDialog() {
+		infoTask = null;
+		pendingTrackItem = null;
+		trackInfoScrollY = 0;
+	}
+	
+	/**
+	 * Drops a track-info dialog built for an earlier track, so showDialog(2) builds its views
+	 * again and onPrepareDialog fills them from the new fields.
+	 */
+	void updateTrackInfoViews() {
+		removeDialog(2);
+	}
+	
+	/**
+	 * Reconciles the cache records with the playlist once both the cache service and the playlist
+	 * are there.
+	 */
+	private void startCacheSync() {
+		if (cacheService != null && playlist != null && cacheSyncTask == null) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
 	}
 	
 	@Override
@@ -1639,7 +1672,7 @@ public class Audio364436 extends AndromoActivity
 	 * telephony.
 	 */
 	@Override
-	public void buildContextMenu(ContextMenu menu, int position) {
+	public void onItemContextMenu(ContextMenu menu, int position) {
 		AudioItem item;
 		
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1767,9 +1800,9 @@ public class Audio364436 extends AndromoActivity
 					
 					intent = new Intent(audioService.getPlayAction(), null, 
 						Audio364436.this, audioService.getClass());
-					intent.putExtra("com.example.seventeen.extra.TRACK_INDEX", playlist != null
+					intent.putExtra("com.velvodex.seventeen.extra.TRACK_INDEX", playlist != null
 					? playlist.getCurrentIndex() : 0);
-					intent.putExtra("com.example.seventeen.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.velvodex.seventeen.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					
 					Audio364436.getEventName();
@@ -1911,7 +1944,7 @@ public class Audio364436 extends AndromoActivity
 
 	/**
 	 * The menu item id carries the track position and the group id carries the action, as set up
-	 * in buildContextMenu. Every group handled here returns true, including those that break out
+	 * in onItemContextMenu. Every group handled here returns true, including those that break out
 	 * early. Only id -1 and unknown groups go to super.
 	 */
 	@Override
@@ -1977,7 +2010,7 @@ public class Audio364436 extends AndromoActivity
 						String text = buildTrackText(audioItem);
 						if (text.length() == 0) {
 							text = getString(R.string.listening_to,
-							AppLabel.getText(this, defaultAccentColor));
+							AppDefaults.getText(this, defaultAccentColor));
 						}
 						intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -2027,32 +2060,32 @@ public class Audio364436 extends AndromoActivity
 				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					PendingIntent pendingIntent = null;
 					Intent loadIntent;
-					int requestCode = NotificationIdGenerator.next();
+					int requestCode = IdGenerator.next();
 					Playlist current = playlist;
 					String url = audioItem.url;
 					String title = audioItem.title;
 
 
-					intent = new Intent("com.example.seventeen.audio.action.PLAY", null,
+					intent = new Intent("com.velvodex.seventeen.audio.action.PLAY", null,
 					this, AudioService.class);
-					intent.putExtra("com.example.seventeen.extra.TRACK_INDEX", trackIndex);
-					intent.putExtra("com.example.seventeen.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.velvodex.seventeen.extra.TRACK_INDEX", trackIndex);
+					intent.putExtra("com.velvodex.seventeen.extra.PLAYER_TYPE", 0);
 					if (current != null) {
-						intent.putExtra("com.example.seventeen.extra.PLAYLIST_ID", current.id);
+						intent.putExtra("com.velvodex.seventeen.extra.PLAYLIST_ID", current.id);
 					}
-					intent.putExtra("com.example.seventeen.extra.PLAYLIST_MANAGER_PREFIX",
+					intent.putExtra("com.velvodex.seventeen.extra.PLAYLIST_MANAGER_PREFIX",
 					Audio364436_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
-						intent.putExtra("com.example.seventeen.extra.TITLE", title);
+						intent.putExtra("com.velvodex.seventeen.extra.TITLE", title);
 					}
 					loadIntent = Audio364436_PlaylistManager.createLoadIntent(
 						this, "Audio364436_playlist.json");
 					// The service also gets an intent that reloads this section's JSON playlist,
 					// so it can rebuild the playlist named by PLAYLIST_ID when it starts after the
 					// download.
-					intent.putExtra("com.example.seventeen.extra.PLAYLIST_LOAD_INTENT",
+					intent.putExtra("com.velvodex.seventeen.extra.PLAYLIST_LOAD_INTENT",
 					PendingIntent.getService(this,
-					NotificationIdGenerator.next(),
+					IdGenerator.next(),
 					loadIntent, 0));
 					// With flags 0, an existing PendingIntent with an equal Intent is returned
 					// with its old extras, and extras do not count toward equality. A fresh
@@ -2061,13 +2094,13 @@ public class Audio364436 extends AndromoActivity
 						this, requestCode, intent, 0);
 					if (pendingIntent != null) {
 						if (cacheService != null) {
-							cacheService.download(url, false, true, pendingIntent);
+							cacheService.startDownload(url, false, true, pendingIntent);
 						} else {
-							intent = new Intent("com.example.seventeen.AudioCache.action.DOWNLOAD",
+							intent = new Intent("com.velvodex.seventeen.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.seventeen.extra.FROM_URI", url);
-							intent.putExtra("com.example.seventeen.extra.AUTOPLAY", true);
-							intent.putExtra("com.example.seventeen.extra.AUTOPLAY_INTENT",
+							intent.putExtra("com.velvodex.seventeen.extra.FROM_URI", url);
+							intent.putExtra("com.velvodex.seventeen.extra.AUTOPLAY", true);
+							intent.putExtra("com.velvodex.seventeen.extra.AUTOPLAY_INTENT",
 							pendingIntent);
 							startService(intent);
 						}
@@ -2086,12 +2119,12 @@ public class Audio364436 extends AndromoActivity
 				audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.queueDownload(audioItem.url);
+						cacheService.downloadFile(audioItem.url);
 					} else {
-						intent = new Intent("com.example.seventeen.AudioCache.action.DOWNLOAD",
+						intent = new Intent("com.velvodex.seventeen.AudioCache.action.DOWNLOAD",
 						null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.example.seventeen.extra.FROM_URI", audioItem.url);
-						intent.putExtra("com.example.seventeen.extra.AUTOPLAY", false);
+						intent.putExtra("com.velvodex.seventeen.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.velvodex.seventeen.extra.AUTOPLAY", false);
 						startService(intent);
 					}
 					return true;
@@ -2103,7 +2136,7 @@ public class Audio364436 extends AndromoActivity
 			if (playlist != null && cacheService != null) {
 				audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
-					cacheService.mark(audioItem.url);
+					cacheService.cancelDownload(audioItem.url);
 				} else {
 					break;
 				}
@@ -2116,11 +2149,11 @@ public class Audio364436 extends AndromoActivity
 				audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.delete(audioItem.url);
+						cacheService.deleteCachedFile(audioItem.url);
 					} else {
-						intent = new Intent("com.example.seventeen.AudioCache.action.DELETE",
+						intent = new Intent("com.velvodex.seventeen.AudioCache.action.DELETE",
 						null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.example.seventeen.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.velvodex.seventeen.extra.FROM_URI", audioItem.url);
 						startService(intent);
 					}
 					return true;
@@ -2131,7 +2164,7 @@ public class Audio364436 extends AndromoActivity
 		case 16:
 			if (audioService != null) {
 				if (playlist != null) {
-					boolean isCurrentTrackPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isCurrentTrackPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// Pause and stop apply only when the chosen row is the current track of the
 					// playlist the service is playing. Any other row is ignored.
 					if (isCurrentTrackPlaylist && playlist.isCurrentIndex(trackIndex)) {
@@ -2151,7 +2184,7 @@ public class Audio364436 extends AndromoActivity
 		case 17:
 			if (audioService != null) {
 				if (playlist != null) {
-					boolean isCurrentTrackPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isCurrentTrackPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (isCurrentTrackPlaylist && playlist.isCurrentIndex(trackIndex)) {
 						audioService.startOffset = 0;
 						audioService.setResumeOnPrepare(false);
@@ -2169,20 +2202,20 @@ public class Audio364436 extends AndromoActivity
 		case 18:
 			if (audioService != null) {
 				if (playlist != null) {
-					boolean isCurrentTrackPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isCurrentTrackPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (isCurrentTrackPlaylist && playlist.isCurrentIndex(trackIndex)) {
 						audioService.startOffset = 0;
 						audioService.setResumeOnPrepare(false);
 						// restart this track from the beginning
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(
-								playlist.getUrl(trackIndex), 0);
+							cacheService.updateProgress(
+								playlist.getUri(trackIndex), 0);
 						}
 						isCurrentTrackPlaylist = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(
-							playlist.getUrl(trackIndex), 0);
+						cacheService.updateProgress(
+							playlist.getUri(trackIndex), 0);
 						isCurrentTrackPlaylist = true;
 					} else {
 						isCurrentTrackPlaylist = false;
@@ -2290,7 +2323,7 @@ public class Audio364436 extends AndromoActivity
 		listView.setLayoutManager(layoutManager);
 		
 		if (defaultAccentColor == -1) {
-			defaultAccentColor = AppLabel.getDefaultResId(this);
+			defaultAccentColor = AppDefaults.getDefaultResId(this);
 		}
 
 		// These keys must match onSaveInstanceState exactly. A fetch in progress is recorded as a
@@ -2426,7 +2459,7 @@ public class Audio364436 extends AndromoActivity
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		LayoutInflater inflater;
-		android.support.v7.app.c.a alertBuilder;
+		android.support.v7.app.AlertDialog.Builder alertBuilder;
 		
 		switch (id) {
 		
@@ -2468,10 +2501,10 @@ public class Audio364436 extends AndromoActivity
 				trackInfoView = inflater.inflate(
 					R.layout.audio_track_info, null);
 			
-			alertBuilder = new android.support.v7.app.c.a(Audio364436.this);
-			dialog = alertBuilder.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			alertBuilder = new android.support.v7.app.AlertDialog.Builder(Audio364436.this);
+			dialog = alertBuilder.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -2483,7 +2516,7 @@ public class Audio364436 extends AndromoActivity
 					}
 					
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
@@ -2495,7 +2528,7 @@ public class Audio364436 extends AndromoActivity
 					}
 					
 				})
-				.b();
+				.create();
 			
 			break;
 		
@@ -2651,7 +2684,7 @@ public class Audio364436 extends AndromoActivity
 			}
 			if (shareMessage.length() == 0) {
 				shareMessage = getString(R.string.listening_to,
-				AppLabel.getText(this, defaultAccentColor));
+				AppDefaults.getText(this, defaultAccentColor));
 			}
 			intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2751,7 +2784,7 @@ public class Audio364436 extends AndromoActivity
 						
 					} else {
 						
-						showTrackInfo(audioItem, TrackInfo.empty());
+						showTrackInfo(audioItem, ShoutcastInfo.empty());
 						
 					}
 					
@@ -2764,7 +2797,7 @@ public class Audio364436 extends AndromoActivity
 					// posting the fallback.
 					if (audioItem.isAsset()) {
 						
-						TrackInfoFileLoader fileLoader = new TrackInfoFileLoader(infoHandler);
+						AssetMetadataTask fileLoader = new AssetMetadataTask(infoHandler);
 						infoTask = fileLoader;
 						try {
 							String asset = audioItem.url;
@@ -2788,7 +2821,7 @@ public class Audio364436 extends AndromoActivity
 						
 					} else {
 						
-						TrackInfoStreamLoader streamLoader = new TrackInfoStreamLoader(infoHandler);
+						RemoteMetadataTask streamLoader = new RemoteMetadataTask(infoHandler);
 						infoTask = streamLoader;
 						streamLoader.execute(new String[] { audioItem.url });
 						
@@ -3224,20 +3257,26 @@ public class Audio364436 extends AndromoActivity
 		if (!serviceBound && !bindRequested) {
 			final Intent startIntent;
 			bindRequested = true;
-			startIntent = new Intent("com.example.seventeen.audio.action.START",
+			startIntent = new Intent("com.velvodex.seventeen.audio.action.START",
 				null, this, AudioService.class);
-			startIntent.putExtra("com.example.seventeen.extra.PLAYER_TYPE", 0);
+			startIntent.putExtra("com.velvodex.seventeen.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+		
+		// bind the cache service, which reports on the tracks kept on the device
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.velvodex.seventeen.AudioCache.action.START",
+				null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// register broadcast receiver to handle playback service broadcasts
 		if (audioServiceReceiver == null) {
 			filter = new IntentFilter(
-				"com.example.seventeen.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.seventeen.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.seventeen.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.seventeen.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.seventeen.broadcast.ERROR");
+				"com.velvodex.seventeen.broadcast.STATE_CHANGED");
+			filter.addAction("com.velvodex.seventeen.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.velvodex.seventeen.broadcast.POSITION_CHANGED");
+			filter.addAction("com.velvodex.seventeen.broadcast.TRACK_CHANGED");
+			filter.addAction("com.velvodex.seventeen.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -3248,8 +3287,8 @@ public class Audio364436 extends AndromoActivity
 		// register broadcast receiver to handle ringtone setting results
 		if (ringtoneReceiver == null) {
 			filter = new IntentFilter(
-				"com.example.seventeen.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.seventeen.SetRingtoneService.ERROR");
+				"com.velvodex.seventeen.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.velvodex.seventeen.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -3260,11 +3299,11 @@ public class Audio364436 extends AndromoActivity
 		// register broadcast receiver to handle playlist loaded/expanded
 		if (playlistReceiver == null) {
 			filter = new IntentFilter(
-				  "com.example.seventeen.Audio364436.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.seventeen.Audio364436.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.seventeen.Audio364436.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.seventeen.Audio364436.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.seventeen.Audio364436.PlaylistManager.broadcast.ERROR");
+				  "com.velvodex.seventeen.Audio364436.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.velvodex.seventeen.Audio364436.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.velvodex.seventeen.Audio364436.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.velvodex.seventeen.Audio364436.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.velvodex.seventeen.Audio364436.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
@@ -3304,6 +3343,11 @@ public class Audio364436 extends AndromoActivity
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null) {
@@ -3374,10 +3418,10 @@ public class Audio364436 extends AndromoActivity
 				return;
 			}
 			
-			if ("com.example.seventeen.broadcast.STATE_CHANGED".equals(action)) {
+			if ("com.velvodex.seventeen.broadcast.STATE_CHANGED".equals(action)) {
 				
-				state = intent.getStringExtra("com.example.seventeen.extra.STATE");
-				intent.getIntExtra("com.example.seventeen.extra.PLAYER_TYPE", 0);
+				state = intent.getStringExtra("com.velvodex.seventeen.extra.STATE");
+				intent.getIntExtra("com.velvodex.seventeen.extra.PLAYER_TYPE", 0);
 				
 				// valueOf throws on a null or unknown state string, so the service must send a
 				// PlaybackState constant name.
@@ -3438,19 +3482,19 @@ public class Audio364436 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 				}
 				
-			} else if ("com.example.seventeen.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.velvodex.seventeen.broadcast.POSITION_CHANGED".equals(action)) {
 				
 				if (progressBar != null) {
-					position = intent.getIntExtra("com.example.seventeen.extra.SEEK_POSITION", 0);
+					position = intent.getIntExtra("com.velvodex.seventeen.extra.SEEK_POSITION", 0);
 					
 					progressBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
 					
 				}
 
-			} else if ("com.example.seventeen.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			} else if ("com.velvodex.seventeen.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				
-				text = intent.getStringExtra("com.example.seventeen.extra.NOW_PLAYING_TEXT");
+				text = intent.getStringExtra("com.velvodex.seventeen.extra.NOW_PLAYING_TEXT");
 				
 				// An empty text becomes the no-track text. While stopped, a non-empty text is
 				// blanked unless the title already shows no-track.
@@ -3472,11 +3516,11 @@ public class Audio364436 extends AndromoActivity
 				
 				setTrackTitle(text);
 				
-			} else if ("com.example.seventeen.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.velvodex.seventeen.broadcast.TRACK_CHANGED".equals(action)) {
 				
-			} else if ("com.example.seventeen.broadcast.ERROR".equals(action)) {
+			} else if ("com.velvodex.seventeen.broadcast.ERROR".equals(action)) {
 				
-				text = intent.getStringExtra("com.example.seventeen.extra.ERROR_MESSAGE");
+				text = intent.getStringExtra("com.velvodex.seventeen.extra.ERROR_MESSAGE");
 				if (text != null) {
 					setTrackTitle(text);
 				}
@@ -3506,13 +3550,13 @@ public class Audio364436 extends AndromoActivity
 
 			action = intent.getAction();
 
-			if ("com.example.seventeen.Audio364436.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.velvodex.seventeen.Audio364436.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
 				// This must run before the playlist field is reassigned below, because it compares
 				// the service's playlist with the playlist being replaced.
 				isCurrentTrackPlaylist = audioService != null
 				&& (audioService.getPlaylist() == null
-				||  audioService.getPlaylist().matches(playlist));
+				||  audioService.getPlaylist().isSameAs(playlist));
 
 				// restore shuffle mode
 				repeatMode = getSavedRepeatMode();
@@ -3555,14 +3599,14 @@ public class Audio364436 extends AndromoActivity
 					}
 				}
 
-			} else if ("com.example.seventeen.Audio364436.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.velvodex.seventeen.Audio364436.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// No saved playlist could be loaded, so it is rebuilt from the resource arrays.
 				expandPlaylist();
-			} else if ("com.example.seventeen.Audio364436.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.velvodex.seventeen.Audio364436.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
 				isCurrentTrackPlaylist = audioService != null
 				&& (audioService.getPlaylist() == null
-				||  audioService.getPlaylist().matches(playlist));
+				||  audioService.getPlaylist().isSameAs(playlist));
 
 				// restore shuffle mode
 				repeatMode = getSavedRepeatMode();
@@ -3591,10 +3635,10 @@ public class Audio364436 extends AndromoActivity
 				// Expansion has finished, so the refresh progress ends whether or not a playlist
 				// came back.
 				collapseRefreshAction();
-			} else if ("com.example.seventeen.Audio364436.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.velvodex.seventeen.Audio364436.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// intentionally empty
-			} else if ("com.example.seventeen.Audio364436.PlaylistManager.broadcast.ERROR".equals(action)) {
-				value = intent.getStringExtra("com.example.seventeen.PlaylistManager.extra.STATUS");
+			} else if ("com.velvodex.seventeen.Audio364436.PlaylistManager.broadcast.ERROR".equals(action)) {
+				value = intent.getStringExtra("com.velvodex.seventeen.PlaylistManager.extra.STATUS");
 				if (value != null) {
 					// valueOf throws on a status name that is not a PlaylistStatus constant.
 					status = PlaylistStatus.valueOf(value);
@@ -3623,8 +3667,8 @@ public class Audio364436 extends AndromoActivity
 
 			action = intent.getAction();
 
-			if ("com.example.seventeen.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if ("com.example.seventeen.SetRingtoneService.ERROR".equals(action)) {
+			if ("com.velvodex.seventeen.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.velvodex.seventeen.SetRingtoneService.ERROR".equals(action)) {
 			}
 
 		}
@@ -3663,12 +3707,12 @@ public class Audio364436 extends AndromoActivity
 
 			if (activity.playlist != null && activity.cacheService != null) {
 
-				storageAvailable = CachePreferences.isStorageAvailable();
-				autodownload = CachePreferences.isAutoDownloadEnabled();
+				storageAvailable = NetworkState.isStorageAvailable();
+				autodownload = NetworkState.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 
-					isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 					// When the service plays another playlist, AudioItem.empty() stands in as the
 					// current item, so no row counts as current.
@@ -3688,11 +3732,11 @@ public class Audio364436 extends AndromoActivity
 						if (audioItem != null) {
 
 							url = audioItem.url;
-							isCurrentItem = audioItem.sameAs(currentAudioItem);
+							isCurrentItem = audioItem.isSameAs(currentAudioItem);
 
-							if (activity.cacheService.contains(url)) {
+							if (activity.cacheService.isTracked(url)) {
 
-								cacheItem = activity.cacheService.getItem(url);
+								cacheItem = activity.cacheService.getCacheItem(url);
 
 								if (cacheItem.cached) {
 
@@ -3701,7 +3745,7 @@ public class Audio364436 extends AndromoActivity
 									if (!(storageAvailable
 									&& activity.cacheFileExists(cacheItem.fileName))) {
 
-										activity.cacheService.setCached(url, false);
+										activity.cacheService.setPinned(url, false);
 										activityChanged = true;
 
 									}
@@ -3796,9 +3840,9 @@ public class Audio364436 extends AndromoActivity
 
 							url = audioItem.url;
 
-							if (activity.cacheService.contains(url)) {
+							if (activity.cacheService.isTracked(url)) {
 
-								cacheItem = activity.cacheService.getItem(url);
+								cacheItem = activity.cacheService.getCacheItem(url);
 
 								if (cacheItem.cached) {
 
@@ -3807,7 +3851,7 @@ public class Audio364436 extends AndromoActivity
 										continue;
 									}
 
-									activity.cacheService.setCached(url, false);
+									activity.cacheService.setPinned(url, false);
 
 								} else {
 

@@ -1,0 +1,6 @@
+package com.velvodex.seventeen;
+
+/** How tracks are played: streamed from where they are. */
+public enum PlayerType {
+	STREAM
+}
