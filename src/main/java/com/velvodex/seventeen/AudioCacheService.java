@@ -202,11 +202,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                         String errorMessage = intent.getStringExtra("com.velvodex.seventeen.extra.ERROR_MESSAGE");
                         if ((null != errorMessage) && (errorMessage.length() > 0)) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.velvodex.seventeen.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.velvodex.seventeen.extra.FILE", errorMessage);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            sendErrorMessageBroadcast(fromUri, errorMessage);
                         } else {
                             sendErrorBroadcast();
                         }
@@ -748,6 +744,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.context = getApplicationContext();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only on API 26 and later. The id must match the
         // "audio_cache" id used by the notification builder.
@@ -995,6 +992,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return cache.getPath(fromUri);
         }
         return "";
+    }
+
+    /**
+     * Get the path of a file of the cache directory.
+     *
+     * @param fileName {@link String} the name of the file, as {@link CacheItem#fileName}
+     * @return {@link String} the absolute pathname of the file
+     */
+    public final String getFilePath(String fileName) {
+        return new File(AudioCacheMap.getDirectory(), fileName).getAbsolutePath();
     }
 
     /**
