@@ -3755,7 +3755,7 @@ public class Audio364436 extends AndromoActivity
 									if (storageAvailable
 									&& activity.cacheFileExists(cacheItem.fileName)) {
 										activity.cacheService
-										.setCached(url, true);
+										.setPinned(url, true);
 									} else {
 										activity.cacheService
 										.setStatus(url,
@@ -3776,7 +3776,7 @@ public class Audio364436 extends AndromoActivity
 									&& !audioItem.type.isLiveStream()) {
 
 										activity.cacheService
-										.queueDownload(audioItem.url);
+										.downloadFile(audioItem.url);
 
 									}
 
@@ -3862,7 +3862,7 @@ public class Audio364436 extends AndromoActivity
 									if (storageAvailable
 									&& activity.cacheFileExists(cacheItem.fileName)) {
 										activity.cacheService
-										.setCached(url, true);
+										.setPinned(url, true);
 									} else {
 										activity.cacheService
 										.setStatus(url,

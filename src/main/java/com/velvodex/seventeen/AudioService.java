@@ -166,10 +166,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** Resumes the paused track at this index, or starts the track there. */
+	/** Resumes the paused track at this index, or starts the track there (the first for none). */
 	private void play(int index) {
-		if (playlist == null || !playlist.isValidIndex(index)) {
+		if (playlist == null || playlist.size() == 0) {
 			return;
+		}
+		if (!playlist.isValidIndex(index)) {
+			// no track chosen yet: the playlist starts at its first
+			index = 0;
 		}
 		if (state == PlaybackState.Paused && player != null
 				&& index == playlist.getCurrentIndex()

@@ -7,11 +7,13 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,6 +32,18 @@ final class Host {
 	private static int startId;
 
 	private Host() {
+	}
+
+	/**
+	 * The application of every test (robolectric.properties). A device starts each process with
+	 * a new LocalBroadcastManager; so does each test here, so no receiver of a past test hears it.
+	 */
+	public static class App extends Application {
+		@Override
+		public void onCreate() {
+			super.onCreate();
+			ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		}
 	}
 
 	/** The running instance of a service, created the first time it is asked for. */

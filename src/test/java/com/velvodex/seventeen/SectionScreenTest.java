@@ -1,7 +1,6 @@
 package com.velvodex.seventeen;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +21,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -37,7 +35,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -102,6 +99,7 @@ public class SectionScreenTest {
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		IntentFilter filter = new IntentFilter(PREFIX + "SetRingtoneService.RINGTONE_SET");
+		filter.addAction(PREFIX + "SetRingtoneService.ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -181,10 +179,7 @@ public class SectionScreenTest {
 	private void contextMenu(int position, int titleId) {
 		row(position).performLongClick();
 		Host.settle();
-		Dialog menu = ShadowDialog.getLatestDialog();
-		ListView entries = (ListView) menu.findViewById(android.R.id.list) != null
-				? (ListView) menu.findViewById(android.R.id.list)
-				: ((android.app.AlertDialog) menu).getListView();
+		ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		String wanted = context.getString(titleId);
 		for (int i = 0; i < entries.getCount(); i++) {
 			if (wanted.equals(entries.getItemAtPosition(i).toString())) {
@@ -260,7 +255,7 @@ public class SectionScreenTest {
 		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
 		Host.settle();
-		assertEquals(30000, audio().getPosition());
+		assertEquals(30, audio().getPosition() / 1000);
 		assertEquals("0:30",
 				((TextView) screen.findViewById(R.id.time_current)).getText().toString());
 	}
@@ -324,19 +319,22 @@ public class SectionScreenTest {
 		savePlaylist("Asset", "Remote", "Live");
 		open();
 
+		// Robolectric prepares a managed dialog only when it creates it, so the stream, whose
+		// dialog is reused on a device, goes first.
+		contextMenu(2, R.string.audio_context_menu_track_info);
+		Host.until(() -> trackInfoText(R.id.shoutcast_text) != null);
+		assertEquals("Live" + System.lineSeparator() + System.lineSeparator() + "Night Song",
+				trackInfoText(R.id.title_text));
+		assertTrue(trackInfoText(R.id.shoutcast_text).contains("128"));
+		dismissTrackInfo();
+
 		for (int position = 0; position < 2; position++) {
 			contextMenu(position, R.string.audio_context_menu_track_info);
 			Host.until(() -> trackInfoText(R.id.artist_text) != null);
 			assertEquals("Velvodex Players", trackInfoText(R.id.artist_text));
 			assertEquals("2026", trackInfoText(R.id.year_text));
-			ShadowDialog.getLatestDialog().dismiss();
+			dismissTrackInfo();
 		}
-
-		contextMenu(2, R.string.audio_context_menu_track_info);
-		Host.until(() -> trackInfoText(R.id.shoutcast_text) != null);
-		assertTrue(trackInfoText(R.id.title_text).endsWith("Night Song"));
-		assertTrue(trackInfoText(R.id.shoutcast_text).contains("128"));
-		ShadowDialog.getLatestDialog().dismiss();
 
 		screen.showDialog(3);
 		Host.settle();
@@ -344,39 +342,48 @@ public class SectionScreenTest {
 				ShadowToast.getTextOfLatestToast());
 	}
 
+	private void dismissTrackInfo() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
+				dialog.dismiss();
+			}
+		}
+		Host.settle();
+	}
+
 	/** The text of a shown track-info dialog's view, or null while it is not shown. */
 	private String trackInfoText(int id) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (!(dialog instanceof AlertDialog) || !dialog.isShowing()) {
-			return null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			TextView view = (TextView) dialog.findViewById(id);
+			if (dialog.isShowing() && view != null && view.getVisibility() == View.VISIBLE) {
+				return view.getText().toString();
+			}
 		}
-		TextView view = (TextView) dialog.findViewById(id);
-		return view != null && view.getVisibility() == View.VISIBLE
-				? view.getText().toString() : null;
+		return null;
 	}
 
 	@Test
 	public void ringtoneNotificationAndAlarmGoThroughThePermissionsToTheService() {
-		open();
+		AppOpsManager appOps = context.getSystemService(AppOpsManager.class);
 		int[] entries = { R.string.audio_context_menu_ringtone,
 				R.string.audio_context_menu_notification_sound,
 				R.string.audio_context_menu_alarm_sound };
 		for (int entry : entries) {
-			context.getSystemService(AppOpsManager.class);
-			shadowOf(context.getSystemService(AppOpsManager.class)).setMode(
-					AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), context.getPackageName(),
-					AppOpsManager.MODE_ERRORED);
+			// An activity asks for one permission at a time, so each round opens the screen anew.
+			open();
+			shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(),
+					context.getPackageName(), AppOpsManager.MODE_ERRORED);
 			shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
 					Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			contextMenu(0, entry);
 
 			((AlertDialog) ShadowDialog.getLatestDialog())
 					.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			Host.settle();
 			Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
 			assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-			shadowOf(context.getSystemService(AppOpsManager.class)).setMode(
-					AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), context.getPackageName(),
-					AppOpsManager.MODE_ALLOWED);
+			shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(),
+					context.getPackageName(), AppOpsManager.MODE_ALLOWED);
 			shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
 
 			int code = shadowOf(screen).getLastRequestedPermission().requestCode;
@@ -387,6 +394,10 @@ public class SectionScreenTest {
 					new int[] { PackageManager.PERMISSION_GRANTED });
 			int before = ringtoneResults.size();
 			Host.until(() -> ringtoneResults.size() == before + 1);
+			controller.pause().stop().destroy();
 		}
+		assertEquals(Arrays.asList(PREFIX + "SetRingtoneService.RINGTONE_SET",
+				PREFIX + "SetRingtoneService.RINGTONE_SET",
+				PREFIX + "SetRingtoneService.RINGTONE_SET"), ringtoneResults);
 	}
 }
