@@ -11,8 +11,8 @@ final class Audio364443$16 implements TrackInfoLoader.Listener {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo titlesInfo) {
-		Audio364443.access$3300(this$0, val$a, titlesInfo);
+	public final void onTrackInfo(final ShoutcastInfo titlesInfo) {
+		this$0.showTrackInfo(val$a, titlesInfo);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.velvodex.seventeen;
 
-final class Audio364443$17 implements MetadataListener {
+final class Audio364443$17 implements MetadataCallback {
 
 	final Audio364443 this$0;
 	final AudioItem val$a;
@@ -11,10 +11,10 @@ final class Audio364443$17 implements MetadataListener {
 	}
 
 	@Override
-	public final void onMetadata(final TrackMetadata metadata) {
+	public final void onLoaded(final TrackMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
-		Audio364443.access$5300(this$0);
+		this$0.stopBlinking();
 		this$0.trackInfoTitle = val$a.title;
 		if (metadata != null) {
 			this$0.trackInfoArtist = metadata.artist;
@@ -27,10 +27,10 @@ final class Audio364443$17 implements MetadataListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
-		Audio364443.access$5100(this$0);
+		this$0.updateTrackInfoViews();
 		// All fields are set before showingTrackInfo and showDialog(2).
 		this$0.showingTrackInfo = true;
-		Audio364443.access$5500(this$0);
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

@@ -59,6 +59,7 @@ public class SectionScreenTest {
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{ "Audio364436", Audio364436.class },
+				{ "Audio364443", Audio364443.class },
 		});
 	}
 
@@ -206,7 +207,7 @@ public class SectionScreenTest {
 						context.getPackageName()))[0];
 		assertEquals(theme, titles().get(0));
 		assertEquals(3, titles().size());
-		assertTrue(context.getFileStreamPath(section + "_playlist.json").exists());
+		Host.until(() -> context.getFileStreamPath(section + "_playlist.json").exists());
 	}
 
 	@Test
