@@ -11,9 +11,9 @@ final class Audio364448$16 implements TrackInfoLoader.Listener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(ShoutcastInfo trackInfo)
     {
-        Audio364448.access$3300(audio, item, trackInfo);
+        audio.showTrackInfo(item, trackInfo);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Audio364448$16 implements TrackInfoLoader.Listener {
         {
             case -3:
             case -1:
-                audio.lastFailedUrl = url;
+                audio.lastBadHtml = url;
                 break;
         }
     }

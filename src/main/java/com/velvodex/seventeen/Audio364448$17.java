@@ -1,6 +1,6 @@
 package com.velvodex.seventeen;
 
-final class Audio364448$17 implements Mp3TagListener {
+final class Audio364448$17 implements MetadataCallback {
 	final Audio364448 audio;
     final AudioItem item;
 
@@ -11,11 +11,11 @@ final class Audio364448$17 implements Mp3TagListener {
     }
 
     @Override
-    public final void onTagLoaded(Mp3Tag mp3Tag)
+    public final void onLoaded(TrackMetadata mp3Tag)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio364448.access$5300(audio);
+        audio.stopBlinking();
         audio.trackInfoTitle = item.title;
         // When no tag is available, artist, album and year are cleared so values from a previous
         // track are not shown. Title and description always come from the item.
@@ -32,10 +32,10 @@ final class Audio364448$17 implements Mp3TagListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio364448.access$5100(audio);
+        audio.updateTrackInfoViews();
         // All track info fields are set before showDialog(2) is called.
         audio.showingTrackInfo = true;
-        Audio364448.access$5500(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

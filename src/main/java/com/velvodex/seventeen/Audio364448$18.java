@@ -16,15 +16,15 @@ final class Audio364448$18 implements Runnable {
         // Same as the tag path, but with no tag data: only the item's title and description are
         // filled, and the other fields are cleared.
         audio.removeDialog(3);
-        Audio364448.access$5300(audio);
-        Audio364448.access$5500(audio);
+        audio.stopBlinking();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio364448.access$5100(audio);
+        audio.updateTrackInfoViews();
         // Fields are set before showDialog(2) is called.
         audio.showingTrackInfo = true;
         audio.showDialog(2);

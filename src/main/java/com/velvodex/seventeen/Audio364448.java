@@ -85,7 +85,7 @@ public class Audio364448 extends AndromoActivity
     private static final int DIALOG_LOADING_METADATA = 3;
     /**
      * The playlist id is this prefix plus "364448", built in both onCreate and expandPlaylist.
-     * Both must produce the same id, or hasSameId checks against the service stop matching.
+     * Both must produce the same id, or isSameAs checks against the service stop matching.
      */
     private static final String SYNTHETIC_ASSETS_FOLDER_PREFIX = "Audio364448/playlist_831026_702461_";
     private static final String RESOURCES_PREFIX = "Audio364448";
@@ -172,7 +172,7 @@ public class Audio364448 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder hands out the service through a reference. If that reference was cleared,
             // audioService is null and the checks below skip all service work.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerControls();
 
@@ -192,13 +192,13 @@ public class Audio364448 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startOffset = 0;
+                    audioService.setResumeOnPrepare(false);
                 } else {
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startOffset = 0;
+                        audioService.setResumeOnPrepare(false);
 
                         // The adapter is switched to the adopted instance so the rows and the
                         // service share one cursor.
@@ -238,12 +238,13 @@ public class Audio364448 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The index file name is fixed, while the state file is named per activity,
             // "Audio364448_cache.dat".
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setStateFile(RESOURCES_PREFIX + "_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.preload(RESOURCES_PREFIX + "_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -360,7 +361,7 @@ public class Audio364448 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackIndex == -1) {
-            fallbackIndex = AppDefaults.getDefaultLabelId(this);
+            fallbackIndex = AppDefaults.getDefaultResId(this);
         }
 
         // A saved pendingTrackItem means a metadata lookup was running when the activity was
@@ -415,14 +416,14 @@ public class Audio364448 extends AndromoActivity
                 // A non-expandable playlist is built synchronously from the resource arrays with
                 // the stored shuffle and repeat modes.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = SYNTHETIC_ASSETS_FOLDER_PREFIX + "364448";
-                Playlist.PlaylistExpander expander = builder.addTracks(this,
+                builder.name = SYNTHETIC_ASSETS_FOLDER_PREFIX + "364448";
+                Playlist.PlaylistExpander expander = builder.fromResources(this,
                         R.array.Audio364448_track_files, R.array.Audio364448_track_titles,
                         R.array.Audio364448_track_descriptions, R.array.Audio364448_track_types);
                 expander.kind = Playlist.PlaylistKind.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 initializePlaylistView();
@@ -444,7 +445,7 @@ public class Audio364448 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -468,7 +469,7 @@ public class Audio364448 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.check(this, "material");
     }
 
     @Override
@@ -476,7 +477,7 @@ public class Audio364448 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -518,6 +519,12 @@ public class Audio364448 extends AndromoActivity
                     "com.velvodex.seventeen.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.velvodex.seventeen.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // bind the cache service, which reports on the tracks kept on the device
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.velvodex.seventeen.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only once per start and unregistered in onStop.
@@ -682,6 +689,11 @@ public class Audio364448 extends AndromoActivity
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -833,7 +845,7 @@ public class Audio364448 extends AndromoActivity
                 String shareText = "";
                 // The service's text is preferred unless it is the "no track" placeholder. URL
                 // tracks also get their uri appended after a space.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null &&
                             nowPlayingText.length() > 0 &&
@@ -841,11 +853,11 @@ public class Audio364448 extends AndromoActivity
                         shareText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.uri;
+                        shareText += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
@@ -853,7 +865,7 @@ public class Audio364448 extends AndromoActivity
                 }
                 // An empty share text falls back to "listening to" with the app's default label.
                 String extra = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppDefaults.getLabel(this, fallbackIndex))
+                        ? getString(R.string.listening_to, AppDefaults.getText(this, fallbackIndex))
                         : shareText;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -941,7 +953,7 @@ public class Audio364448 extends AndromoActivity
                                 String shareText = buildNowPlayingText(audioItem);
                                 String extra = shareText.length() == 0
                                         ? getString(R.string.listening_to,
-                                        AppDefaults.getLabel(this, fallbackIndex))
+                                        AppDefaults.getText(this, fallbackIndex))
                                         : shareText;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -998,11 +1010,11 @@ public class Audio364448 extends AndromoActivity
                                 // the same request goes out as a start intent, so the action still
                                 // works before binding completes.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, receiverIntent);
+                                    cacheService.startDownload(audioItem.url, false, true, receiverIntent);
                                 } else {
                                     Intent intent = new Intent("com.velvodex.seventeen.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.velvodex.seventeen.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.velvodex.seventeen.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.velvodex.seventeen.extra.AUTOPLAY", true);
                                     intent.putExtra("com.velvodex.seventeen.extra.AUTOPLAY_INTENT", receiverIntent);
 
@@ -1023,11 +1035,11 @@ public class Audio364448 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(menuId);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.downloadFile(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.velvodex.seventeen.AudioCache.action.DOWNLOAD", null,
                                         Audio364448.this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.velvodex.seventeen.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.velvodex.seventeen.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.velvodex.seventeen.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1041,7 +1053,7 @@ public class Audio364448 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(menuId);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                             return true;
                         }
                     }
@@ -1058,12 +1070,12 @@ public class Audio364448 extends AndromoActivity
                     // of this playlist. Any other row is consumed silently.
                     if (audioService != null && playlist != null) {
                         boolean sameTrack = false;
-                        if (playlist.hasSameId(audioService.getPlaylist())) {
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
                             sameTrack = playlist.isCurrentIndex(menuId);
                         }
                         if (sameTrack) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startOffset = 0;
+                            audioService.setResumeOnPrepare(false);
                         } else {
                             return true;
                         }
@@ -1074,12 +1086,12 @@ public class Audio364448 extends AndromoActivity
                 case CONTEXT_MENU_STOP_GROUP:
                     if (audioService != null && playlist != null) {
                         boolean sameTrack = false;
-                        if (playlist.hasSameId(audioService.getPlaylist())) {
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
                             sameTrack = playlist.isCurrentIndex(menuId);
                         }
                         if (sameTrack) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startOffset = 0;
+                            audioService.setResumeOnPrepare(false);
                         } else {
                             return true;
                         }
@@ -1093,22 +1105,22 @@ public class Audio364448 extends AndromoActivity
                 case CONTEXT_MENU_RESET_GROUP:
                     if (audioService != null && playlist != null) {
                         boolean sameTrack = false;
-                        if (playlist.hasSameId(audioService.getPlaylist())) {
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
                             sameTrack = playlist.isCurrentIndex(menuId);
                         }
                         boolean reset = false;
                         if (sameTrack) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startOffset = 0;
+                            audioService.setResumeOnPrepare(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 String uri = playlist.getUri(menuId);
-                                cacheService.setPlaybackPosition(uri, 0);
+                                cacheService.updateProgress(uri, 0);
                             }
                             reset = true;
                         } else if (cacheService != null) {
                             String uri = playlist.getUri(menuId);
-                            cacheService.setPlaybackPosition(uri, 0);
+                            cacheService.updateProgress(uri, 0);
                             reset = true;
                         }
                         if (reset) {
@@ -1124,11 +1136,11 @@ public class Audio364448 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(menuId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.velvodex.seventeen.AudioCache.action.DELETE", null,
                                         Audio364448.this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.velvodex.seventeen.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.velvodex.seventeen.extra.FROM_URI", audioItem.url);
                                 startService(intent);
                             }
                             return true;
@@ -1163,7 +1175,7 @@ public class Audio364448 extends AndromoActivity
                 // Play hands the service this screen's playlist, replacing whatever it held, and
                 // starts at the playlist's current index (0 without a playlist).
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startOffset = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.velvodex.seventeen.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1242,7 +1254,7 @@ public class Audio364448 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as a row no longer in the adapter, are ignored.
         if (position < 0) return;
 
@@ -1304,10 +1316,10 @@ public class Audio364448 extends AndromoActivity
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both the button and a cancel clear the flag, so a restart does
@@ -1315,13 +1327,13 @@ public class Audio364448 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_LOADING_METADATA:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1473,52 +1485,17 @@ public class Audio364448 extends AndromoActivity
                 if (isStream) {
                     // A stream whose uri equals lastBadHtml skips the network lookup and shows
                     // only the playlist's own title and description.
-                    if (hasNewHtml(item.uri)) {
+                    if (hasNewHtml(item.url)) {
                         pendingTrackItem = item;
-                        RemoteMetadataTask2 task = new RemoteMetadataTask2(
-                                new RemoteMetadataTask2.Listener() {
-                                    @Override
-                                    public void onMetadataReady(ShoutcastInfo info) {
-                                        showTrackInfo(item, info);
-                                    }
-                                });
+                        TrackInfoLoader task = new TrackInfoLoader(new Audio364448$16(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
-                        @Override
-                        public void onMetadataReady(final String title, final String artist,
-                                final String album, final String year) {
-                            // Listeners may be called off the main thread, so all UI work is
-                            // posted to handler, which belongs to the main thread because the
-                            // activity creates it there.
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_LOADING_METADATA);
-                                        // An empty or missing embedded title falls back to the
-                                        // playlist title.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Audio364448$17 listener = new Audio364448$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
@@ -1527,8 +1504,8 @@ public class Audio364448 extends AndromoActivity
                             // Asset uris are relative to the playlist's assets folder when one is
                             // set. Example: uri "track.mp3" with folder "sounds" opens
                             // "sounds/track.mp3".
-                            String fileName = item.uri;
-                            String assetsFolder = playlist.assetsFolder;
+                            String fileName = item.url;
+                            String assetsFolder = playlist.folder;
                             if (assetsFolder != null && !"".equals(assetsFolder)) {
                                 fileName = assetsFolder + "/" + fileName;
                             }
@@ -1538,33 +1515,21 @@ public class Audio364448 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_LOADING_METADATA);
-                                        Toast.makeText(Audio364448.this,
-                                                R.string.error_could_not_get_selected_item,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio364448$18(this, item));
                             }
                         }
                     } else {
                         RemoteMetadataTask task = new RemoteMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     }
                 }
             } else {
                 // Without a pending item, such as after a restore that happened once the lookup
-                // had finished, the dialog is removed on the next main-thread turn.
+                // had finished, the dialog is removed on the next main-thread turn and the failure
+                // is reported.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_LOADING_METADATA);
-                        }
-                    });
+                    handler.post(new Audio364448$19(this));
                 }
             }
         }
@@ -1610,9 +1575,9 @@ public class Audio364448 extends AndromoActivity
     private void applyThemeColor(int selectedColor) {
         // -1 means no color was given, so the toolbar theme decides
         if (selectedColor == -1) {
-            int darkTheme = ThemeUtils.getThemeResourceId(Audio364448.this, R.attr.toolbar_theme);
+            int darkTheme = ThemeUtils.resolveResourceId(Audio364448.this, R.attr.toolbar_theme);
             if (darkTheme != 0) {
-                selectedColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeColor(Audio364448.this, darkTheme));
+                selectedColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(Audio364448.this, darkTheme));
                 activeColor = selectedColor;
             }
         } else {
@@ -1622,10 +1587,10 @@ public class Audio364448 extends AndromoActivity
         // The inactive color equals the active one unless the toolbar theme supplies a distinct
         // one. Only the shuffle and repeat indicators use it.
         inactiveColor = activeColor;
-        int darkTheme = ThemeUtils.getThemeResourceId(Audio364448.this, R.attr.toolbar_theme);
+        int darkTheme = ThemeUtils.resolveResourceId(Audio364448.this, R.attr.toolbar_theme);
         if (darkTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(
-                    ThemeUtils.getThemeColor(Audio364448.this, darkTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.resolveStyle(Audio364448.this, darkTheme), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1683,7 +1648,7 @@ public class Audio364448 extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1708,7 +1673,7 @@ public class Audio364448 extends AndromoActivity
                         }
 
                         // Any non-zero streamStatus is shown as online.
-                        s_info = getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                        s_info = getString(info.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + lineSeparator;
                         s_info += getString(R.string.metadata_current_listeners,
                                 info.currentListeners, info.uniqueListeners) + lineSeparator;
@@ -1734,7 +1699,7 @@ public class Audio364448 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.uri);
+                    hasNewHtml(item.url);
                 }
             });
         }
@@ -1748,11 +1713,11 @@ public class Audio364448 extends AndromoActivity
         // The manager gets an empty template with the same id and modes. It fills the template
         // from the resource ids below and saves the result to the JSON file.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.id = SYNTHETIC_ASSETS_FOLDER_PREFIX + "364448";
+        playlistExpander.name = SYNTHETIC_ASSETS_FOLDER_PREFIX + "364448";
         playlistExpander.kind = Playlist.PlaylistKind.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.activityClassName = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Audio364448_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         expandIntent.putExtra("com.velvodex.seventeen.PlaylistManager.extra.FILES_RES_ID",
@@ -1791,6 +1756,8 @@ public class Audio364448 extends AndromoActivity
             }
         }
 
+        startCacheSync();
+
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // The scroll position comes from savePlaybackState, in the per-activity preferences
@@ -1804,7 +1771,7 @@ public class Audio364448 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoplayTrackIndex >= 0) {
-                boolean isPlaying = playlist.hasSameId(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 
                 // Autoplay never interrupts: it runs only when the service is stopped, or paused
                 // on another playlist.
@@ -1814,7 +1781,7 @@ public class Audio364448 extends AndromoActivity
                 }
                 autoplayTrackIndex = -1;
             } else if (autoplayPending) {
-                boolean isPlaying = playlist.hasSameId(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaying)) {
                     playTrackAt(0);
@@ -1863,7 +1830,7 @@ public class Audio364448 extends AndromoActivity
             // The service's copy is shuffled only when its order differs from the local one, so a
             // copy already in the local order is not shuffled twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.sharesOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1974,7 +1941,7 @@ public class Audio364448 extends AndromoActivity
                 case ALL_TRACKS:
                     icon = theme.getDrawable(R.drawable.ic_repeat_black_24dp);
                     imageView.setImageDrawable(icon);
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(Audio364448.this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(Audio364448.this, R.attr.colorPrimary));
                     fontColor = activeColor;
                     break;
             }
@@ -1995,7 +1962,7 @@ public class Audio364448 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String composer = item.composer;
+                String composer = item.year;
 
                 boolean hasArtist =
                         artist != null && artist.length() > 0;
@@ -2003,8 +1970,8 @@ public class Audio364448 extends AndromoActivity
                         album != null && album.length() > 0;
                 boolean hasComposer =
                         composer != null && composer.length() > 0;
-                // Artist, album and composer are joined in that order inside brackets. Example:
-                // "Song", artist "A", composer "C" gives "Song (A, C)".
+                // Artist, album and year are joined in that order inside brackets. Example:
+                // "Song", artist "A", year "1999" gives "Song (A, 1999)".
                 if (hasArtist || hasAlbum || hasComposer) {
                     String titleAndArtist = title + " (";
                     if (hasArtist) {
@@ -2027,18 +1994,18 @@ public class Audio364448 extends AndromoActivity
                 }
 
                 // URL items get their uri after a space.
-                if (item.isUrl()) {
+                if (item.isWebLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    nowPlayingText = title + item.uri;
+                    nowPlayingText = title + item.url;
                 } else {
                     nowPlayingText = title;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    nowPlayingText = item.uri;
+                    nowPlayingText = item.url;
                 }
             }
         }
@@ -2050,7 +2017,7 @@ public class Audio364448 extends AndromoActivity
         // Compares playlist ids, not instances, and is true whether the service is playing, paused
         // or stopped.
         return audioService != null && playlist != null &&
-                playlist.hasSameId(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void playTrackAt(final int index) {
@@ -2070,8 +2037,8 @@ public class Audio364448 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoPlay(false);
+                audioService.startOffset = 0;
+                audioService.setResumeOnPrepare(false);
 
                 Intent intent = new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2205,12 +2172,12 @@ public class Audio364448 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2288,7 +2255,7 @@ public class Audio364448 extends AndromoActivity
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     final int maxValue = audioService.getDuration();
                     seekBar.setMax(maxValue);
 
@@ -2439,13 +2406,13 @@ public class Audio364448 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.sync();
                 // This compares against the field playlist, which both callers have already set to
                 // newPlaylist. The block below runs only when the service holds a different
                 // instance. A service playlist with another id returns before setPlaylist, so a
                 // foreign playlist is never replaced.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -2462,7 +2429,7 @@ public class Audio364448 extends AndromoActivity
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOfUri(item.url);
                             }
                         } else {
                             index = -1;
@@ -2481,7 +2448,7 @@ public class Audio364448 extends AndromoActivity
             // This is reached when the service has no playlist or holds one with the same id, so
             // the service always ends up on the new copy.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startOffset = 0;
         }
     }
 
@@ -2495,7 +2462,7 @@ public class Audio364448 extends AndromoActivity
                 // playing this one.
                 boolean isPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().hasSameId(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 // The stored modes are read before the loaded copy is installed. Whatever modes
                 // the file carried are overwritten with the user's saved choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2521,7 +2488,7 @@ public class Audio364448 extends AndromoActivity
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startOffset = 0;
                     }
 
                     updatePlayerControls();
@@ -2545,7 +2512,7 @@ public class Audio364448 extends AndromoActivity
                 boolean isPlaying =
                         (audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().hasSameId(playlist)));
+                                        audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2566,7 +2533,7 @@ public class Audio364448 extends AndromoActivity
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startOffset = 0;
                     }
                 }
 
@@ -2601,7 +2568,7 @@ public class Audio364448 extends AndromoActivity
         // If the menu item does not exist yet, the request is remembered and applied in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -2610,7 +2577,7 @@ public class Audio364448 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2644,7 +2611,7 @@ public class Audio364448 extends AndromoActivity
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.velvodex.seventeen.SetRingtoneService.AUDIO_ITEM", item);
                         // The assets folder goes along so the service can locate asset tracks.
-                        intent.putExtra("com.velvodex.seventeen.SetRingtoneService.AUDIO_FOLDER", playlist.assetsFolder);
+                        intent.putExtra("com.velvodex.seventeen.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.velvodex.seventeen.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     } else {
@@ -2685,11 +2652,41 @@ public class Audio364448 extends AndromoActivity
         return typeName;
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         // Leaves the time visible when blinking stops mid-cycle.
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Ends the lookup before its result is shown, as showTrackInfo does: the task is done and the
+     * new dialog starts at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops a track-info dialog built for an earlier track, so showDialog(2) builds its views
+     * again and onPrepareDialog fills them from the new fields.
+     */
+    void updateTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * Reconciles the cache records with the playlist once both the cache service and the playlist
+     * are there.
+     */
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -2751,11 +2748,11 @@ public class Audio364448 extends AndromoActivity
         protected final Object doInBackground(Object[] args) {
             boolean hasChanges = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean prefUseAndKeepCache = NetworkState.canUseCache();
-                boolean prefAutoQueueNewContent = NetworkState.canAutoQueue();
+                boolean prefUseAndKeepCache = NetworkState.isStorageAvailable();
+                boolean prefAutoQueueNewContent = NetworkState.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.hasSameId(
+                    boolean isPlaying = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
                     AudioItem currentItem =
                             isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2764,25 +2761,25 @@ public class Audio364448 extends AndromoActivity
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrentAudioItem = item.matches(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            String uri = item.url;
+                            boolean isCurrentAudioItem = item.isSameAs(currentItem);
+                            if (activity.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // An entry marked cached loses that flag when its file is gone, or
-                                // when NetworkState.canUseCache() is false, because
+                                // when NetworkState.isStorageAvailable() is false, because
                                 // localFileExists is forced false then.
                                 if (cacheItem.cached) {
                                     boolean localFileExists = prefUseAndKeepCache &&
                                             activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!localFileExists) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setPinned(uri, false);
                                         hasChanges = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean localFileExists = prefUseAndKeepCache &&
                                             activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (localFileExists) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setPinned(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2795,7 +2792,7 @@ public class Audio364448 extends AndromoActivity
                                         cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     boolean isFromWeb = item.isDownloadable() && !item.type.isLiveStream();
                                     if (isFromWeb) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.downloadFile(item.url);
                                     }
                                 } else if (cacheStatus == CacheItem.CacheStatus.PLAYING ||
                                         cacheStatus == CacheItem.CacheStatus.STREAMING) {
@@ -2835,21 +2832,21 @@ public class Audio364448 extends AndromoActivity
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            String uri = item.url;
+                            if (activity.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     boolean localFileExists = prefUseAndKeepCache &&
                                             activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!localFileExists) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setPinned(uri, false);
                                         hasChanges = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean localFileExists = prefUseAndKeepCache &&
                                             activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (localFileExists) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setPinned(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }

@@ -66,7 +66,7 @@ public class Audio364448_PlaylistManager extends IntentService {
 		super("Audio364448_PlaylistManager");
 	}
 
-	static Intent newLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context,
 				Audio364448_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);

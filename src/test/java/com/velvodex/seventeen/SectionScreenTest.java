@@ -59,6 +59,7 @@ public class SectionScreenTest {
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{ "Audio364436", Audio364436.class },
+				{ "Audio364448", Audio364448.class },
 		});
 	}
 
