@@ -60,6 +60,7 @@ public class SectionScreenTest {
 		return Arrays.asList(new Object[][] {
 				{ "Audio364436", Audio364436.class },
 				{ "Audio364443", Audio364443.class },
+				{ "Audio364448", Audio364448.class },
 		});
 	}
 
