@@ -145,16 +145,16 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (item.hasUri())
+                if (item.isWebLink())
                 {
                     if (text.length() > 0) {
                         text += " ";
                     }
 
-                    text += item.uri;
+                    text += item.url;
                 }
             } else {
-                text = item.uri;
+                text = item.url;
 
                 if ((text == null) || (text.length() <= 0)) {
                     text = "";
@@ -258,7 +258,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, themeId));
                 activeColor = textColor;
             }
         } else {
@@ -272,7 +272,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveStyle(this, themeId), activeColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -337,7 +337,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int listIndex) {
         if (playlist != null) {
-            playlist.select(listIndex);
+            playlist.setCurrentIndex(listIndex);
         }
 
         PlaylistAdapter adapter = ((PlaylistAdapter)playlistView.getAdapter());
@@ -347,11 +347,11 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
         if (playlistItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingIndex = 0;
-                audioService.setCacheFileUsed(false);
+                audioService.startOffset = 0;
+                audioService.setResumeOnPrepare(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.example.seventeen.extra.TRACK_INDEX", listIndex);
+                intent.putExtra("com.velvodex.seventeen.extra.TRACK_INDEX", listIndex);
 
                 startService(intent);
 
@@ -392,13 +392,13 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
                 //   then attach ours to it
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
-                    audioService.setCacheFileUsed(false);
+                    audioService.startOffset = 0;
+                    audioService.setResumeOnPrepare(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // If the service already has the same playlist, use its instance for the session
                     playlist = servicePlaylist;
-                    audioService.pendingIndex = 0;
-                    audioService.setCacheFileUsed(false);
+                    audioService.startOffset = 0;
+                    audioService.setResumeOnPrepare(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 
@@ -444,6 +444,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
 
             cacheService.selectFile("audio_cache.dat");
             cacheService.preload("Audio364441_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -454,16 +455,16 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
     };
 
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.example.seventeen.Audio364441.PlaylistManager.action.LOAD", null, this, Audio364441_PlaylistManager.class);
-        intent.putExtra("com.example.seventeen.PlaylistManager.extra.FILENAME", "Audio364441_playlist.json");
-        intent.putExtra("com.example.seventeen.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        Intent intent = new Intent("com.velvodex.seventeen.Audio364441.PlaylistManager.action.LOAD", null, this, Audio364441_PlaylistManager.class);
+        intent.putExtra("com.velvodex.seventeen.PlaylistManager.extra.FILENAME", "Audio364441_playlist.json");
+        intent.putExtra("com.velvodex.seventeen.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
         startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.seventeen.Audio364441.PlaylistManager.action.SAVE", null, this, Audio364441_PlaylistManager.class);
-        intent.putExtra("com.example.seventeen.PlaylistManager.extra.FILENAME", "Audio364441_playlist.json");
+        Intent intent = new Intent("com.velvodex.seventeen.Audio364441.PlaylistManager.action.SAVE", null, this, Audio364441_PlaylistManager.class);
+        intent.putExtra("com.velvodex.seventeen.PlaylistManager.extra.FILENAME", "Audio364441_playlist.json");
 
         // The manager reads the playlist to save from its static slot, so the slot is set before
         // the service starts.
@@ -493,10 +494,40 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
     /**
      * The label is forced visible on stop so a blink never leaves it hidden.
      */
-    private void stopBlink() {
+    void stopBlinking() {
         if ((blinkTimer != null) && (currentTimeView != null)) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Ends the lookup before its result is shown, as showTrackInfo does: the task is done and the
+     * new dialog starts at the top.
+     */
+    void prepareTrackInfoDialog() {
+        infoTask = null;
+        pendingTrackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops a track-info dialog built for an earlier track, so showDialog(2) builds its views
+     * again and onPrepareDialog fills them from the new fields.
+     */
+    void updateTrackInfoViews() {
+        removeDialog(2);
+    }
+
+    /**
+     * Reconciles the cache records with the playlist once both the cache service and the playlist
+     * are there.
+     */
+    private void startCacheSync() {
+        if ((cacheService != null) && (playlist != null) && (cacheSyncTask == null)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -613,11 +644,11 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int listIndex) {
+    public final void onItemContextMenu(ContextMenu menu, int listIndex) {
         // Nothing is added for an invalid index. The group id picks the action and the item id
         // carries the index, which onContextItemSelected decodes.
         if ((playlist != null) && (playlist.isValidIndex(listIndex))) {
-            AudioItem playlistItem = playlist.get(listIndex);
+            AudioItem playlistItem = playlist.getItem(listIndex);
 
             if (playlistItem != null) {
                 final String itemTitle = playlistItem.title;
@@ -658,9 +689,9 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.seventeen.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.example.seventeen.extra.STATE");
-                intent.getIntExtra("com.example.seventeen.extra.PLAYER_TYPE", 0);
+            if ("com.velvodex.seventeen.broadcast.STATE_CHANGED".equals(action)) {
+                String s = intent.getStringExtra("com.velvodex.seventeen.extra.STATE");
+                intent.getIntExtra("com.velvodex.seventeen.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name; valueOf throws on null or any
                 // other string.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
@@ -677,7 +708,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
 
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopBlink();
+                        stopBlinking();
 
                         // Clear out texts like "Downloading..." from when
                         //   a different item was selected
@@ -693,7 +724,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
                         }
 
                         updatePlayPauseButtons(true);
-                        stopBlink();
+                        stopBlinking();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -711,7 +742,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
                     case Playing: {
                         refreshControls();
                         updatePlayPauseButtons(true);
-                        stopBlink();
+                        stopBlinking();
 
                         break;
                     }
@@ -724,14 +755,14 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.seventeen.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.velvodex.seventeen.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.seventeen.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.velvodex.seventeen.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.example.seventeen.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String trackTitle = intent.getStringExtra("com.example.seventeen.extra.NOW_PLAYING_TEXT");
+            } else if ("com.velvodex.seventeen.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String trackTitle = intent.getStringExtra("com.velvodex.seventeen.extra.NOW_PLAYING_TEXT");
 
                 if ((trackTitle == null) || (trackTitle.length() == 0)) {
                     trackTitle = getString(R.string.no_track);
@@ -742,11 +773,11 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
                 }
 
                 setTrackTitle(trackTitle);
-            } else if ("com.example.seventeen.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.velvodex.seventeen.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do
-            } else if ("com.example.seventeen.broadcast.ERROR".equals(action)) {
+            } else if ("com.velvodex.seventeen.broadcast.ERROR".equals(action)) {
                 // Display error
-                String errorString = intent.getStringExtra("com.example.seventeen.extra.ERROR_MESSAGE");
+                String errorString = intent.getStringExtra("com.velvodex.seventeen.extra.ERROR_MESSAGE");
 
                 if (errorString != null) {
                     setTrackTitle(errorString);
@@ -766,9 +797,9 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.seventeen.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.velvodex.seventeen.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 // Done - do nothing
-            } else if ("com.example.seventeen.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.velvodex.seventeen.SetRingtoneService.ERROR".equals(action)) {
                 // Done - do nothing
             }
         }
@@ -796,14 +827,14 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
                     // first as an item and then by URI, and -1 means nothing is selected.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if ((index == -1) || (!AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem()))) {
+                    if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newList.indexOfUri(currentItem.uri);
+                                index = newList.indexOfUri(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -811,7 +842,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (newList.isValidIndex(index)) {
-                        newList.select(index);
+                        newList.setCurrentIndex(index);
                     }
                 }
 
@@ -823,7 +854,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
             // The new list becomes the service's playlist, and pendingIndex goes back to 0 as
             // every other hand-over in this class does.
             audioService.setPlaylist(newList);
-            audioService.pendingIndex = 0;
+            audioService.startOffset = 0;
         }
     }
 
@@ -834,7 +865,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
 
             // LOADED also saves the playlist and refreshes the controls. EXPANDED below does
             // neither, but hides the refresh indicator even when no playlist came back.
-            if ("com.example.seventeen.Audio364441.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.velvodex.seventeen.Audio364441.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Worked out before playlist is replaced, so it compares against the old list:
                 // true only when a service is bound and its playlist is either null or the same as
                 // the one shown so far. A service playing some other playlist keeps it, and a null
@@ -855,7 +886,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
 
                     if (replacePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startOffset = 0;
                     }
 
                     refreshControls();
@@ -864,10 +895,10 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
                         startBlink();
                     }
                 }
-            } else if ("com.example.seventeen.Audio364441.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.velvodex.seventeen.Audio364441.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Call expandPlaylist, in case it wasn't already called
                 expandPlaylist();
-            } else if ("com.example.seventeen.Audio364441.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.velvodex.seventeen.Audio364441.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean replacePlaylist = !((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist))));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
@@ -883,15 +914,15 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
 
                     if (replacePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startOffset = 0;
                     }
                 }
 
                 hideRefreshIndicator();
-            } else if ("com.example.seventeen.Audio364441.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.velvodex.seventeen.Audio364441.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do
-            } else if ("com.example.seventeen.Audio364441.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String errorString = intent.getStringExtra("com.example.seventeen.PlaylistManager.extra.STATUS");
+            } else if ("com.velvodex.seventeen.Audio364441.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String errorString = intent.getStringExtra("com.velvodex.seventeen.PlaylistManager.extra.STATUS");
 
                 if (errorString != null) {
                     // STATUS must be a PlaylistStatus name. Only an expansion error needs the
@@ -926,8 +957,8 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
             boolean needUiUpdate = false;
 
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean allowCacheFileUse = NetworkState.canUseCacheFiles();
-                boolean allowPendingDownloads = NetworkState.canRunPendingDownloads();
+                boolean allowCacheFileUse = NetworkState.isStorageAvailable();
+                boolean allowPendingDownloads = NetworkState.isAutoDownloadEnabled();
 
                 // With the player bound, playback status is checked as well as cached files.
                 // Without it, only the downloaded and pinned file checks below are made.
@@ -937,36 +968,36 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
 
                     for (int i = 0; (i < count) && (!isCancelled()); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String fromUri = item.uri;
+                            String fromUri = item.url;
                             boolean nowPlayingCurrentEpisode = item.isSameAs(nowPlaying);
 
-                            if (activity.cacheService.contains(fromUri)) {
+                            if (activity.cacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 
                                 // A pinned item counts as downloaded only while cache files may be
                                 // used and its file still exists at the local path. Otherwise it
                                 // is marked not downloaded.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (allowCacheFileUse == false) {
                                         // Mark pinned items as not downloaded if cache files may not be used
-                                        activity.cacheService.markDownloaded(fromUri, false);
+                                        activity.cacheService.setPinned(fromUri, false);
                                         needUiUpdate = true;
                                     } else {
                                         boolean fileExists = false;
 
                                         if (activity.cacheService != null) {
-                                            if ((cacheItem.cachedPath != null) && (cacheItem.cachedPath.length() > 0)) {
-                                                String localPath = activity.cacheService.getLocalPath(cacheItem.cachedPath);
+                                            if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                                                String localPath = activity.cacheService.getFilePath(cacheItem.fileName);
                                                 File file = new File(localPath);
                                                 fileExists = file.exists();
                                             }
                                         }
 
                                         if (fileExists == false) {
-                                            activity.cacheService.markDownloaded(fromUri, false);
+                                            activity.cacheService.setPinned(fromUri, false);
                                             needUiUpdate = true;
                                         }
                                     }
@@ -975,8 +1006,8 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
 
                                     if (allowCacheFileUse) {
                                         if (activity.cacheService != null) {
-                                            if ((cacheItem.cachedPath != null) && (cacheItem.cachedPath.length() > 0)) {
-                                                String localPath = activity.cacheService.getLocalPath(cacheItem.cachedPath);
+                                            if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                                                String localPath = activity.cacheService.getFilePath(cacheItem.fileName);
                                                 File file = new File(localPath);
                                                 fileExists = file.exists();
                                             }
@@ -984,7 +1015,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if (fileExists) {
-                                        activity.cacheService.markDownloaded(fromUri, true);
+                                        activity.cacheService.setPinned(fromUri, true);
                                     } else {
                                         activity.cacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                     }
@@ -997,8 +1028,8 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
                                 // QUEUED downloads start again only when pending downloads are
                                 // allowed and the item is cacheable and not a stream.
                                 if ((allowPendingDownloads) && (status == CacheItem.CacheStatus.QUEUED)) {
-                                    if ((item.isCacheable()) && (!item.source.isStream())) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
+                                        activity.cacheService.downloadFile(item.url);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) {
                                     if ((!isCurrentTrack) || (nowPlayingCurrentEpisode == false)) {
@@ -1030,36 +1061,36 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
 
                     for (int i = 0; (i < count) && (!isCancelled()); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item == null) {
                             continue;
                         }
 
-                        String fromUri = item.uri;
+                        String fromUri = item.url;
 
-                        if (activity.cacheService.contains(fromUri)) {
+                        if (activity.cacheService.isTracked(fromUri)) {
                             boolean updateNeeded = false;
                             CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 if (allowCacheFileUse == false) {
                                     // Mark pinned items as not downloaded if allowCacheFileUse is false
-                                    activity.cacheService.markDownloaded(fromUri, false);
+                                    activity.cacheService.setPinned(fromUri, false);
                                     updateNeeded = true;
                                 } else {
                                     boolean fileExists = false;
 
                                     if (activity.cacheService != null) {
-                                        if ((cacheItem.cachedPath != null) && (cacheItem.cachedPath.length() > 0)) {
-                                            String localPath = activity.cacheService.getLocalPath(cacheItem.cachedPath);
+                                        if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                                            String localPath = activity.cacheService.getFilePath(cacheItem.fileName);
                                             File file = new File(localPath);
                                             fileExists = file.exists();
                                         }
                                     }
 
                                     if (!fileExists) {
-                                        activity.cacheService.markDownloaded(fromUri, false);
+                                        activity.cacheService.setPinned(fromUri, false);
                                         updateNeeded = true;
                                     }
                                 }
@@ -1068,8 +1099,8 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
 
                                 if (allowCacheFileUse) {
                                     if (activity.cacheService != null) {
-                                        if ((cacheItem.cachedPath != null) && (cacheItem.cachedPath.length() > 0)) {
-                                            String localPath = activity.cacheService.getLocalPath(cacheItem.cachedPath);
+                                        if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                                            String localPath = activity.cacheService.getFilePath(cacheItem.fileName);
                                             File file = new File(localPath);
                                             fileExists = file.exists();
                                         }
@@ -1077,7 +1108,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 if (fileExists) {
-                                    activity.cacheService.markDownloaded(fromUri, true);
+                                    activity.cacheService.setPinned(fromUri, true);
                                 } else {
                                     activity.cacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                 }
@@ -1196,7 +1227,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
      * getPreferences(), which holds this activity's scroll position and player state.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.seventeen.AudioActivity", 0);
+        return getSharedPreferences("com.velvodex.seventeen.AudioActivity", 0);
     }
 
     /**
@@ -1234,19 +1265,19 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
 
         if (Environment.MEDIA_MOUNTED.equals(status)) {
             if (playlist != null) {
-                AudioItem toItem = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+                AudioItem toItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
                 if (toItem != null) {
-                    if (toItem.source.isStream()) {
+                    if (toItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if ((hasTelephony() == false) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // Post a ringtone setting job to the service
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.seventeen.SetRingtoneService.AUDIO_ITEM", toItem);
-                        intent.putExtra("com.example.seventeen.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.seventeen.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("com.velvodex.seventeen.SetRingtoneService.AUDIO_ITEM", toItem);
+                        intent.putExtra("com.velvodex.seventeen.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.velvodex.seventeen.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 } else {
@@ -1261,13 +1292,13 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the playlist index and the group id carries the action, matching
-        // menu.add(group, listIndex, ...) in onTrackContextMenu. An id of -1 is not a track and
+        // menu.add(group, listIndex, ...) in onItemContextMenu. An id of -1 is not a track and
         // goes to the superclass.
         int index = item.getItemId();
 
@@ -1315,7 +1346,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
                     intent = null;
 
                     if (playlist != null) {
-                        playlistItem = playlist.get(index);
+                        playlistItem = playlist.getItem(index);
 
                         if (playlistItem != null) {
                             String title = buildNowPlayingText(playlistItem);
@@ -1323,7 +1354,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
                             // buildNowPlayingText always wraps its text in the listening_to
                             // string. This fallback covers an empty result.
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppDefaults.resolveText(this, accentColor));
+                                title = getString(R.string.listening_to, AppDefaults.getText(this, accentColor));
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -1345,10 +1376,10 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
             case 6:
                 // Show track info
                 if (playlist != null) {
-                    AudioItem playlistItem = playlist.get(index);
+                    AudioItem playlistItem = playlist.getItem(index);
 
                     if (playlistItem != null) {
-                        playlistItem.source.isStream();
+                        playlistItem.type.isLiveStream();
                         pendingTrackInfoItem = playlistItem;
 
                         showDialog(3);
@@ -1359,33 +1390,33 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
             case 11:
                 // Download the item and play it when ready
                 if (playlist != null) {
-                    AudioItem playlistItem = playlist.get(index);
+                    AudioItem playlistItem = playlist.getItem(index);
 
-                    if ((playlistItem != null) && (playlistItem.isCacheable()) && (!playlistItem.source.isStream())) {
-                        int queryId = IdGenerator.nextId();
+                    if ((playlistItem != null) && (playlistItem.isDownloadable()) && (!playlistItem.type.isLiveStream())) {
+                        int queryId = IdGenerator.next();
                         Playlist playlistObj = playlist;
                         String title = playlistItem.title;
-                        Intent startIntent = new Intent("com.example.seventeen.audio.action.PLAY", null, this, AudioService.class);
+                        Intent startIntent = new Intent("com.velvodex.seventeen.audio.action.PLAY", null, this, AudioService.class);
 
-                        startIntent.putExtra("com.example.seventeen.extra.TRACK_INDEX", index);
-                        startIntent.putExtra("com.example.seventeen.extra.PLAYER_TYPE", 0);
+                        startIntent.putExtra("com.velvodex.seventeen.extra.TRACK_INDEX", index);
+                        startIntent.putExtra("com.velvodex.seventeen.extra.PLAYER_TYPE", 0);
 
                         if (playlistObj != null) {
-                            startIntent.putExtra("com.example.seventeen.extra.PLAYLIST_ID", playlistObj.id);
+                            startIntent.putExtra("com.velvodex.seventeen.extra.PLAYLIST_ID", playlistObj.id);
                         }
 
-                        startIntent.putExtra("com.example.seventeen.extra.PLAYLIST_MANAGER_PREFIX", Audio364441_PlaylistManager.getActionPrefix());
+                        startIntent.putExtra("com.velvodex.seventeen.extra.PLAYLIST_MANAGER_PREFIX", Audio364441_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
-                            startIntent.putExtra("com.example.seventeen.extra.TITLE", title);
+                            startIntent.putExtra("com.velvodex.seventeen.extra.TITLE", title);
                         }
 
                         // Two PendingIntents are made: one reloads the playlist file and one plays
                         // this index. Each gets its own request code from IdGenerator, so matching
                         // intents with the same code do not reuse one another's extras.
                         intent = Audio364441_PlaylistManager.createLoadIntent(this, "Audio364441_playlist.json");
-                        PendingIntent loadIntent = PendingIntent.getService(this, IdGenerator.nextId(), intent, 0);
-                        startIntent.putExtra("com.example.seventeen.extra.PLAYLIST_LOAD_INTENT", loadIntent);
+                        PendingIntent loadIntent = PendingIntent.getService(this, IdGenerator.next(), intent, 0);
+                        startIntent.putExtra("com.velvodex.seventeen.extra.PLAYLIST_LOAD_INTENT", loadIntent);
                         PendingIntent trackIntent = PendingIntent.getService(this, queryId, startIntent, 0);
 
                         if (trackIntent != null) {
@@ -1393,12 +1424,12 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
                             // same download goes out as an intent, with the autoplay intent
                             // attached.
                             if (cacheService != null) {
-                                cacheService.startDownload(playlistItem.uri, false, true, trackIntent);
+                                cacheService.startDownload(playlistItem.url, false, true, trackIntent);
                             } else {
-                                Intent gotoIntent = new Intent("com.example.seventeen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                gotoIntent.putExtra("com.example.seventeen.extra.FROM_URI", playlistItem.uri);
-                                gotoIntent.putExtra("com.example.seventeen.extra.AUTOPLAY", true);
-                                gotoIntent.putExtra("com.example.seventeen.extra.AUTOPLAY_INTENT", trackIntent);
+                                Intent gotoIntent = new Intent("com.velvodex.seventeen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                gotoIntent.putExtra("com.velvodex.seventeen.extra.FROM_URI", playlistItem.url);
+                                gotoIntent.putExtra("com.velvodex.seventeen.extra.AUTOPLAY", true);
+                                gotoIntent.putExtra("com.velvodex.seventeen.extra.AUTOPLAY_INTENT", trackIntent);
 
                                 startService(gotoIntent);
                             }
@@ -1415,15 +1446,15 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
             case 12:
                 // Queue up item
                 if (playlist != null) {
-                    AudioItem playlistItem = playlist.get(index);
+                    AudioItem playlistItem = playlist.getItem(index);
 
-                    if ((playlistItem != null) && (playlistItem.isCacheable()) && (!playlistItem.source.isStream())) {
+                    if ((playlistItem != null) && (playlistItem.isDownloadable()) && (!playlistItem.type.isLiveStream())) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(playlistItem.uri);
+                            cacheService.downloadFile(playlistItem.url);
                         } else {
-                            intent = new Intent("com.example.seventeen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.seventeen.extra.FROM_URI", playlistItem.uri);
-                            intent.putExtra("com.example.seventeen.extra.AUTOPLAY", false);
+                            intent = new Intent("com.velvodex.seventeen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.velvodex.seventeen.extra.FROM_URI", playlistItem.url);
+                            intent.putExtra("com.velvodex.seventeen.extra.AUTOPLAY", false);
 
                             startService(intent);
                         }
@@ -1434,10 +1465,10 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
             case 13:
                 if (playlist != null) {
                     if (cacheService != null) {
-                        AudioItem playlistItem = playlist.get(index);
+                        AudioItem playlistItem = playlist.getItem(index);
 
                         if (playlistItem != null) {
-                            cacheService.cancelDownload(playlistItem.uri);
+                            cacheService.cancelDownload(playlistItem.url);
                         }
                     }
                 }
@@ -1453,8 +1484,8 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause item (enabled only if currently playing)
                 if ((audioService != null) && (playlist != null) && ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)))) {
-                    audioService.pendingIndex = 0;
-                    audioService.setCacheFileUsed(false);
+                    audioService.startOffset = 0;
+                    audioService.setResumeOnPrepare(false);
 
                     String action = audioService.getPauseAction();
                     intent = new Intent(action, null, this, audioService.getClass());
@@ -1465,8 +1496,8 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop item (enabled only if currently playing or paused)
                 if ((audioService != null) && (playlist != null) && ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)))) {
-                    audioService.pendingIndex = 0;
-                    audioService.setCacheFileUsed(false);
+                    audioService.startOffset = 0;
+                    audioService.setResumeOnPrepare(false);
 
                     String action = audioService.getStopAction();
                     intent = new Intent(action, null, this, audioService.getClass());
@@ -1483,8 +1514,8 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
                     // any other track only the cache's saved progress goes back to 0. The list is
                     // redrawn only if one of those happened.
                     if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
-                        audioService.pendingIndex = 0;
-                        audioService.setCacheFileUsed(false);
+                        audioService.startOffset = 0;
+                        audioService.setResumeOnPrepare(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
@@ -1510,14 +1541,14 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
             case 19:
                 // Delete cached file
                 if (playlist != null) {
-                    AudioItem playlistItem = playlist.get(index);
+                    AudioItem playlistItem = playlist.getItem(index);
 
                     if (playlistItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(playlistItem.uri);
+                            cacheService.deleteCachedFile(playlistItem.url);
                         } else {
-                            intent = new Intent("com.example.seventeen.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.seventeen.extra.FROM_URI", playlistItem.uri);
+                            intent = new Intent("com.velvodex.seventeen.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.velvodex.seventeen.extra.FROM_URI", playlistItem.url);
                             startService(intent);
                         }
                     }
@@ -1564,7 +1595,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
                 switch (command) {
                     case android.content.DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.seventeen"));
+                        intent.setData(Uri.parse("package:com.velvodex.seventeen"));
                         startActivityForResult(intent, 50);
 
                         break;
@@ -1687,24 +1718,24 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.seventeen.Audio364441.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio364441_PlaylistManager.class);
+        Intent intent = new Intent("com.velvodex.seventeen.Audio364441.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio364441_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio364441/playlist_831026_702461_364441";
+        expander.name = "Audio364441/playlist_831026_702461_364441";
         expander.kind = Playlist.PlaylistKind.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         // The placeholder playlist is published through the manager's static slot before the
         // service starts. The refresh indicator stays up until PLAYLIST_EXPANDED or an
         // ERROR_EXPANDING status arrives.
         Audio364441_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.example.seventeen.PlaylistManager.extra.FILES_RES_ID", R.array.Audio364441_track_files);
-        intent.putExtra("com.example.seventeen.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio364441_track_titles);
-        intent.putExtra("com.example.seventeen.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio364441_track_descriptions);
-        intent.putExtra("com.example.seventeen.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio364441_track_types);
-        intent.putExtra("com.example.seventeen.PlaylistManager.extra.FILENAME", "Audio364441_playlist.json");
-        intent.putExtra("com.example.seventeen.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.velvodex.seventeen.PlaylistManager.extra.FILES_RES_ID", R.array.Audio364441_track_files);
+        intent.putExtra("com.velvodex.seventeen.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio364441_track_titles);
+        intent.putExtra("com.velvodex.seventeen.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio364441_track_descriptions);
+        intent.putExtra("com.velvodex.seventeen.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio364441_track_types);
+        intent.putExtra("com.velvodex.seventeen.PlaylistManager.extra.FILENAME", "Audio364441_playlist.json");
+        intent.putExtra("com.velvodex.seventeen.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         updateRefreshIndicator();
     }
@@ -1724,6 +1755,8 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+
+        startCacheSync();
 
         // Reads the row saved by savePlaybackState from this activity's own preferences, not from
         // getPrefs().
@@ -1768,7 +1801,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshIndicator() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             // Not ready for it yet
@@ -1778,7 +1811,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshIndicator() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressPending = false;
@@ -1830,7 +1863,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopBlink();
+            stopBlinking();
             RecyclerView.Adapter adapter = playlistView.getAdapter();
 
             if (adapter != null) {
@@ -1841,7 +1874,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
 
             // The seek bar maximum is the service's duration, so progress and position share its
             // units. An unprepared track leaves the bar at 0.
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
@@ -1911,13 +1944,13 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
                 // Send play request
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
+                    audioService.startOffset = 0;
 
                     String action = audioService.getPlayAction();
                     Intent intent = new Intent(action, null, this, audioService.getClass());
                     // Plays the playlist's current index, or index 0 when there is no playlist.
-                    intent.putExtra("com.example.seventeen.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
-                    intent.putExtra("com.example.seventeen.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.velvodex.seventeen.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
+                    intent.putExtra("com.velvodex.seventeen.extra.PLAYER_TYPE", 0);
 
                     startService(intent);
 
@@ -1962,7 +1995,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else if (playlist != null) {
                     // Not going to get a notification, so handle UI updates within the listener
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
 
                     if (adapter != null) {
@@ -2052,7 +2085,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
 
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.hasSameContent(playlist)) {
+                    if (!servicePlaylist.sharesOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -2295,7 +2328,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
 
                 // Get the current text - information is available differently depending whether
                 //   the service is currently active
-                if ((audioService != null) && (audioService.isPrepared())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     // Read the title
                     String title = audioService.getNowPlayingText();
 
@@ -2309,14 +2342,14 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedTrack = audioService.getCurrentItem();
 
                     // If it's not null and has a URI, then combine into the text
-                    if ((selectedTrack != null) && (selectedTrack.hasUri())) {
+                    if ((selectedTrack != null) && (selectedTrack.isWebLink())) {
                         // Separate title from URI if necessary
                         if (sharingText.length() > 0) {
                             sharingText += " ";
                         }
 
                         // Add URI to description
-                        sharingText += selectedTrack.uri;
+                        sharingText += selectedTrack.url;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     // The service is not currently active, but if we have a playlist and
@@ -2326,7 +2359,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
 
                 // If we don't have any text, provide a default message
                 if (sharingText.length() == 0) {
-                    sharingText = getString(R.string.listening_to, AppDefaults.resolveText(this, accentColor));
+                    sharingText = getString(R.string.listening_to, AppDefaults.getText(this, accentColor));
                 }
 
                 // Construct the intent
@@ -2375,7 +2408,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2442,7 +2475,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppDefaults.resolveDefault(this);
+            accentColor = AppDefaults.getDefaultResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2505,15 +2538,15 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio364441/playlist_831026_702461_364441";
-                Playlist.PlaylistExpander arrays = expander.withArrays(this, R.array.Audio364441_track_files,
+                expander.name = "Audio364441/playlist_831026_702461_364441";
+                Playlist.PlaylistExpander arrays = expander.fromResources(this, R.array.Audio364441_track_files,
                         R.array.Audio364441_track_titles,
                         R.array.Audio364441_track_descriptions,
                         R.array.Audio364441_track_types);
                 arrays.kind = Playlist.PlaylistKind.AUTOMATIC;
                 arrays.shuffleMode = getPlaylistMode();
                 arrays.repeatMode = getRepeatMode();
-                arrays.playlistId = this.getClass().getName();
+                arrays.ownerClassName = this.getClass().getName();
                 playlist = arrays.build();
 
                 refreshPlaylistView();
@@ -2531,7 +2564,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2547,7 +2580,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
      * Otherwise the song title is added after two line separators, for example "Show" then a blank
      * line then "Song". A status of 0 reads as offline.
      */
-    final private void showTrackInfo(AudioItem item, ShoutcastInfo audioInfo) {
+    final private void fillTrackInfo(AudioItem item, ShoutcastInfo audioInfo) {
         if ((audioInfo == null) || (audioInfo == ShoutcastInfo.empty())) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -2558,7 +2591,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
         }
 
         // Artist, album and year are always blanked here, so onPrepareDialog hides those sections
-        // for every lookup result.
+        // for a stream's result.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -2569,7 +2602,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Audio364441_PlaylistManager.getStatus(this);
 
             // On return, an expanded playlist is expanded again and a saved one is reloaded with
@@ -2642,17 +2675,17 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int command) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2689,7 +2722,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
      * thread, which is the one that created this activity. Task and pending item are cleared
      * first, so a later cancel or recreate does not start the lookup again.
      */
-    private void onTrackInfoReady(AudioItem audioItem, ShoutcastInfo audioInfo) {
+    void showTrackInfo(AudioItem audioItem, ShoutcastInfo audioInfo) {
         infoTask = null;
         pendingTrackInfoItem = null;
 
@@ -2698,11 +2731,11 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    showTrackInfo(audioItem, audioInfo);
+                    fillTrackInfo(audioItem, audioInfo);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(audioItem.uri);
+                    isDifferentFromLastBad(audioItem.url);
                 }
             });
         }
@@ -2903,67 +2936,37 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
                 final AudioItem audioItem = pendingTrackInfoItem;
 
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A stream whose URI equals lastBadHtml gets no network lookup and is
                         // shown at once with empty station info. A null URI also takes this path.
-                        if (isDifferentFromLastBad(audioItem.uri)) {
+                        if (isDifferentFromLastBad(audioItem.url)) {
                             pendingTrackInfoItem = audioItem;
-                            StreamMetadataTask task = new StreamMetadataTask(new AudioInfoReceivedHandler() {
-                                @Override
-                                public final AudioItem getInfoRequest() {
-                                    return audioItem;
-                                }
-
-                                @Override
-                                public final void setInfoReply(AudioItem item, ShoutcastInfo audioInfo) {
-                                    onTrackInfoReady(item, audioInfo);
-                                }
-                            });
+                            TrackInfoLoader task = new TrackInfoLoader(new TrackInfoLoadListener(this, audioItem));
                             infoTask = task;
-                            String[] params = new String[] {audioItem.uri};
+                            String[] params = new String[] {audioItem.url};
                             task.execute(params);
                         } else {
-                            onTrackInfoReady(audioItem, ShoutcastInfo.empty());
+                            showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
                     } else if (!audioItem.isAsset()) {
                         pendingTrackInfoItem = audioItem;
 
-                        RemoteMetadataTask task = new RemoteMetadataTask(new AudioInfoReceivedHandler() {
-                            @Override
-                            public final AudioItem getInfoRequest() {
-                                return audioItem;
-                            }
-
-                            @Override
-                            public final void setInfoReply(AudioItem request, ShoutcastInfo reply) {
-                                onTrackInfoReady(audioItem, reply);
-                            }
-                        });
+                        RemoteMetadataTask task = new RemoteMetadataTask(new TrackInfoLookupCallback(this, audioItem));
 
                         infoTask = task;
-                        String[] params = new String[] {audioItem.uri};
+                        String[] params = new String[] {audioItem.url};
                         task.execute(params);
                     } else {
                         pendingTrackInfoItem = audioItem;
 
-                        final AssetMetadataTask task = new AssetMetadataTask(new AudioInfoReceivedHandler() {
-                            @Override
-                            public final AudioItem getInfoRequest() {
-                                return audioItem;
-                            }
-
-                            @Override
-                            public final void setInfoReply(AudioItem request, ShoutcastInfo reply) {
-                                onTrackInfoReady(audioItem, reply);
-                            }
-                        });
+                        final AssetMetadataTask task = new AssetMetadataTask(new TrackInfoLookupCallback(this, audioItem));
 
                         infoTask = task;
 
                         try {
                             // Assets sit under the playlist's folder when one is set, for example
                             // folder "a" and URI "b.mp3" give "a/b.mp3".
-                            String path = audioItem.uri;
+                            String path = audioItem.url;
                             String folder = playlist.folder;
 
                             if ((folder != null) && (!"".equals(folder))) {
@@ -2978,22 +2981,12 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        onTrackInfoReady(audioItem, null);
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, audioItem));
                             }
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new ErrorToastRunnable(this));
                 }
 
                 break;
@@ -3047,18 +3040,23 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
         // Try to connect with the intent-action target
         if ((!serviceBound) && (!bindRequested) ) {
             bindRequested = true;
-            Intent intent = new Intent("com.example.seventeen.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.seventeen.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.velvodex.seventeen.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.velvodex.seventeen.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Bind the cache service, which reports on the tracks kept on the device
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.velvodex.seventeen.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create a StateChanged broadcast listener and register it
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.seventeen.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.seventeen.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.seventeen.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.seventeen.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.seventeen.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.velvodex.seventeen.broadcast.STATE_CHANGED");
+            filter.addAction("com.velvodex.seventeen.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.velvodex.seventeen.broadcast.POSITION_CHANGED");
+            filter.addAction("com.velvodex.seventeen.broadcast.TRACK_CHANGED");
+            filter.addAction("com.velvodex.seventeen.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -3070,8 +3068,8 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
 
         // Create a ringtone broadcast listener and register it
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.seventeen.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.seventeen.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.velvodex.seventeen.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.velvodex.seventeen.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -3080,11 +3078,11 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.seventeen.Audio364441.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.seventeen.Audio364441.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.seventeen.Audio364441.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.seventeen.Audio364441.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.seventeen.Audio364441.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.velvodex.seventeen.Audio364441.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.velvodex.seventeen.Audio364441.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.velvodex.seventeen.Audio364441.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.velvodex.seventeen.Audio364441.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.velvodex.seventeen.Audio364441.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -3119,6 +3117,11 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // De-register broadcast listeners

@@ -18,15 +18,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		
-		Audio364441.access$5300(audio);
-		Audio364441.access$5500(audio);
+		audio.stopBlinking();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio364441.access$5100(audio);
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}}

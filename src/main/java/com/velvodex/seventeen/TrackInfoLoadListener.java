@@ -3,7 +3,7 @@ package com.velvodex.seventeen;
 /**
  * Passes loaded track info to the bound Audio364441 for the bound item.
  */
-final class TrackInfoLoadListener implements TrackInfoLoader.Callback {
+final class TrackInfoLoadListener implements TrackInfoLoader.Listener {
 	
 	final Audio364441 audio;
 	final AudioItem item;
@@ -14,8 +14,8 @@ final class TrackInfoLoadListener implements TrackInfoLoader.Callback {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
-		Audio364441.access$3300(audio, item, info);
+	public final void onTrackInfo(ShoutcastInfo info) {
+		audio.showTrackInfo(item, info);
 	}
 
 	@Override

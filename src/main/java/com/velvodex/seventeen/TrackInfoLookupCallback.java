@@ -1,6 +1,6 @@
 package com.velvodex.seventeen;
 
-final class TrackInfoLookupCallback implements TrackMetadataCallback {
+final class TrackInfoLookupCallback implements MetadataCallback {
 	
 	final Audio364441 audio;
 	final AudioItem item;
@@ -11,10 +11,10 @@ final class TrackInfoLookupCallback implements TrackMetadataCallback {
 	}
 	
 	@Override
-	public final void onMetadataLoaded(TrackMetadata results) {
+	public final void onLoaded(TrackMetadata results) {
 		audio.removeDialog(3);
 		
-		Audio364441.access$5300(audio);
+		audio.stopBlinking();
 		
 		audio.trackInfoTitle = item.title;
 		
@@ -32,10 +32,10 @@ final class TrackInfoLookupCallback implements TrackMetadataCallback {
 		// The shoutcast field is cleared whether or not metadata was found.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio364441.access$5100(audio);
+		audio.updateTrackInfoViews();
 
 		audio.showingTrackInfo = true;
-		Audio364441.access$5500(audio);
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

@@ -59,6 +59,7 @@ public class SectionScreenTest {
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{ "Audio364436", Audio364436.class },
+				{ "Audio364441", Audio364441.class },
 		});
 	}
 
@@ -68,6 +69,8 @@ public class SectionScreenTest {
 	private final List<String> ringtoneResults = new ArrayList<String>();
 	private HttpServer server;
 	private String base;
+	private volatile boolean statistics = true;
+	private volatile int statisticsAsked;
 	private ActivityController<? extends Activity> controller;
 	private Activity screen;
 
@@ -89,9 +92,11 @@ public class SectionScreenTest {
 		byte[] tagged = read(context.getAssets().open(folder() + "/track_" + number() + ".mp3"));
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
-			byte[] body = exchange.getRequestURI().getPath().equals("/7.html")
-					? "<html><body>5,1,10,100,7,128,Night Song</body></html>".getBytes("UTF-8")
-					: tagged;
+			boolean page = exchange.getRequestURI().getPath().equals("/7.html");
+			statisticsAsked += page ? 1 : 0;
+			byte[] body = !page ? tagged : (statistics
+					? "<html><body>5,1,10,100,7,128,Night Song</body></html>"
+					: "<html><body>Not here</body></html>").getBytes("UTF-8");
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
@@ -340,6 +345,25 @@ public class SectionScreenTest {
 		Host.settle();
 		assertEquals(context.getString(R.string.unable_to_get_track_info),
 				ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aStreamWithoutStatisticsIsRememberedAndNotAskedAgain() throws IOException {
+		statistics = false;
+		savePlaylist("Asset", "Remote", "Live");
+		open();
+		contextMenu(2, R.string.audio_context_menu_track_info);
+		Host.until(() -> trackInfoText(R.id.title_text) != null);
+		assertEquals("Live", trackInfoText(R.id.title_text));
+		dismissTrackInfo();
+
+		// The bad URL is kept in the saved state, so the recreated screen does not ask again.
+		screen = controller.recreate().get();
+		Host.until(() -> list().getAdapter() != null && list().getChildCount() == 3);
+		contextMenu(2, R.string.audio_context_menu_track_info);
+		Host.until(() -> trackInfoText(R.id.title_text) != null);
+		assertEquals("Live", trackInfoText(R.id.title_text));
+		assertEquals(1, statisticsAsked);
 	}
 
 	private void dismissTrackInfo() {
