@@ -253,7 +253,7 @@ public class Audio364450 extends AndromoActivity
     }
 
     @Override protected boolean isParentReachable() {
-        return parentReachabilityChecker.isReachable(this, "material");
+        return parentReachabilityChecker.check(this, "material");
     }
 
     @Override protected boolean isToolbarEnabled() {
@@ -329,7 +329,7 @@ public class Audio364450 extends AndromoActivity
 
         // Some cached values
         if ( sourceId == -1 ) {
-            sourceId = AppDefaults.getDefaultSourceId(this);
+            sourceId = AppDefaults.getDefaultResId(this);
         }
 
         // This local flag is true when the dialog was showing or when a metadata fetch was in
@@ -376,7 +376,7 @@ public class Audio364450 extends AndromoActivity
             if ( savedInstanceState == null ) {
                 // Only a fresh launch recomputes expandability. After a rotation the saved flags
                 // are kept.
-                refreshPending = playlistExpandable = Playlist.hasTracksInResources(this, R.array.Audio364450_track_types, R.array.Audio364450_track_files);
+                refreshPending = playlistExpandable = Playlist.isExpandable(this, R.array.Audio364450_track_types, R.array.Audio364450_track_files);
             }
 
             if ( Audio364450_PlaylistManager.isExpanding(this) ) {
@@ -384,7 +384,7 @@ public class Audio364450 extends AndromoActivity
             }
         } else {
             // Load the actual playlist
-            playlistExpandable = Playlist.hasTracksInResources(this, R.array.Audio364450_track_types, R.array.Audio364450_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio364450_track_types, R.array.Audio364450_track_files);
             if ( playlistExpandable ) {
                 refreshPending = true;
                 // One day is 24*60*60*1000 = 86,400,000 ms. While the track info dialog or its
@@ -395,8 +395,8 @@ public class Audio364450 extends AndromoActivity
                 // With nothing to expand, the playlist is built directly from the resource arrays.
                 // The key must stay identical to the one used in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio364450/playlist_831026_702461_364450";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio364450_track_files, R.array.Audio364450_track_titles, R.array.Audio364450_track_descriptions, R.array.Audio364450_track_types);
+                expander.name = "Audio364450/playlist_831026_702461_364450";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio364450_track_files, R.array.Audio364450_track_titles, R.array.Audio364450_track_descriptions, R.array.Audio364450_track_types);
                 trackExpander.kind = Playlist.PlaylistKind.AUTOMATIC;
                 // Shuffle and repeat come from the persisted preferences, not from any earlier
                 // playlist.
@@ -412,7 +412,7 @@ public class Audio364450 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Start our banner ad, if any
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Update tracking state
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -473,7 +473,7 @@ public class Audio364450 extends AndromoActivity
 
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -486,20 +486,20 @@ public class Audio364450 extends AndromoActivity
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
         }
         case DIALOG_WAIT_TRACK_INFO: {
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -691,11 +691,11 @@ public class Audio364450 extends AndromoActivity
             if ( pendingItem != null ) {
                 // Live streams get remote Shoutcast metadata, except for the URL held in
                 // lastBadHtml, which goes straight to empty info.
-                if ( pendingItem.streamSource.isLive() ) {
+                if ( pendingItem.type.isLiveStream() ) {
                     if ( isNewBadHtml(pendingItem.url) ) {
                         pendingTrackItem = pendingItem;
-                        Audio364450$16 resultHandler = new Audio364450$16(this, pendingItem);
-                        RemoteMetadataTask2 task = new RemoteMetadataTask2(resultHandler);
+                        TrackInfoLoadListener resultHandler = new TrackInfoLoadListener(this, pendingItem);
+                        TrackInfoLoader task = new TrackInfoLoader(resultHandler);
                         pendingMetadataTask = task;
                         task.execute(new String[]{pendingItem.url});
                     } else {
@@ -703,7 +703,7 @@ public class Audio364450 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = pendingItem;
-                    Audio364450$17 resultHandler = new Audio364450$17(this, pendingItem);
+                    TagsLoadedListener resultHandler = new TagsLoadedListener(this, pendingItem);
                     // Bundled assets are read from the APK. Any other item is fetched by URL.
                     if ( pendingItem.isAsset() ) {
                         AssetMetadataTask task = new AssetMetadataTask(resultHandler);
@@ -725,7 +725,7 @@ public class Audio364450 extends AndromoActivity
                             pendingMetadataTask = null;
                             pendingTrackItem = null;
                             if ( handler != null ) {
-                                handler.post(new Audio364450$18(this, pendingItem));
+                                handler.post(new TrackInfoFallbackRunnable(this, pendingItem));
                             }
                         }
                     } else {
@@ -736,7 +736,7 @@ public class Audio364450 extends AndromoActivity
                 }
             } else {
                 if ( handler != null ) {
-                    handler.post(new Audio364450$19(this));
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
             break;
@@ -757,6 +757,11 @@ public class Audio364450 extends AndromoActivity
             Intent intent = new Intent("com.velvodex.seventeen.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.velvodex.seventeen.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Bind the cache service, which reports on the tracks kept on the device
+        if ( !cacheServiceBound ) {
+            cacheServiceBound = bindService(new Intent("com.velvodex.seventeen.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Connect our broadcast receivers
@@ -840,6 +845,11 @@ public class Audio364450 extends AndromoActivity
             unbindService(playerConnection);
             playerBound = false;
             playerBinding = false;
+        }
+
+        if ( cacheServiceBound ) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if ( audioServiceReceiver != null ) {
@@ -963,7 +973,7 @@ public class Audio364450 extends AndromoActivity
 
         // Only manager-backed playlists need refreshing after coming back from the stopped state.
         if ( playlistExpandable ) {
-            AdManager.resume();
+            AdManager.reset();
 
             final PlaylistStatus managerStatus = Audio364450_PlaylistManager.readStatus(this);
             // EXPANDED triggers a new expansion. SAVED reloads the saved copy if it is at most one
@@ -1026,7 +1036,7 @@ public class Audio364450 extends AndromoActivity
 
             // A paused session of this playlist resumes the blinking time display.
             if ( audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused ) {
                 startBlinking();
             }
 
@@ -1041,8 +1051,8 @@ public class Audio364450 extends AndromoActivity
 
                         playlist = currentPlaylist;
 
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startOffset = 0;
+                        audioService.setResumeOnPrepare(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if ( playlistAdapter != null ) {
@@ -1051,8 +1061,8 @@ public class Audio364450 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startOffset = 0;
+                    audioService.setResumeOnPrepare(false);
                 }
 
                 // Autoplay runs at most once: the track requested by the intent first, otherwise
@@ -1089,6 +1099,7 @@ public class Audio364450 extends AndromoActivity
             // Selects the shared cache file, then preloads this screen's own cache data.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.preload("Audio364450_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1113,7 +1124,7 @@ public class Audio364450 extends AndromoActivity
             if ( audioService != null ) {
                 // Pass the playlist on so we don't have to expand it
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startOffset = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.velvodex.seventeen.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.velvodex.seventeen.extra.PLAYER_TYPE", 0);
@@ -1135,7 +1146,7 @@ public class Audio364450 extends AndromoActivity
             // If the service plays this playlist, it is asked to skip. Otherwise only the local
             // selection moves and the list is redrawn.
             if ( isPlayingThisPlaylist() ) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if ( playlist != null ) {
                 playlist.previous();
@@ -1151,7 +1162,7 @@ public class Audio364450 extends AndromoActivity
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if ( playlist != null ) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if ( adapter != null ) {
                     adapter.notifyDataSetChanged();
@@ -1308,13 +1319,13 @@ public class Audio364450 extends AndromoActivity
             // The service's current track wins. Its title is used unless it is the "no track"
             // placeholder, and its URL is appended after a space.
             if ( audioService != null && audioService.hasTrack() ) {
-                String titleText = audioService.getCurrentTitle();
+                String titleText = audioService.getNowPlayingText();
                 if (titleText != null && titleText.length() > 0 && ! titleText.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, titleText);
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if ( currentItem != null && currentItem.hasUrl() ) {
+                if ( currentItem != null && currentItem.isWebLink() ) {
                     if ( text.length() > 0 ) {
                         text += " ";
                     }
@@ -1326,7 +1337,7 @@ public class Audio364450 extends AndromoActivity
 
             // With nothing to share, the text falls back to the app's default title.
             if ( text.length() == 0 ) {
-                text = getString(R.string.listening_to, AppDefaults.getDefaultTitle(this, sourceId));
+                text = getString(R.string.listening_to, AppDefaults.getText(this, sourceId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1399,7 +1410,7 @@ public class Audio364450 extends AndromoActivity
 
                 baseText = itemTitle;
 
-                if (item.hasUrl()) {
+                if (item.isWebLink()) {
                     if (baseText.length() > 0) {
                         baseText += " ";
                     }
@@ -1452,7 +1463,7 @@ public class Audio364450 extends AndromoActivity
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackSelected(int position) {
         // Negative positions are ignored.
         if ( position < 0 ) {
             return;
@@ -1480,7 +1491,7 @@ public class Audio364450 extends AndromoActivity
             if ( playlist != null ) {
                 AudioItem item = playlist.getItem(position);
                 if ( item != null ) {
-                    item.streamSource.isLive();
+                    item.type.isLiveStream();
                     pendingTrackItem = item;
                     showDialog(DIALOG_WAIT_TRACK_INFO);
                 }
@@ -1529,7 +1540,7 @@ public class Audio364450 extends AndromoActivity
 
                         String text = buildNowPlayingText(item);
                         if ( text.length() == 0 ) {
-                            text = getString(R.string.listening_to, AppDefaults.getDefaultTitle(this, sourceId));
+                            text = getString(R.string.listening_to, AppDefaults.getText(this, sourceId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1552,7 +1563,7 @@ public class Audio364450 extends AndromoActivity
         case PLAY_CURRENT_DOWNLOAD_MENU_ITEM_ID:
             if ( playlist != null ) {
                 AudioItem item = playlist.getItem(position);
-                if ( item != null && item.isDownloadable() && ! item.streamSource.isLive() ) {
+                if ( item != null && item.isDownloadable() && ! item.type.isLiveStream() ) {
                     // A fresh request code per PendingIntent keeps it from being matched to, and
                     // replaced by, an earlier one with an equal intent.
                     int code = IdGenerator.next();
@@ -1563,7 +1574,7 @@ public class Audio364450 extends AndromoActivity
                     playIntent.putExtra("com.velvodex.seventeen.extra.TRACK_INDEX", position);
                     playIntent.putExtra("com.velvodex.seventeen.extra.PLAYER_TYPE", 0);
                     if (currentPlaylist != null) {
-                        playIntent.putExtra("com.velvodex.seventeen.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                        playIntent.putExtra("com.velvodex.seventeen.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     playIntent.putExtra("com.velvodex.seventeen.extra.PLAYLIST_MANAGER_PREFIX", Audio364450_PlaylistManager.getActionPrefix());
                     if ( title != null && ! title.isEmpty() ) {
@@ -1604,7 +1615,7 @@ public class Audio364450 extends AndromoActivity
         case DOWNLOAD_MEMBER_MENU_ITEM_ID:
             if ( playlist != null ) {
                 AudioItem item = playlist.getItem(position);
-                if ( item != null && item.isDownloadable() && ! item.streamSource.isLive() ) {
+                if ( item != null && item.isDownloadable() && ! item.type.isLiveStream() ) {
                     if (audioCacheService != null) {
                         audioCacheService.downloadFile(item.url);
                     } else {
@@ -1637,9 +1648,9 @@ public class Audio364450 extends AndromoActivity
         // playable.
         case PAUSE_MEMBER_MENU_ITEM_ID:
             if ( audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position) ) {
-                audioService.trackIndex = 0;
-                audioService.setPlayOnLoad(false);
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
+                audioService.startOffset = 0;
+                audioService.setResumeOnPrepare(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1647,9 +1658,9 @@ public class Audio364450 extends AndromoActivity
 
         case STOP_MEMBER_MENU_ITEM_ID:
             if ( audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position) ) {
-                audioService.trackIndex = 0;
-                audioService.setPlayOnLoad(false);
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
+                audioService.startOffset = 0;
+                audioService.setResumeOnPrepare(false);
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1661,17 +1672,17 @@ public class Audio364450 extends AndromoActivity
         case REWIND_MEMBER_MENU_ITEM_ID:
             if ( audioService != null && playlist != null ) {
                 boolean rewound = false;
-                if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position) ) {
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
+                    audioService.startOffset = 0;
+                    audioService.setResumeOnPrepare(false);
                     audioService.seekTo(0);
 
                     if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getItemKey(position), 0);
+                        audioCacheService.updateProgress(playlist.getUri(position), 0);
                     }
                     rewound = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.updateProgress(playlist.getItemKey(position), 0);
+                    audioCacheService.updateProgress(playlist.getUri(position), 0);
                     rewound = true;
                 }
 
@@ -1690,7 +1701,7 @@ public class Audio364450 extends AndromoActivity
                 AudioItem item = playlist.getItem(position);
                 if ( item != null ) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(item.url);
+                        audioCacheService.deleteCachedFile(item.url);
                     } else {
                         Intent intent = new Intent("com.velvodex.seventeen.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.velvodex.seventeen.extra.FROM_URI", item.url);
@@ -1719,7 +1730,7 @@ public class Audio364450 extends AndromoActivity
                     ? item.title + separator + separator + info.getSongTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.online != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -1741,7 +1752,7 @@ public class Audio364450 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Clears the pending fetch first so a rotation from here on does not restart it.
         pendingMetadataTask = null;
         pendingTrackItem = null;
@@ -1782,10 +1793,10 @@ public class Audio364450 extends AndromoActivity
                     // item. Otherwise the item is searched for in the new playlist, first as an
                     // item and then by URL. If it is not found, the index stays -1 and is not
                     // applied.
-                    if ( currentTrack == -1 || ! AudioItem.isSame(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem()) ) {
+                    if ( currentTrack == -1 || ! AudioItem.areSame(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem()) ) {
                         AudioItem theTrack = audioService.getCurrentItem();
                         if ( theTrack != null ) {
-                            currentTrack = newPlaylist.indexOfItem(theTrack);
+                            currentTrack = newPlaylist.indexOf(theTrack);
                             if ( currentTrack == -1 ) {
                                 currentTrack = newPlaylist.indexOfUri(theTrack.url);
                             }
@@ -1799,10 +1810,10 @@ public class Audio364450 extends AndromoActivity
                     }
                 }
                 // Carries over the player state so the list shows the same playback status.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startOffset = 0;
         }
     }
 
@@ -1823,7 +1834,7 @@ public class Audio364450 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.velvodex.seventeen.Audio364450.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio364450_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio364450/playlist_831026_702461_364450";
+        expander.name = "Audio364450/playlist_831026_702461_364450";
         expander.kind = Playlist.PlaylistKind.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1871,6 +1882,8 @@ public class Audio364450 extends AndromoActivity
             }
         }
 
+        startCacheSync();
+
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if ( prefs != null ) {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -1910,9 +1923,9 @@ public class Audio364450 extends AndromoActivity
 
         // Without an explicit accent color, use the primary color of the toolbar theme
         if ( accentColor == -1 ) {
-            int currentTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int currentTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if ( currentTheme != 0 ) {
-                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, currentTheme));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, currentTheme));
             }
         } else {
             this.accentColor = accentColor;
@@ -1920,9 +1933,9 @@ public class Audio364450 extends AndromoActivity
 
         // The inactive color contrasts with the accent color in the toolbar theme
         inactiveColor = this.accentColor;
-        int currentTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int currentTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if ( currentTheme != 0 ) {
-            inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeById(this, currentTheme), this.accentColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveStyle(this, currentTheme), this.accentColor);
         }
 
         // Playback controls and time labels use the accent. The mode indicators start inactive
@@ -1979,8 +1992,8 @@ public class Audio364450 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean modified = false;
             if ( currentPlaylist != null && activity.audioCacheService != null ) {
-                boolean wifiAllowed = NetworkState.isWifiAllowed();
-                boolean isNetworkAvailable = NetworkState.isNetworkAvailable();
+                boolean wifiAllowed = NetworkState.isStorageAvailable();
+                boolean isNetworkAvailable = NetworkState.isAutoDownloadEnabled();
 
                 if ( activity.audioService != null ) {
                     boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2003,13 +2016,13 @@ public class Audio364450 extends AndromoActivity
                             // A pinned item stays pinned only while Wi-Fi use is allowed and its
                             // cached file exists. A downloaded, unpinned item becomes pinned under
                             // the same condition, or is reset to NONE.
-                            if ( cacheItem.pinned ) {
-                                if ( ! (wifiAllowed && isCachedFile(activity, cacheItem.path)) ) {
+                            if ( cacheItem.cached ) {
+                                if ( ! (wifiAllowed && isCachedFile(activity, cacheItem.fileName)) ) {
                                     activity.audioCacheService.setPinned(key, false);
                                     modified = true;
                                 }
                             } else if ( cacheItem.status == CacheItem.CacheStatus.DOWNLOADED ) {
-                                if ( wifiAllowed && isCachedFile(activity, cacheItem.path) ) {
+                                if ( wifiAllowed && isCachedFile(activity, cacheItem.fileName) ) {
                                     activity.audioCacheService.setPinned(key, true);
                                 } else {
                                     activity.audioCacheService.setStatus(key, CacheItem.CacheStatus.NONE);
@@ -2021,7 +2034,7 @@ public class Audio364450 extends AndromoActivity
                             // Queued items start downloading once a network is available, but
                             // never for live streams or items that cannot be downloaded.
                             if ( isNetworkAvailable && status == CacheItem.CacheStatus.QUEUED ) {
-                                if (item.isDownloadable() && !item.streamSource.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(item.url);
                                 }
                             } else if ( (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
@@ -2059,8 +2072,8 @@ public class Audio364450 extends AndromoActivity
                         String key = item.url;
                         if ( activity.audioCacheService.isTracked(key) ) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                            if ( cacheItem.pinned ) {
-                                if ( wifiAllowed && isCachedFile(activity, cacheItem.path) ) {
+                            if ( cacheItem.cached ) {
+                                if ( wifiAllowed && isCachedFile(activity, cacheItem.fileName) ) {
                                     continue;
                                 }
                                 activity.audioCacheService.setPinned(key, false);
@@ -2068,7 +2081,7 @@ public class Audio364450 extends AndromoActivity
                                 if ( cacheItem.status != CacheItem.CacheStatus.DOWNLOADED ) {
                                     continue;
                                 }
-                                if ( wifiAllowed && isCachedFile(activity, cacheItem.path) ) {
+                                if ( wifiAllowed && isCachedFile(activity, cacheItem.fileName) ) {
                                     activity.audioCacheService.setPinned(key, true);
                                 } else {
                                     activity.audioCacheService.setStatus(key, CacheItem.CacheStatus.NONE);
@@ -2113,7 +2126,7 @@ public class Audio364450 extends AndromoActivity
     private static boolean isCachedFile(Audio364450 audio, String path) {
         return audio.audioCacheService != null
                 && path != null && path.length() > 0
-                && new File(audio.audioCacheService.getCachedPath(path)).exists();
+                && new File(audio.audioCacheService.getFilePath(path)).exists();
     }
 
     //
@@ -2132,8 +2145,8 @@ public class Audio364450 extends AndromoActivity
         // track can start.
         if ( item != null && audioService != null ) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startOffset = 0;
+            audioService.setResumeOnPrepare(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.velvodex.seventeen.extra.TRACK_INDEX", i);
@@ -2198,7 +2211,7 @@ public class Audio364450 extends AndromoActivity
                 switch ( state ) {
                 case Preparing:
                     if ( audioService != null ) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopBlinking();
@@ -2250,7 +2263,7 @@ public class Audio364450 extends AndromoActivity
                 // Empty text shows the "no track" placeholder.
                 if ( currentText != null && currentText.length() != 0 ) {
                     // Keep the title cleared while the service is stopped
-                    if ( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if ( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && ! statusText.equals(getString(R.string.no_track)) ) {
                         currentText = "";
                     }
@@ -2299,13 +2312,13 @@ public class Audio364450 extends AndromoActivity
 
                     if ( doRestartAudioService ) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startOffset = 0;
                     }
 
                     updatePlayerControls();
 
                     if ( audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused ) {
                         startBlinking();
                     }
                 }
@@ -2333,7 +2346,7 @@ public class Audio364450 extends AndromoActivity
 
                     if ( doRestartAudioService ) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startOffset = 0;
                     }
                 }
 
@@ -2553,7 +2566,7 @@ public class Audio364450 extends AndromoActivity
             return;
         }
 
-        if ( item.streamSource.isLive() ) {
+        if ( item.type.isLiveStream() ) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getSoundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
             return;
@@ -2629,7 +2642,7 @@ public class Audio364450 extends AndromoActivity
 
         if ( playlist != null ) {
             // The player state is stored by enum name, with the current track index beside it.
-            ed.putString("playerState", playlist.playerState.name());
+            ed.putString("playerState", playlist.state.name());
             ed.putInt("currentTrack", playlist.getCurrentIndex());
         }
 
@@ -2729,7 +2742,7 @@ public class Audio364450 extends AndromoActivity
             if ( playlist != null ) {
                 shuffleMode = playlist.shuffleMode;
             } else if ( audioService != null ) {
-                shuffleMode = audioService.getPlaylistMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2848,7 +2861,7 @@ public class Audio364450 extends AndromoActivity
             // above. Only a different playlist, or any playlist when this screen has none, is
             // shuffled again.
             if ( mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameKey(playlist) : true) ) {
+                    && (playlist != null ? !servicePlaylist.sharesOrder(playlist) : true) ) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2879,12 +2892,12 @@ public class Audio364450 extends AndromoActivity
     //
     private void showConfirmDialog(String s1, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(s1)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(s1)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2912,7 +2925,7 @@ public class Audio364450 extends AndromoActivity
     private void showRefreshProgress() {
         // Without the menu item, the request is deferred through progressPending.
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2921,7 +2934,7 @@ public class Audio364450 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2942,7 +2955,7 @@ public class Audio364450 extends AndromoActivity
                 // Update the title - the broadcast could have reached us late
                 if ( trackTitleView == null || statusText == null
                         || statusText.equals(getString(R.string.no_track)) ) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int seekPos = audioService.getPosition();
@@ -3079,7 +3092,7 @@ public class Audio364450 extends AndromoActivity
         }
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         // The time view is made visible again, so blinking never leaves it hidden.
         if ( blinkController == null || currentTimeView == null ) {
             return;
@@ -3087,5 +3100,35 @@ public class Audio364450 extends AndromoActivity
 
         blinkController.stop();
         currentTimeView.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Ends the lookup before its result is shown, as showTrackInfo does: the task is done and the
+     * new dialog starts at the top.
+     */
+    void prepareTrackInfoDialog() {
+        pendingMetadataTask = null;
+        pendingTrackItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops a track-info dialog built for an earlier track, so showDialog(2) builds its views
+     * again and onPrepareDialog fills them from the new fields.
+     */
+    void updateTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * Reconciles the cache records with the playlist once both the cache service and the playlist
+     * are there.
+     */
+    private void startCacheSync() {
+        if ( audioCacheService != null && playlist != null && cacheSyncTask == null ) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
     }
 }

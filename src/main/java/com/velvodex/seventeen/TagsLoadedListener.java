@@ -1,6 +1,6 @@
 package com.velvodex.seventeen;
 
-final class TagsLoadedListener implements TagsCallback {
+final class TagsLoadedListener implements MetadataCallback {
 	TagsLoadedListener(Audio364450 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
@@ -8,9 +8,9 @@ final class TagsLoadedListener implements TagsCallback {
 	final Audio364450 owner;
 	final AudioItem item;
 	@Override
-	public final void onTags(TrackTags tags) {
+	public final void onLoaded(TrackMetadata tags) {
 		owner.removeDialog(3);
-		Audio364450.access$5300(owner);
+		owner.stopBlinking();
 		owner.trackInfoTitle = item.title;
 		if(tags != null) {
 			owner.trackInfoArtist = tags.artist;
@@ -24,9 +24,9 @@ final class TagsLoadedListener implements TagsCallback {
 		// Always cleared here, whether or not tags arrived.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio364450.access$5100(owner);
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		Audio364450.access$5500(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

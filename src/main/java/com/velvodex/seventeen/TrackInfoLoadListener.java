@@ -1,21 +1,33 @@
 package com.velvodex.seventeen;
 
 /**
- * Passes loaded track info to the bound Audio364441 for the bound item.
+ * Passes loaded track info to the bound Audio364441 or Audio364450 for the bound item.
  */
 final class TrackInfoLoadListener implements TrackInfoLoader.Listener {
 	
 	final Audio364441 audio;
+	final Audio364450 owner;
 	final AudioItem item;
 
 	/* package */TrackInfoLoadListener(Audio364441 receiver, AudioItem boundItem) {
 		audio = receiver;
+		owner = null;
 		item = boundItem;
+	}
+
+	TrackInfoLoadListener(Audio364450 owner, AudioItem item) {
+		this.audio = null;
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onTrackInfo(ShoutcastInfo info) {
-		audio.showTrackInfo(item, info);
+		if (audio != null) {
+			audio.showTrackInfo(item, info);
+		} else {
+			owner.showTrackInfo(item, info);
+		}
 	}
 
 	@Override
@@ -26,5 +38,9 @@ final class TrackInfoLoadListener implements TrackInfoLoader.Listener {
 			return;
 		}
 		// For any other status lastBadHtml keeps its previous value.
-		audio.lastBadHtml = badHtml;
+		if (audio != null) {
+			audio.lastBadHtml = badHtml;
+		} else {
+			owner.lastBadHtml = badHtml;
+		}
 	}}

@@ -60,6 +60,7 @@ public class SectionScreenTest {
 		return Arrays.asList(new Object[][] {
 				{ "Audio364436", Audio364436.class },
 				{ "Audio364441", Audio364441.class },
+				{ "Audio364450", Audio364450.class },
 		});
 	}
 
@@ -364,6 +365,22 @@ public class SectionScreenTest {
 		Host.until(() -> trackInfoText(R.id.title_text) != null);
 		assertEquals("Live", trackInfoText(R.id.title_text));
 		assertEquals(1, statisticsAsked);
+	}
+
+	@Test
+	public void theCacheSyncPinsADownloadedTrackWhoseFileIsThere() throws IOException {
+		savePlaylist("Asset", "Remote", "Live");
+		AudioCacheService cache = Host.service(AudioCacheService.class);
+		cache.selectFile("audio_cache.dat");
+		String url = base + "/remote.mp3";
+		cache.downloadFile(url);
+		Host.until(() -> cache.getCacheItem(url).status == CacheItem.CacheStatus.DOWNLOADED);
+		cache.setPinned(url, false);
+
+		open();
+
+		Host.until(() -> cache.getCacheItem(url).cached);
+		assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getCacheItem(url).status);
 	}
 
 	private void dismissTrackInfo() {
