@@ -45,13 +45,7 @@ public class StartScreens {
 		folder.mkdirs();
 		for (ResolveInfo entry : context.getPackageManager().queryIntentActivities(launcher, 0)) {
 			ActivityInfo info = entry.activityInfo;
-			Class<? extends Activity> type;
-			try {
-				type = Class.forName(info.name).asSubclass(Activity.class);
-			} catch (ClassNotFoundException e) {
-				System.out.println(info.name + " has not joined the build yet");
-				continue;
-			}
+			Class<? extends Activity> type = Class.forName(info.name).asSubclass(Activity.class);
 			Activity screen = Robolectric.buildActivity(type).setup().get();
 			RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
 			Host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
