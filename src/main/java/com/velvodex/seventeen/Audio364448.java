@@ -1672,7 +1672,7 @@ public class Audio364448 extends AndromoActivity
                             trackInfoTitle = item.title;
                         }
 
-                        // Any non-zero streamStatus is shown as online.
+                        // Any non-zero status is shown as online.
                         s_info = getString(info.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + lineSeparator;
                         s_info += getString(R.string.metadata_current_listeners,
