@@ -327,8 +327,8 @@ public class Audio364436 extends AndromoActivity
 	
 	/**
 	 * Example: title "Intro", artist "X", year "2001", no album gives "Intro (X, 2001)". A web
-	 * link then appends a space and the URL. With no title the URL is used alone. A null item
-	 * formats an empty detail.
+	 * link then appends a space and the URL. With no title the URL is used alone. A null item,
+	 * or one with neither, gives "".
 	 */
 	private String buildTrackText(AudioItem item) {
 		String text = "";
@@ -403,7 +403,7 @@ public class Audio364436 extends AndromoActivity
 			
 		}
 		
-		return getString(R.string.listening_to, text);
+		return text.length() == 0 ? text : getString(R.string.listening_to, text);
 	}
 	
 	/**
@@ -2801,7 +2801,7 @@ public class Audio364436 extends AndromoActivity
 						infoTask = fileLoader;
 						try {
 							String asset = audioItem.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								asset = folder + "/" + asset;
 							}
@@ -3338,7 +3338,7 @@ public class Audio364436 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			// bindRequested is cleared together with serviceBound so the next onStart binds again.
 			unbindService(playbackConnection);
 			serviceBound = false;

@@ -106,8 +106,8 @@ public class Audio364436_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns null on cancel, loader failure, a stale file or an I/O error. Only the last two set
-	 * a status here; a cancel or failure leaves the caller's LOADING in place.
+	 * Returns null on cancel, loader failure, a stale file or an I/O error. All but a cancel set
+	 * a status here; a cancel leaves the caller's LOADING in place.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
@@ -129,6 +129,10 @@ public class Audio364436_PlaylistManager extends IntentService
 
 			if (loader.isCancelled() || loader.hasFailed())
 			{
+				if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 
@@ -386,8 +390,7 @@ public class Audio364436_PlaylistManager extends IntentService
 				return;
 			}
 
-			// The status sent is what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-			// LOADING when the loader failed.
+			// The status sent is what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 			if (loadedPlaylist == null)
 			{
 				Intent loadedIntent = new Intent();
@@ -448,6 +451,7 @@ public class Audio364436_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, parentPlaylist.id);
+				return;
 			}
 			else
 			{

@@ -101,7 +101,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
     /**
      * Example: title "Song", album "A", artist "B" and no year give "Song (A, B)", followed by a
      * space and the URI when the item has one. An empty title gives just the URI, or "" when that
-     * is empty too. A null item gives "". The result is always wrapped in listening_to.
+     * is empty too. A null item gives "". A non-empty result is wrapped in listening_to.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -162,7 +162,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? text : getString(R.string.listening_to, text);
     }
 
     @Override
@@ -1351,8 +1351,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             String title = buildNowPlayingText(playlistItem);
 
-                            // buildNowPlayingText always wraps its text in the listening_to
-                            // string. This fallback covers an empty result.
+                            // This fallback covers an item with neither title nor URI.
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to, AppDefaults.getText(this, accentColor));
                             }
@@ -2967,7 +2966,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
                             // Assets sit under the playlist's folder when one is set, for example
                             // folder "a" and URI "b.mp3" give "a/b.mp3".
                             String path = audioItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if ((folder != null) && (!"".equals(folder))) {
                                 path = folder + "/" + path;
@@ -3113,7 +3112,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
         }
 
         // Disconnect from the audio service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -61,6 +61,9 @@ public class Audio364441_PlaylistManager extends IntentService {
 			final long nowMS = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 
@@ -85,8 +88,8 @@ public class Audio364441_PlaylistManager extends IntentService {
 			exception.printStackTrace();
 			newStatus = PlaylistStatus.ERROR_LOADING;
 		}
-		// Reached only through an exception; a cancelled or failed loader returns earlier without
-		// changing the status.
+		// Reached only through an exception; a cancelled loader returns earlier without changing
+		// the status, a failed one after setting ERROR_LOADING.
 		setStatus(newStatus);
 		return playlist;
 	}
@@ -267,8 +270,8 @@ public class Audio364441_PlaylistManager extends IntentService {
 									}
 									return;
 								}
-								// The status is the one loadPlaylist left: NOT_FOUND, STALE,
-								// ERROR_LOADING, or still LOADING when the loader failed.
+								// The status is the one loadPlaylist left: NOT_FOUND, STALE or
+								// ERROR_LOADING.
 								final Intent intent2 = new Intent();
 								intent2.setAction(getActionPrefix()
 										+ "broadcast.PLAYLIST_NOT_LOADED");
@@ -327,6 +330,7 @@ public class Audio364441_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast((String) null,
 								originalPlaylist.id);
+						return;
 					} else if (originalPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

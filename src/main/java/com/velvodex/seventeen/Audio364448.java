@@ -683,7 +683,7 @@ public class Audio364448 extends AndromoActivity
         }
 
         // bindRequested is reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1505,7 +1505,7 @@ public class Audio364448 extends AndromoActivity
                             // set. Example: uri "track.mp3" with folder "sounds" opens
                             // "sounds/track.mp3".
                             String fileName = item.url;
-                            String assetsFolder = playlist.folder;
+                            String assetsFolder = playlist != null ? playlist.folder : null;
                             if (assetsFolder != null && !"".equals(assetsFolder)) {
                                 fileName = assetsFolder + "/" + fileName;
                             }
@@ -2009,7 +2009,8 @@ public class Audio364448 extends AndromoActivity
                 }
             }
         }
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        if (nowPlayingText.length() > 0)
+            nowPlayingText = getString(R.string.listening_to, nowPlayingText);
         return nowPlayingText;
     }
 

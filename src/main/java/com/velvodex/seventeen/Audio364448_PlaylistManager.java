@@ -210,6 +210,7 @@ public class Audio364448_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if(playlist != null) {
 					Resources resources = this.getResources();
@@ -285,6 +286,8 @@ public class Audio364448_PlaylistManager extends IntentService {
 			playlistLoader.load(this, filename);
 
 			if(playlistLoader.hasFailed() || playlistLoader.isCancelled()) {
+				if(playlistLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 			

@@ -710,7 +710,7 @@ public class Audio364450 extends AndromoActivity
                         pendingMetadataTask = task;
                         try {
                             String url = pendingItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String assetPath;
                             // A null or empty folder uses the URL as the asset path. Folder
                             // "music" with URL "a.mp3" gives "music/a.mp3".
@@ -841,7 +841,7 @@ public class Audio364450 extends AndromoActivity
         }
 
         // Unbind from the services and receivers
-        if ( playerBound ) {
+        if ( playerBound || playerBinding ) {
             unbindService(playerConnection);
             playerBound = false;
             playerBinding = false;
@@ -1363,7 +1363,7 @@ public class Audio364450 extends AndromoActivity
      * Builds "title (artist, album, year) url" from whatever parts exist, wrapped in the
      * listening_to format. Title "Song", artist "Band", album "Live" and no year give "Song (Band,
      * Live)", followed by " " and the URL if present. Without a title, only the URL is used. A
-     * null item leaves the inner text empty.
+     * null item, or one with neither, gives "".
      */
     private String buildNowPlayingText(AudioItem item) {
         String baseText = "";
@@ -1427,7 +1427,7 @@ public class Audio364450 extends AndromoActivity
         }
 
         // Prefix with the "Listening to" text
-        String text = getString(R.string.listening_to, baseText);
+        String text = baseText.length() == 0 ? baseText : getString(R.string.listening_to, baseText);
 
         return text;
     }

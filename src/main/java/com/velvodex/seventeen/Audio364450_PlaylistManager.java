@@ -90,6 +90,7 @@ public class Audio364450_PlaylistManager extends IntentService {
 			long nTime = System.currentTimeMillis();
 			
 			loader.load(this,filename);
+			if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed()) return null;
 			
 			// The timestamp is measured from the time taken before loading. A negative age means
@@ -351,6 +352,7 @@ public class Audio364450_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null,nonExpandedPlaylist.id);
+				return;
 			} else if (nonExpandedPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {

@@ -1113,6 +1113,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.putExtra("com.velvodex.seventeen.extra.FROM_URI", fromUri);
                     intent.putExtra("com.velvodex.seventeen.extra.TO_PATH", existingPath);
                     broadcastManager.sendBroadcast(intent);
+                    onDownloadFinished();
                     return true;
                 }
             }
@@ -1149,6 +1150,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        onDownloadFinished();
         return false;
     }
 

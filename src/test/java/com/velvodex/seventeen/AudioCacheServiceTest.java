@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -126,6 +127,10 @@ public class AudioCacheServiceTest {
 		File file = new File(service.getFilePath(item.fileName));
 		assertEquals(service.getCachedPath(url), file.getPath());
 		assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
+
+		// A start for a file already there ends at once, out of the foreground.
+		assertTrue(service.startDownload(url, false, false, null));
+		assertTrue(shadowOf(service).isForegroundStopped());
 
 		// OVERWRITE downloads it again into a new file, and the old one is deleted.
 		context.startService(command("DOWNLOAD", "FROM_URI", url)

@@ -37,7 +37,7 @@ public class PlaylistManagerTest {
 	@Before
 	public void listen() {
 		IntentFilter filter = new IntentFilter();
-		for (String section : new String[] { "Audio364436", "Audio364448" }) {
+		for (String section : new String[] { "Audio364436", "Audio364441", "Audio364448" }) {
 			for (String event : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
 					"PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR" }) {
 				filter.addAction(PREFIX + section + ".PlaylistManager.broadcast." + event);
@@ -149,15 +149,42 @@ public class PlaylistManagerTest {
 		assertEquals("CANCELLED_LOADING", last("ERROR").getStringExtra(EXTRA + "STATUS"));
 	}
 
+	@SuppressWarnings("unchecked")
+	private static Class<? extends IntentService> manager(String section) throws Exception {
+		return (Class<? extends IntentService>) Class.forName(PREFIX + section + "_PlaylistManager");
+	}
+
+	@Test
+	public void cancelStopsAnExpandWithOneCancelError() throws Exception {
+		Playlist parent = new Playlist.PlaylistExpander(context).build();
+		Audio364441_PlaylistManager.setCurrentPlaylist(parent);
+		Audio364448_PlaylistManager.setCurrentPlaylist(parent);
+		for (String section : new String[] { "Audio364441", "Audio364448" }) {
+			Intent expand = new Intent(action(section, "EXPAND"), null, context, manager(section));
+			IntentServiceController<? extends IntentService> controller =
+					Robolectric.buildIntentService(manager(section), expand).create();
+			controller.get().onStartCommand(new Intent(action(section, "CANCEL")), 0, 1);
+			broadcasts.clear();
+
+			controller.handleIntent();
+			shadowOf(Looper.getMainLooper()).idle();
+
+			assertEquals(section, 1, broadcasts.size());
+			assertEquals("CANCELLED_EXPANDING", last("ERROR").getStringExtra(EXTRA + "STATUS"));
+		}
+	}
+
 	@Test
 	public void aFileThatIsNotAPlaylistIsNotLoadedInsteadOfCancelled() throws Exception {
-		try (FileOutputStream out = context.openFileOutput("Audio364448_playlist.json", 0)) {
-			out.write("not a playlist".getBytes("UTF-8"));
+		for (String section : new String[] { "Audio364441", "Audio364448" }) {
+			try (FileOutputStream out = context.openFileOutput(section + "_playlist.json", 0)) {
+				out.write("not a playlist".getBytes("UTF-8"));
+			}
+
+			handle(manager(section), action(section, "LOAD"), section + "_playlist.json", 0);
+
+			assertEquals(section, "ERROR_LOADING",
+					last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 		}
-
-		handle(Audio364448_PlaylistManager.class, action("Audio364448", "LOAD"),
-				"Audio364448_playlist.json", 0);
-
-		last("PLAYLIST_NOT_LOADED");
 	}
 }

@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -348,6 +349,23 @@ public class SectionScreenTest {
 		Host.settle();
 		assertEquals(context.getString(R.string.unable_to_get_track_info),
 				ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void anAssetsTrackInfoAskedBeforeARecreateIsShownWhileThePlaylistLoads()
+			throws IOException {
+		savePlaylist("Asset", "Remote", "Live");
+		open();
+		// The tags are still being read when the screen is recreated.
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		contextMenu(0, R.string.audio_context_menu_track_info);
+
+		screen = controller.recreate().get();
+		// Android shows the restored wait dialog again; Robolectric leaves that to the test.
+		screen.showDialog(3);
+		Host.until(() -> trackInfoText(R.id.title_text) != null);
+
+		assertEquals("Asset", trackInfoText(R.id.title_text));
 	}
 
 	@Test
