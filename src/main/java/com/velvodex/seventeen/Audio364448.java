@@ -1487,7 +1487,7 @@ public class Audio364448 extends AndromoActivity
                     // only the playlist's own title and description.
                     if (hasNewHtml(item.url)) {
                         pendingTrackItem = item;
-                        TrackInfoLoader task = new TrackInfoLoader(new Audio364448$16(this, item));
+                        TrackInfoLoader task = new TrackInfoLoader(new Audio364448_TrackInfoLoadListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.url});
                     } else {
@@ -1495,7 +1495,7 @@ public class Audio364448 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = item;
-                    Audio364448$17 listener = new Audio364448$17(this, item);
+                    Audio364448_TagsLoadedListener listener = new Audio364448_TagsLoadedListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
@@ -1515,7 +1515,7 @@ public class Audio364448 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio364448$18(this, item));
+                                handler.post(new Audio364448_TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
@@ -1529,7 +1529,7 @@ public class Audio364448 extends AndromoActivity
                 // had finished, the dialog is removed on the next main-thread turn and the failure
                 // is reported.
                 if (handler != null) {
-                    handler.post(new Audio364448$19(this));
+                    handler.post(new Audio364448_TrackInfoErrorRunnable(this));
                 }
             }
         }

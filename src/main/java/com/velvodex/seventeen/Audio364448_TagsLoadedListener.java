@@ -1,10 +1,10 @@
 package com.velvodex.seventeen;
 
-final class Audio364448$17 implements MetadataCallback {
+final class Audio364448_TagsLoadedListener implements MetadataCallback {
 	final Audio364448 audio;
     final AudioItem item;
 
-    Audio364448$17(Audio364448 audio, AudioItem item)
+    Audio364448_TagsLoadedListener(Audio364448 audio, AudioItem item)
     {
     	this.audio = audio;
         this.item = item;

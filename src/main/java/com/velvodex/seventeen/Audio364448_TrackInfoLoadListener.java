@@ -1,10 +1,10 @@
 package com.velvodex.seventeen;
 
-final class Audio364448$16 implements TrackInfoLoader.Listener {
+final class Audio364448_TrackInfoLoadListener implements TrackInfoLoader.Listener {
 	final Audio364448 audio;
     final AudioItem item;
 
-    Audio364448$16(Audio364448 audio, AudioItem item)
+    Audio364448_TrackInfoLoadListener(Audio364448 audio, AudioItem item)
     {
     	this.audio = audio;
         this.item = item;

@@ -1,0 +1,20 @@
+package com.velvodex.seventeen;
+
+import android.widget.Toast;
+
+final class Audio364436_TrackInfoErrorRunnable implements Runnable {
+
+    final Audio364436 owner;
+
+    Audio364436_TrackInfoErrorRunnable(Audio364436 audio)
+    {
+        owner = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

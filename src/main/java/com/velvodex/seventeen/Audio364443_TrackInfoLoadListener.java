@@ -1,0 +1,29 @@
+package com.velvodex.seventeen;
+
+final class Audio364443_TrackInfoLoadListener implements TrackInfoLoader.Listener {
+
+	final Audio364443 owner;
+	final AudioItem item;
+
+	Audio364443_TrackInfoLoadListener(final Audio364443 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final ShoutcastInfo titlesInfo) {
+		owner.showTrackInfo(item, titlesInfo);
+	}
+
+	@Override
+	public final void onError(final String url, final int what) {
+		// Codes -3 and -1 record the failing url; every other code is ignored.
+		if (what == -3) {
+			owner.lastFailedUrl = url;
+			return;
+		} else if (what == -1) {
+			owner.lastFailedUrl = url;
+			return;
+		}
+	}
+}
