@@ -20,9 +20,9 @@ final class Audio364436_TrackInfoLoadListener implements TrackInfoLoader.Listene
     @Override
     public final void onError(String url, int code)
     {
-        // Only error codes -3 and -1 record the URL in lastBadUrl; any other code leaves it
+        // Only these two codes record the URL in lastBadUrl; any other code leaves it
         // unchanged.
-        if (code == -3 || code == -1)
+        if (code == TrackInfoLoader.NOT_STATISTICS || code == TrackInfoLoader.NO_ANSWER)
         {
             owner.lastBadUrl = url;
         }

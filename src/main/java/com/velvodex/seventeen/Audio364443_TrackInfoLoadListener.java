@@ -17,11 +17,11 @@ final class Audio364443_TrackInfoLoadListener implements TrackInfoLoader.Listene
 
 	@Override
 	public final void onError(final String url, final int what) {
-		// Codes -3 and -1 record the failing url; every other code is ignored.
-		if (what == -3) {
+		// These two codes record the failing url; every other code is ignored.
+		if (what == TrackInfoLoader.NOT_STATISTICS) {
 			owner.lastFailedUrl = url;
 			return;
-		} else if (what == -1) {
+		} else if (what == TrackInfoLoader.NO_ANSWER) {
 			owner.lastFailedUrl = url;
 			return;
 		}

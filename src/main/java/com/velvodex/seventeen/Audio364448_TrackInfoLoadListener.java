@@ -19,11 +19,11 @@ final class Audio364448_TrackInfoLoadListener implements TrackInfoLoader.Listene
     @Override
     public final void onError(String url, int errorId)
     {
-        // Only error ids -3 and -1 record the failed url. Any other id is ignored.
+        // Only these two ids record the failed url. Any other id is ignored.
         switch (errorId)
         {
-            case -3:
-            case -1:
+            case TrackInfoLoader.NOT_STATISTICS:
+            case TrackInfoLoader.NO_ANSWER:
                 audio.lastBadHtml = url;
                 break;
         }

@@ -32,9 +32,9 @@ final class TrackInfoLoadListener implements TrackInfoLoader.Listener {
 
 	@Override
 	public final void onError(String badHtml, int badStatus) {
-		// Only the error codes -3 and -1 keep the message
-		if (badStatus != -3
-				&& badStatus != -1) {
+		// Only these two codes keep the URL
+		if (badStatus != TrackInfoLoader.NOT_STATISTICS
+				&& badStatus != TrackInfoLoader.NO_ANSWER) {
 			return;
 		}
 		// For any other status lastBadHtml keeps its previous value.

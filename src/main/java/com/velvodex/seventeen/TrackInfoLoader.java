@@ -24,9 +24,9 @@ public class TrackInfoLoader extends MetadataTask<String, ShoutcastInfo> {
 		void onError(String url, int code);
 	}
 
-	private static final int NO_ANSWER = -1;
+	static final int NO_ANSWER = -1;
 	private static final int CANCELLED = -2;
-	private static final int NOT_STATISTICS = -3;
+	static final int NOT_STATISTICS = -3;
 
 	private final Listener listener;
 	private String url;
