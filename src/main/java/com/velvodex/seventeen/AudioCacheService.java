@@ -107,11 +107,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // This is true only when the broadcast names the currently selected cache file. Events
             // for that file are applied even to URIs the current map does not track yet. Events
             // for any other file are applied only if the current map already tracks the URI.
-            boolean currentCacheChanged = (null != cacheFile && cacheFile.equals(currentFile));
+            boolean forCurrentFile = (null != cacheFile && cacheFile.equals(currentFile));
             if ("com.velvodex.seventeen.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.velvodex.seventeen.extra.FROM_URI");
                 if ((null != fromUri) && (fromUri.length() > 0)) {
-                    if (currentCacheChanged || cache.isTracked(fromUri)) {
+                    if (forCurrentFile || cache.isTracked(fromUri)) {
                         String toPath = intent.getStringExtra("com.velvodex.seventeen.extra.TO_PATH");
                         cache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
                         addPending(fromUri);
@@ -127,7 +127,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.velvodex.seventeen.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.velvodex.seventeen.extra.FROM_URI");
                 if ((null != fromUri) && (fromUri.length() > 0)) {
-                    if (currentCacheChanged || cache.isTracked(fromUri)) {
+                    if (forCurrentFile || cache.isTracked(fromUri)) {
                         String toPath = intent.getStringExtra("com.velvodex.seventeen.extra.TO_PATH");
                         cache.setPinned(fromUri, true);
                         cache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
@@ -145,7 +145,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // isPending afterwards would always be false. A download for the current
                         // cache file counts as finished even when it was never pending, and
                         // onDownloadFinished clamps the count at zero.
-                        boolean wasPending = currentCacheChanged || isPending(fromUri);
+                        boolean wasPending = forCurrentFile || isPending(fromUri);
                         removePending(fromUri);
                         sendDownloadedBroadcast(fromUri, toPath);
                         if (wasPending) {
@@ -156,7 +156,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // AudioCacheUpdater so that file records them. This also runs when the current
                     // map tracks the URI, so both can be updated. requestSetDownloaded drops the
                     // request if the file name, URI or path is null or empty.
-                    if (!currentCacheChanged) {
+                    if (!forCurrentFile) {
                         String toPath = intent.getStringExtra("com.velvodex.seventeen.extra.TO_PATH");
                         requestSetDownloaded(cacheFile, fromUri, toPath, intent);
                     }
@@ -165,7 +165,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.velvodex.seventeen.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.velvodex.seventeen.extra.FROM_URI");
                 if ((null != fromUri) && (fromUri.length() > 0)) {
-                    if (currentCacheChanged || cache.isTracked(fromUri)) {
+                    if (forCurrentFile || cache.isTracked(fromUri)) {
                         long progressBytes = intent.getLongExtra("com.velvodex.seventeen.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra("com.velvodex.seventeen.extra.TOTAL_BYTES", 0);
                         String toPath = intent.getStringExtra("com.velvodex.seventeen.extra.TO_PATH");
@@ -184,11 +184,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.velvodex.seventeen.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.velvodex.seventeen.extra.FROM_URI");
                 if ((null != fromUri) && (fromUri.length() > 0)) {
-                    if (currentCacheChanged || cache.isTracked(fromUri)) {
+                    if (forCurrentFile || cache.isTracked(fromUri)) {
                         cache.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
                         // Only a pending download, or one for the current file, decrements the
                         // active count, so each download finishes once.
-                        if (currentCacheChanged || isPending(fromUri)) {
+                        if (forCurrentFile || isPending(fromUri)) {
                             removePending(fromUri);
                             onDownloadFinished();
                         }
@@ -198,7 +198,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.velvodex.seventeen.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.velvodex.seventeen.extra.FROM_URI");
                 if ((null != fromUri) && (fromUri.length() > 0)) {
-                    if (currentCacheChanged || cache.isTracked(fromUri)) {
+                    if (forCurrentFile || cache.isTracked(fromUri)) {
                         cache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                         String errorMessage = intent.getStringExtra("com.velvodex.seventeen.extra.ERROR_MESSAGE");
                         if ((null != errorMessage) && (errorMessage.length() > 0)) {
@@ -206,7 +206,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         } else {
                             sendErrorBroadcast();
                         }
-                        if (currentCacheChanged || isPending(fromUri)) {
+                        if (forCurrentFile || isPending(fromUri)) {
                             removePending(fromUri);
                             onDownloadFinished();
                         }
@@ -496,7 +496,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -544,7 +544,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (isChanged()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -690,14 +689,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 // getFileStreamPath resolves the name inside the app's private files directory.
                 File file = getFileStreamPath(filename);
-                String fileName = file.getAbsolutePath();
                 if (file.exists()) {
                     new AsyncDeleter(new AsyncDeleter.DeleteCallback() {
                         @Override
                         public void onComplete(boolean success) {
                             /* nothing to be done here */
                         }
-                    }).execute(fileName);
+                    }).execute(file.getAbsolutePath());
                 }
                 // The flag is set whether or not the background delete succeeds, so preload will
                 // not load this file again.
@@ -713,8 +711,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private static void markNotFound(Context context, String filename) {
         if ((null != filename) && (filename.length() > 0)) {
-            // Flags are stored as "notfound_" plus the file name. The shown code only ever sets
-            // them to true. apply writes asynchronously.
+            // Flags are stored as "notfound_" plus the file name. apply writes asynchronously.
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (null != prefs) {
                 SharedPreferences.Editor edit = prefs.edit();
@@ -1209,19 +1206,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // set READY only on success. If the file is already gone, the entry is updated
                     // at once. A cached entry returns true in every case, even with an empty path.
                     if (file.exists()) {
-                        // Copies kept for the delete callback, which runs after this method
-                        // returns.
-                        String fileName = fromUri;
-                        String filePath = savedPath;
                         new AsyncDeleter(new AsyncDeleter.DeleteCallback() {
                             @Override
                             public void onComplete(boolean success) {
                                 if (success) {
-                                    cache.setPinned(fileName, false);
-                                    cache.setStatus(fileName, CacheItem.CacheStatus.READY);
-                                    sendDeletedBroadcast(fileName, filePath);
+                                    cache.setPinned(fromUri, false);
+                                    cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                    sendDeletedBroadcast(fromUri, savedPath);
                                 } else {
-                                    String errMsg = getString(R.string.unable_to_delete_file, filePath);
+                                    String errMsg = getString(R.string.unable_to_delete_file, savedPath);
                                     sendErrorMessageBroadcast(fromUri, errMsg);
                                 }
                             }
