@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -77,9 +78,7 @@ public class Audio364436_PlaylistManager extends IntentService
 
 	// Default maximum age of a loaded playlist file
 	private static final long DEFAULT_MAX_AGE_MILLISECS =
-    				/* secs/min * millisecs/sec * mins/hr * hrs/day */
-            /* millisecs/day               */
-		60 * 1000* 60 * 24;
+		DateUtils.DAY_IN_MILLIS;
 
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
@@ -180,7 +179,7 @@ public class Audio364436_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings =
-			context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+			context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (settings != null && settings.contains(PREF_STATUS))
 		{
@@ -255,7 +254,7 @@ public class Audio364436_PlaylistManager extends IntentService
 	{
 		this.status = status;
 		SharedPreferences settings =
-			getSharedPreferences(SHARED_PREFS_NAME, 0);
+			getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (settings != null)
 		{
@@ -300,8 +299,7 @@ public class Audio364436_PlaylistManager extends IntentService
 
 	static boolean isExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(context);
-		return status == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context)
@@ -364,8 +362,7 @@ public class Audio364436_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.LOADING);
 
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// A missing extra falls back to 60 * 1000 * 60 * 24 = 86,400,000 ms, one day; 0 or
-			// less disables the age check.
+			// A missing extra falls back to one day; 0 or less disables the age check.
 			long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE,
 				DEFAULT_MAX_AGE_MILLISECS);
 			Playlist loadedPlaylist = null;
@@ -393,12 +390,12 @@ public class Audio364436_PlaylistManager extends IntentService
 			// The status sent is what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 			if (loadedPlaylist == null)
 			{
-				Intent loadedIntent = new Intent();
-				loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-				loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				loadedIntent.putExtra(EXTRA_STATUS, status.name());
-				loadedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.sendBroadcast(loadedIntent);
+				Intent notLoadedIntent = new Intent();
+				notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcaster.sendBroadcast(notLoadedIntent);
 			}
 			else
 			{

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -104,7 +105,7 @@ public class Audio364443 extends AndromoActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheApi pendingDialog;
+	private AudioCacheApi cacheApi;
 	private SeekBar progressBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -116,7 +117,7 @@ public class Audio364443 extends AndromoActivity
 	 * -1 means unset. onCreate fills it once, and it feeds AppDefaults.getText for the share text
 	 * fallback.
 	 */
-	int defaultAccentColor = -1;
+	int appLabelResId = -1;
 	/**
 	 * -1 means no request is pending. These are set before asking for a permission and cleared on
 	 * every outcome.
@@ -267,7 +268,7 @@ public class Audio364443 extends AndromoActivity
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			pendingDialog = null;
+			cacheApi = null;
 
 		}
 		
@@ -481,15 +482,15 @@ public class Audio364443 extends AndromoActivity
 			switch (permissionType) {
 			
 			case 1:
-				startSetRingtone(position, 1);
+				startSetRingtone(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 			
 			case 2:
-				startSetRingtone(position, 2);
+				startSetRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			
 			case 3:
-				startSetRingtone(position, 4);
+				startSetRingtone(position, RingtoneManager.TYPE_ALARM);
 				break;
 			
 			default:
@@ -654,7 +655,7 @@ public class Audio364443 extends AndromoActivity
 	private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
 		SharedPreferences prefs;
 		SharedPreferences.Editor prefsEd;
-		Playlist playlist;
+		Playlist servicePlaylist;
 		
 		if (this.playlist != null) {
 			this.playlist.shuffleMode = mode;
@@ -662,13 +663,13 @@ public class Audio364443 extends AndromoActivity
 				this.playlist.shuffle();
 			}
 		}
-		playlist = audioService != null ? audioService.getPlaylist() : null;
-		if (playlist != null) {
-			playlist.shuffleMode = mode;
+		servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// With no local playlist, the service's playlist is always reshuffled.
-				if (this.playlist != null ? !playlist.sharesOrder(this.playlist) : true) {
-					playlist.shuffle();
+				if (this.playlist != null ? !servicePlaylist.sharesOrder(this.playlist) : true) {
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -906,7 +907,7 @@ public class Audio364443 extends AndromoActivity
 				
 				// Both callers pass the playlist field itself, so this comparison is in effect
 				// against target.
-				if (!current.matches((Object)playlist)) {
+				if (!current.matches(playlist)) {
 					if (current.isSameAs(target)) {
 						index = current.getCurrentIndex();
 						// The service's own index is trusted only when it points at the item the
@@ -1083,7 +1084,7 @@ public class Audio364443 extends AndromoActivity
 					if (!hasTelephony()) {
 						// Notification and alarm sounds are still allowed on devices without a
 						// phone radio. Only the ringtone type needs telephony.
-						if (ringtoneType == 1) {
+						if (ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(
 								this,
 								R.string.unable_to_set_ringtone_on_wifi,
@@ -1175,8 +1176,7 @@ public class Audio364443 extends AndromoActivity
 	 * Always returns "audio_event". Callers here discard the result.
 	 */
 	private static String getEventName() {
-		String eventName = "Audio".toLowerCase() + "_event";
-		return eventName;
+		return "Audio".toLowerCase() + "_event";
 	}
 	
 	/**
@@ -1188,15 +1188,15 @@ public class Audio364443 extends AndromoActivity
 		
 		switch (type) {
 		
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			stringId = R.string.notification_sound;
 			break;
 		
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			stringId = R.string.alarm_sound;
 			break;
 		
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			stringId = R.string.ringtone;
 			break;
 		
@@ -1451,8 +1451,8 @@ public class Audio364443 extends AndromoActivity
 	 */
 	private boolean canWriteSettings() {
 		
-		if (Build.VERSION.SDK_INT >= 23) {
-			return android.provider.Settings.System.canWrite(this);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			return Settings.System.canWrite(this);
 		}
 		
 		return true;
@@ -1511,8 +1511,7 @@ public class Audio364443 extends AndromoActivity
 					// visible.
 					if (titleView == null || statusText == null
 					|| statusText.equals(getString(R.string.no_track))) {
-						String audioTitle = audioService.getNowPlayingText();
-						setTrackTitle(audioTitle);
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
 					int time = audioService.getPosition();
@@ -1710,14 +1709,12 @@ public class Audio364443 extends AndromoActivity
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String title = getString(R.string.Audio364443_activity_title);
-		return title;
+		return getString(R.string.Audio364443_activity_title);
 	}
 
 	@Override
 	protected String getActivityTypeForAnalytics() {
-		String type = "Audio";
-		return type;
+		return "Audio";
 	}
 
 	@Override
@@ -1727,26 +1724,22 @@ public class Audio364443 extends AndromoActivity
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] result = getResources().getStringArray(R.array.activity_000_classes);
-		return result;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
 	protected boolean isDetailActivity() {
-		boolean result = false;
-		return result;
+		return false;
 	}
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean result = parentChecker.check(this, "material");
-		return result;
+		return parentChecker.check(this, "material");
 	}
 
 	@Override
 	protected boolean isToolbarEnabled() {
-		boolean result = true;
-		return result;
+		return true;
 	}
 
 	@Override
@@ -1878,7 +1871,7 @@ public class Audio364443 extends AndromoActivity
 					} else {
 						Toast.makeText(
 							Audio364443.this,
-							com.velvodex.seventeen.R.string.error_no_playlist,
+							R.string.error_no_playlist,
 							Toast.LENGTH_LONG).show();
 					}
 					
@@ -2010,11 +2003,11 @@ public class Audio364443 extends AndromoActivity
 						String text = buildTrackText(audioItem);
 						if (text.length() == 0) {
 							text = getString(R.string.listening_to,
-							AppDefaults.getText(this, defaultAccentColor));
+							AppDefaults.getText(this, appLabelResId));
 						}
-						intent = new Intent(android.content.Intent.ACTION_SEND);
+						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
-						intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+						intent.putExtra(Intent.EXTRA_TEXT, text);
 					} else {
 						stringId = R.string.error_could_not_get_selected_item;
 						Toast.makeText(this, stringId, Toast.LENGTH_LONG).show();
@@ -2240,8 +2233,8 @@ public class Audio364443 extends AndromoActivity
 	}
 
 	/**
-	 * The music controls stub is inflated before any button lookup. Passing -1 to setInflatedId,
-	 * which is View.NO_ID, leaves the inflated root with the id from its own layout.
+	 * The music controls stub is inflated before any button lookup. Passing View.NO_ID to
+	 * setInflatedId leaves the inflated root with the id from its own layout.
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -2262,7 +2255,7 @@ public class Audio364443 extends AndromoActivity
 			ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
 			if (viewStub != null) {
 				viewStub.setLayoutResource(R.layout.music_controls);
-				viewStub.setInflatedId(-1);
+				viewStub.setInflatedId(View.NO_ID);
 				if (viewStub.inflate() == null) {
 					viewStub.setVisibility(View.GONE);
 				}
@@ -2299,9 +2292,9 @@ public class Audio364443 extends AndromoActivity
 		}
 		
 		{
-			ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_shuffle);
-			if (repeatButton != null) {
-				repeatButton.setOnClickListener(this);
+			ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+			if (shuffleButton != null) {
+				shuffleButton.setOnClickListener(this);
 			}
 		}
 		
@@ -2322,8 +2315,8 @@ public class Audio364443 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		listView.setLayoutManager(layoutManager);
 		
-		if (defaultAccentColor == -1) {
-			defaultAccentColor = AppDefaults.getDefaultResId(this);
+		if (appLabelResId == -1) {
+			appLabelResId = AppDefaults.getDefaultResId(this);
 		}
 
 		// These keys must match onSaveInstanceState exactly. A fetch in progress is recorded as a
@@ -2544,7 +2537,6 @@ public class Audio364443 extends AndromoActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuItem item;
-		boolean result;
 		
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
@@ -2580,9 +2572,7 @@ public class Audio364443 extends AndromoActivity
 			}
 		}
 		
-		result = super.onCreateOptionsMenu(inflater, menu, false);
-		
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 	
 	@Override
@@ -2684,11 +2674,11 @@ public class Audio364443 extends AndromoActivity
 			}
 			if (shareMessage.length() == 0) {
 				shareMessage = getString(R.string.listening_to,
-				AppDefaults.getText(this, defaultAccentColor));
+				AppDefaults.getText(this, appLabelResId));
 			}
-			intent = new Intent(android.content.Intent.ACTION_SEND);
+			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra(android.content.Intent.EXTRA_TEXT, shareMessage);
+			intent.putExtra(Intent.EXTRA_TEXT, shareMessage);
 			startActivity(intent);
 			break;
 		
@@ -2848,13 +2838,13 @@ public class Audio364443 extends AndromoActivity
 				
 				textView = (TextView)trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
-					String s;
+					String title;
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-						s = trackInfoTitle;
+						title = trackInfoTitle;
 					} else {
-						s = getString(R.string.track_has_no_title);
+						title = getString(R.string.track_has_no_title);
 					}
-					textView.setText(s);
+					textView.setText(title);
 				}
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
@@ -3084,7 +3074,7 @@ public class Audio364443 extends AndromoActivity
 		switch (requestCode) {
 		
 		case 3:
-			ringtoneType = 4;
+			ringtoneType = RingtoneManager.TYPE_ALARM;
 			if (grantResults.length > 0
 			&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				position = pendingTrackIndex;
@@ -3093,7 +3083,7 @@ public class Audio364443 extends AndromoActivity
 			break;
 		
 		case 2:
-			ringtoneType = 2;
+			ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
 			if (grantResults.length > 0
 			&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				position = pendingTrackIndex;
@@ -3102,7 +3092,7 @@ public class Audio364443 extends AndromoActivity
 			break;
 		
 		case 1:
-			ringtoneType = 1;
+			ringtoneType = RingtoneManager.TYPE_RINGTONE;
 			if (grantResults.length > 0
 			&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				position = pendingTrackIndex;
@@ -3192,7 +3182,6 @@ public class Audio364443 extends AndromoActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		View view;
-		int scrollY;
 		
 		super.onSaveInstanceState(outState);
 		
@@ -3211,8 +3200,7 @@ public class Audio364443 extends AndromoActivity
 			
 			view = trackInfoView.findViewById(R.id.scrollview);
 			if (view != null) {
-				scrollY = view.getScrollY();
-				trackInfoScrollY = scrollY;
+				trackInfoScrollY = view.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 			
@@ -3701,7 +3689,7 @@ public class Audio364443 extends AndromoActivity
 			CacheItem.CacheStatus status;
 			boolean storageAvailable;
 			boolean autodownload;
-			boolean activityChanged = false;
+			boolean changed = false;
 			AudioItem audioItem, currentAudioItem;
 			boolean isCurrentItem, isCurrentPlaylist;
 
@@ -3746,7 +3734,7 @@ public class Audio364443 extends AndromoActivity
 									&& activity.cacheFileExists(cacheItem.fileName))) {
 
 										activity.cacheService.setPinned(url, false);
-										activityChanged = true;
+										changed = true;
 
 									}
 
@@ -3761,7 +3749,7 @@ public class Audio364443 extends AndromoActivity
 										.setStatus(url,
 										CacheItem.CacheStatus.NONE);
 									}
-									activityChanged = true;
+									changed = true;
 
 								}
 
@@ -3787,7 +3775,7 @@ public class Audio364443 extends AndromoActivity
 									activity.cacheService
 									.setStatus(url,
 									CacheItem.CacheStatus.STOPPED);
-									activityChanged = true;
+									changed = true;
 
 								}
 
@@ -3815,7 +3803,7 @@ public class Audio364443 extends AndromoActivity
 								}
 
 								activity.cacheService.setStatus(url, status);
-								activityChanged = true;
+								changed = true;
 
 							}
 
@@ -3871,7 +3859,7 @@ public class Audio364443 extends AndromoActivity
 
 								}
 
-								activityChanged = true;
+								changed = true;
 							}
 
 						}
@@ -3880,11 +3868,9 @@ public class Audio364443 extends AndromoActivity
 
 				}
 
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 
-			return new Boolean(activityChanged);
+			return new Boolean(changed);
 		}
 
 		@Override

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -25,18 +26,18 @@ public class Audio364443_PlaylistManager extends IntentService {
 	private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 	
 	/**
-	 * ACTION_PREFIX is built by a method call, so it is not a compile-time constant. The
+	 * BROADCAST_PREFIX is built by a method call, so it is not a compile-time constant. The
 	 * BROADCAST_* fields must stay declared below it, or they would be initialised while it is
 	 * still null.
 	 */
-	private static final String ACTION_PREFIX = getActionPrefix() + "broadcast";
+	private static final String BROADCAST_PREFIX = getActionPrefix() + "broadcast";
 	
-	static final String BROADCAST_ERROR = ACTION_PREFIX + ".ERROR";
+	static final String BROADCAST_ERROR = BROADCAST_PREFIX + ".ERROR";
 	
-	private static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + ".PLAYLIST_LOADED";
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + ".PLAYLIST_NOT_LOADED";
-	private static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + ".PLAYLIST_EXPANDED";
-	private static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + ".PLAYLIST_SAVED";
+	private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + ".PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + ".PLAYLIST_NOT_LOADED";
+	private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + ".PLAYLIST_EXPANDED";
+	private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + ".PLAYLIST_SAVED";
 	
 	/**
 	 * EXTRA_PREFIX is a literal, so the EXTRA_* constants built from it are constant expressions
@@ -90,7 +91,7 @@ public class Audio364443_PlaylistManager extends IntentService {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio364443_PlaylistManager.class);
 		
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		
 		
 		return intent;
@@ -159,9 +160,7 @@ public class Audio364443_PlaylistManager extends IntentService {
 	// Prefix shared by the intent actions of this service
 	public static String getActionPrefix()
 	{
-		String actionPrefix = "com.velvodex.seventeen.Audio364443.PlaylistManager.";
-		
-		return actionPrefix;
+		return "com.velvodex.seventeen.Audio364443.PlaylistManager.";
 	}
 
 	static Playlist getLoadedPlaylist()
@@ -355,8 +354,7 @@ public class Audio364443_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				
 				filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Defaults to one day
-				maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				if ((filename == null) || ("".equals(filename)))
 				{
