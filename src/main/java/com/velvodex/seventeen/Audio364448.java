@@ -33,6 +33,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -81,8 +82,8 @@ public class Audio364448 extends AndromoActivity
      * Matched in onActivityResult when the system write-settings screen returns.
      */
     private static final int ACTIVITY_REQUEST_CODE_SET_RINGTONE_PERMISSION = 50;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_LOADING_METADATA = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_LOADING_METADATA = 3;
     /**
      * The playlist id is this prefix plus "364448", built in both onCreate and expandPlaylist.
      * Both must produce the same id, or isSameAs checks against the service stop matching.
@@ -93,7 +94,7 @@ public class Audio364448 extends AndromoActivity
      * -1 means the default label has not been looked up yet. The label is used for share text when
      * nothing is playing.
      */
-    int fallbackIndex = -1;
+    int appLabelResId = -1;
     private static boolean enabled = true;
     private static AndromoActivity.ParentReachabilityChecker navigationHelper =
             new AndromoActivity.ParentReachabilityChecker();
@@ -102,7 +103,7 @@ public class Audio364448 extends AndromoActivity
      * group id and the track position.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -138,7 +139,7 @@ public class Audio364448 extends AndromoActivity
      * Holds the uri of a stream whose metadata lookup is skipped. It survives restarts through the
      * "LastBad7Html" key.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SeekBar seekBar;
@@ -147,7 +148,7 @@ public class Audio364448 extends AndromoActivity
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private TextView trackTitleView;
-    private boolean refreshInProgress;
+    private boolean startProgressWhenReady;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private boolean playlistExpandable;
@@ -166,7 +167,7 @@ public class Audio364448 extends AndromoActivity
     private CacheSyncTask cacheSyncTask;
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private AudioCacheApi cacheTask;
+    private AudioCacheApi cacheApi;
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
@@ -229,7 +230,7 @@ public class Audio364448 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared. audioService keeps its last value until onDestroy, and
             // most code tests audioService rather than serviceBound.
             serviceBound = false;
@@ -250,7 +251,7 @@ public class Audio364448 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            cacheTask = null;
+            cacheApi = null;
         }
     };
     /**
@@ -360,8 +361,8 @@ public class Audio364448 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (fallbackIndex == -1) {
-            fallbackIndex = AppDefaults.getDefaultResId(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppDefaults.getDefaultResId(this);
         }
 
         // A saved pendingTrackItem means a metadata lookup was running when the activity was
@@ -370,7 +371,7 @@ public class Audio364448 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key must match the one written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
@@ -389,7 +390,7 @@ public class Audio364448 extends AndromoActivity
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -408,9 +409,8 @@ public class Audio364448 extends AndromoActivity
                     this, R.array.Audio364448_track_types, R.array.Audio364448_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // The maximum age is 24 × 60 × 60 × 1000 = 86,400,000 ms, but 0 is passed while
-                // track info is shown or loading.
-                long maxAge = showingTrackInfo || loadingTrackInfo ? 0 : 24 * 60 * 60 * 1000;
+                // The maximum age is one day, but 0 is passed while track info is shown or loading.
+                long maxAge = showingTrackInfo || loadingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylistWithMaxAge(maxAge);
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays with
@@ -529,16 +529,16 @@ public class Audio364448 extends AndromoActivity
 
         // Each receiver is registered only once per start and unregistered in onStop.
         if (audioServiceReceiver == null) {
-            IntentFilter startFilter = new IntentFilter(
+            IntentFilter audioServiceFilter = new IntentFilter(
                     "com.velvodex.seventeen.broadcast.STATE_CHANGED");
-            startFilter.addAction("com.velvodex.seventeen.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            startFilter.addAction("com.velvodex.seventeen.broadcast.POSITION_CHANGED");
-            startFilter.addAction("com.velvodex.seventeen.broadcast.TRACK_CHANGED");
-            startFilter.addAction("com.velvodex.seventeen.broadcast.ERROR");
-            startFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioServiceFilter.addAction("com.velvodex.seventeen.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.velvodex.seventeen.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.velvodex.seventeen.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.velvodex.seventeen.broadcast.ERROR");
+            audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, startFilter);
+                broadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
             }
         }
 
@@ -577,12 +577,12 @@ public class Audio364448 extends AndromoActivity
         // is replayed only if the user granted it, and dropped otherwise.
         if (requestCode == ACTIVITY_REQUEST_CODE_SET_RINGTONE_PERMISSION) {
             if (canWriteSystemSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                    setRingtoneWithPermission(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -594,7 +594,7 @@ public class Audio364448 extends AndromoActivity
         super.onRestart();
 
         // Only expandable playlists are refreshed on return. An expanded list is expanded again,
-        // and a saved one is reloaded within 24 hours (86,400,000 ms).
+        // and a saved one is reloaded within 24 hours.
         if (playlistExpandable) {
             AdManager.reset();
 
@@ -602,8 +602,7 @@ public class Audio364448 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = 24 * 60 * 60 * 1000;
-                loadPlaylistWithMaxAge(maxAge);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
 
         }
@@ -640,7 +639,7 @@ public class Audio364448 extends AndromoActivity
         if (pendingTrackItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is only read while the dialog view exists. Otherwise the earlier
         // trackInfoScrollY stays in effect.
@@ -658,7 +657,7 @@ public class Audio364448 extends AndromoActivity
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
@@ -741,7 +740,7 @@ public class Audio364448 extends AndromoActivity
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
 
-            if (refreshInProgress) {
+            if (startProgressWhenReady) {
                 startRefreshProgress();
             }
         } else {
@@ -749,10 +748,7 @@ public class Audio364448 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean optionsWereAdded =
-                super.onCreateOptionsMenu(inflater, menu, false);
-
-        return optionsWereAdded;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -865,7 +861,7 @@ public class Audio364448 extends AndromoActivity
                 }
                 // An empty share text falls back to "listening to" with the app's default label.
                 String extra = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppDefaults.getText(this, fallbackIndex))
+                        ? getString(R.string.listening_to, AppDefaults.getText(this, appLabelResId))
                         : shareText;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -953,7 +949,7 @@ public class Audio364448 extends AndromoActivity
                                 String shareText = buildNowPlayingText(audioItem);
                                 String extra = shareText.length() == 0
                                         ? getString(R.string.listening_to,
-                                        AppDefaults.getText(this, fallbackIndex))
+                                        AppDefaults.getText(this, appLabelResId))
                                         : shareText;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -979,7 +975,6 @@ public class Audio364448 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(menuId);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
-                            Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             // This play intent is not sent now. It is wrapped in a PendingIntent
                             // that the cache service fires once the download finishes, so it
@@ -990,8 +985,8 @@ public class Audio364448 extends AndromoActivity
                                     null, this, AudioService.class);
                             playIntent.putExtra("com.velvodex.seventeen.extra.TRACK_INDEX", menuId);
                             playIntent.putExtra("com.velvodex.seventeen.extra.PLAYER_TYPE", 0);
-                            if (currentPlaylist != null) {
-                                playIntent.putExtra("com.velvodex.seventeen.extra.PLAYLIST_ID", currentPlaylist.id);
+                            if (playlist != null) {
+                                playIntent.putExtra("com.velvodex.seventeen.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.velvodex.seventeen.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio364448_PlaylistManager.getPrefix());
@@ -1483,9 +1478,9 @@ public class Audio364448 extends AndromoActivity
                 boolean isStream = item.type.isLiveStream();
 
                 if (isStream) {
-                    // A stream whose uri equals lastBadHtml skips the network lookup and shows
+                    // A stream whose uri equals lastBadUrl skips the network lookup and shows
                     // only the playlist's own title and description.
-                    if (hasNewHtml(item.url)) {
+                    if (isDifferentFromLastBad(item.url)) {
                         pendingTrackItem = item;
                         TrackInfoLoader task = new TrackInfoLoader(new Audio364448_TrackInfoLoadListener(this, item));
                         trackInfoTask = task;
@@ -1575,9 +1570,9 @@ public class Audio364448 extends AndromoActivity
     private void applyThemeColor(int selectedColor) {
         // -1 means no color was given, so the toolbar theme decides
         if (selectedColor == -1) {
-            int darkTheme = ThemeUtils.resolveResourceId(Audio364448.this, R.attr.toolbar_theme);
-            if (darkTheme != 0) {
-                selectedColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(Audio364448.this, darkTheme));
+            int toolbarTheme = ThemeUtils.resolveResourceId(Audio364448.this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                selectedColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(Audio364448.this, toolbarTheme));
                 activeColor = selectedColor;
             }
         } else {
@@ -1587,10 +1582,10 @@ public class Audio364448 extends AndromoActivity
         // The inactive color equals the active one unless the toolbar theme supplies a distinct
         // one. Only the shuffle and repeat indicators use it.
         inactiveColor = activeColor;
-        int darkTheme = ThemeUtils.resolveResourceId(Audio364448.this, R.attr.toolbar_theme);
-        if (darkTheme != 0) {
+        int toolbarTheme = ThemeUtils.resolveResourceId(Audio364448.this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
             inactiveColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.resolveStyle(Audio364448.this, darkTheme), activeColor);
+                    ThemeUtils.resolveStyle(Audio364448.this, toolbarTheme), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1657,7 +1652,7 @@ public class Audio364448 extends AndromoActivity
                 public void run() {
                     removeDialog(DIALOG_LOADING_METADATA);
 
-                    String s_info = "";
+                    String shoutcastText = "";
 
                     // Identity comparison: only the shared empty instance counts as "no info".
                     if (info != null && info != ShoutcastInfo.empty()) {
@@ -1673,21 +1668,21 @@ public class Audio364448 extends AndromoActivity
                         }
 
                         // Any non-zero status is shown as online.
-                        s_info = getString(info.status != 0 ? R.string.metadata_status_online
+                        shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + lineSeparator;
-                        s_info += getString(R.string.metadata_current_listeners,
+                        shoutcastText += getString(R.string.metadata_current_listeners,
                                 info.currentListeners, info.uniqueListeners) + lineSeparator;
-                        s_info += getString(R.string.metadata_peak_listeners,
+                        shoutcastText += getString(R.string.metadata_peak_listeners,
                                 info.peakListeners) + lineSeparator;
-                        s_info += getString(R.string.metadata_max_listeners,
+                        shoutcastText += getString(R.string.metadata_max_listeners,
                                 info.maxListeners) + lineSeparator;
-                        s_info += getString(R.string.metadata_bitrate,
+                        shoutcastText += getString(R.string.metadata_bitrate,
                                 info.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                     }
 
-                    trackInfoShoutcast = s_info;
+                    trackInfoShoutcast = shoutcastText;
                     // Artist, album and year are cleared so values from a previously shown file
                     // track do not leak into the stream dialog.
                     trackInfoArtist = "";
@@ -1699,7 +1694,7 @@ public class Audio364448 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.url);
+                    isDifferentFromLastBad(item.url);
                 }
             });
         }
@@ -1855,23 +1850,23 @@ public class Audio364448 extends AndromoActivity
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton imageView = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            final int fontColor;
+            final int tintColor;
 
             switch (shuffleMode) {
                 // Any mode other than SHUFFLE is shown as sequential. SHUFFLE keeps the current
                 // icon and only changes its tint.
                 default:
                 case SEQUENTIAL:
-                    Resources theme = getResources();
-                    Drawable icon = theme.getDrawable(R.drawable.ic_shuffle_black_24dp);
+                    Resources resources = getResources();
+                    Drawable icon = resources.getDrawable(R.drawable.ic_shuffle_black_24dp);
                     imageView.setImageDrawable(icon);
-                    fontColor = inactiveColor;
+                    tintColor = inactiveColor;
                     break;
                 case SHUFFLE:
-                    fontColor = activeColor;
+                    tintColor = activeColor;
                     break;
             }
-            imageView.setColorFilter(fontColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1923,29 +1918,29 @@ public class Audio364448 extends AndromoActivity
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            final int fontColor;
-            Resources theme = getResources();
+            final int tintColor;
+            Resources resources = getResources();
             Drawable icon;
             switch (repeatMode) {
                 default:
                 case OFF:
-                    icon = theme.getDrawable(R.drawable.ic_repeat_black_24dp);
+                    icon = resources.getDrawable(R.drawable.ic_repeat_black_24dp);
                     imageView.setImageDrawable(icon);
-                    fontColor = inactiveColor;
+                    tintColor = inactiveColor;
                     break;
                 case ONE_TRACK:
-                    icon = theme.getDrawable(R.drawable.ic_repeat_one_black_24dp);
+                    icon = resources.getDrawable(R.drawable.ic_repeat_one_black_24dp);
                     imageView.setImageDrawable(icon);
-                    fontColor = activeColor;
+                    tintColor = activeColor;
                     break;
                 case ALL_TRACKS:
-                    icon = theme.getDrawable(R.drawable.ic_repeat_black_24dp);
+                    icon = resources.getDrawable(R.drawable.ic_repeat_black_24dp);
                     imageView.setImageDrawable(icon);
                     imageView.setColorFilter(ThemeUtils.resolveColor(Audio364448.this, R.attr.colorPrimary));
-                    fontColor = activeColor;
+                    tintColor = activeColor;
                     break;
             }
-            imageView.setColorFilter(fontColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1962,33 +1957,33 @@ public class Audio364448 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String composer = item.year;
+                String year = item.year;
 
                 boolean hasArtist =
                         artist != null && artist.length() > 0;
                 boolean hasAlbum =
                         album != null && album.length() > 0;
-                boolean hasComposer =
-                        composer != null && composer.length() > 0;
+                boolean hasYear =
+                        year != null && year.length() > 0;
                 // Artist, album and year are joined in that order inside brackets. Example:
                 // "Song", artist "A", year "1999" gives "Song (A, 1999)".
-                if (hasArtist || hasAlbum || hasComposer) {
+                if (hasArtist || hasAlbum || hasYear) {
                     String titleAndArtist = title + " (";
                     if (hasArtist) {
                         titleAndArtist += artist;
                         if (hasAlbum) {
                             titleAndArtist += ", " + album;
                         }
-                        if (hasComposer) {
-                            titleAndArtist += ", " + composer;
+                        if (hasYear) {
+                            titleAndArtist += ", " + year;
                         }
                     } else if (hasAlbum) {
                         titleAndArtist += album;
-                        if (hasComposer) {
-                            titleAndArtist += ", " + composer;
+                        if (hasYear) {
+                            titleAndArtist += ", " + year;
                         }
-                    } else if (hasComposer) {
-                        titleAndArtist += composer;
+                    } else if (hasYear) {
+                        titleAndArtist += year;
                     }
                     title = titleAndArtist + ")";
                 }
@@ -2062,15 +2057,15 @@ public class Audio364448 extends AndromoActivity
         }
     }
 
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null) {
                 // One Toast is reused so rapid toggles replace the text instead of queueing
                 // messages.
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -2079,7 +2074,7 @@ public class Audio364448 extends AndromoActivity
     private void setRingtoneWithPermission(int requestCode, int menuId) {
         // The pending values let the permission callbacks finish the request later.
         pendingRequestCode = requestCode;
-        pendingRequestType = menuId;
+        pendingTrackIndex = menuId;
 
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         if (ContextCompat.checkSelfPermission(
@@ -2100,7 +2095,7 @@ public class Audio364448 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -2109,7 +2104,7 @@ public class Audio364448 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -2132,13 +2127,13 @@ public class Audio364448 extends AndromoActivity
             // With storage permission already granted, the action runs at once and nothing stays
             // pending.
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
     private void requestWriteSettingsAndSet(int requestCode, int menuId) {
         pendingRequestCode = requestCode;
-        pendingRequestType = menuId;
+        pendingTrackIndex = menuId;
 
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -2157,7 +2152,7 @@ public class Audio364448 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2166,7 +2161,7 @@ public class Audio364448 extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -2188,7 +2183,7 @@ public class Audio364448 extends AndromoActivity
     private boolean canWriteSystemSettings () {
         boolean canWrite = true;
         // Below API 23 the permission is granted at install, so no check is needed.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -2199,19 +2194,19 @@ public class Audio364448 extends AndromoActivity
         switch (requestCode) {
             case CONTEXT_MENU_RINGTONE_GROUP:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 
                 }
                 break;
             case CONTEXT_MENU_ALARM_GROUP:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 
                 }
                 break;
             case CONTEXT_MENU_NOTIFICATION_GROUP:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 
                 }
                 break;
@@ -2220,14 +2215,14 @@ public class Audio364448 extends AndromoActivity
         }
         // The pending request is cleared for every result, granted or not.
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     private void savePlaybackState() {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, and the top of the list is saved instead.
-            if (position == -1) {
+            // NO_POSITION means no row is fully visible, and the top of the list is saved instead.
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
 
@@ -2381,9 +2376,9 @@ public class Audio364448 extends AndromoActivity
         startService(intent);
     }
 
-    private boolean hasNewHtml(String html) {
+    private boolean isDifferentFromLastBad(String url) {
         // A null uri never counts as new.
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private boolean isCachedFileAvailable(String fileName) {
@@ -2412,7 +2407,7 @@ public class Audio364448 extends AndromoActivity
                 // newPlaylist. The block below runs only when the service holds a different
                 // instance. A service playlist with another id returns before setPlaylist, so a
                 // foreign playlist is never replaced.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2570,9 +2565,9 @@ public class Audio364448 extends AndromoActivity
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            refreshInProgress = false;
+            startProgressWhenReady = false;
         } else {
-            refreshInProgress = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -2580,7 +2575,7 @@ public class Audio364448 extends AndromoActivity
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshInProgress = false;
+        startProgressWhenReady = false;
     }
 
     private boolean hasPhoneService() {
@@ -2649,8 +2644,7 @@ public class Audio364448 extends AndromoActivity
                 // Callers pass only the three RingtoneManager types. Any other value throws.
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        String typeName = getString(typeNameId);
-        return typeName;
+        return getString(typeNameId);
     }
 
     void stopBlinking() {
@@ -2749,8 +2743,8 @@ public class Audio364448 extends AndromoActivity
         protected final Object doInBackground(Object[] args) {
             boolean hasChanges = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean prefUseAndKeepCache = NetworkState.isStorageAvailable();
-                boolean prefAutoQueueNewContent = NetworkState.isAutoDownloadEnabled();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean autodownload = NetworkState.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.isSameAs(
@@ -2770,14 +2764,14 @@ public class Audio364448 extends AndromoActivity
                                 // when NetworkState.isStorageAvailable() is false, because
                                 // localFileExists is forced false then.
                                 if (cacheItem.cached) {
-                                    boolean localFileExists = prefUseAndKeepCache &&
+                                    boolean localFileExists = storageAvailable &&
                                             activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!localFileExists) {
                                         activity.cacheService.setPinned(uri, false);
                                         hasChanges = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean localFileExists = prefUseAndKeepCache &&
+                                    boolean localFileExists = storageAvailable &&
                                             activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (localFileExists) {
                                         activity.cacheService.setPinned(uri, true);
@@ -2789,7 +2783,7 @@ public class Audio364448 extends AndromoActivity
                                 CacheItem.CacheStatus cacheStatus = cacheItem.status;
                                 // Queued items are re-queued only when auto-queueing is allowed,
                                 // and only for downloadable, non-live items.
-                                if (prefAutoQueueNewContent &&
+                                if (autodownload &&
                                         cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     boolean isFromWeb = item.isDownloadable() && !item.type.isLiveStream();
                                     if (isFromWeb) {
@@ -2837,14 +2831,14 @@ public class Audio364448 extends AndromoActivity
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean localFileExists = prefUseAndKeepCache &&
+                                    boolean localFileExists = storageAvailable &&
                                             activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!localFileExists) {
                                         activity.cacheService.setPinned(uri, false);
                                         hasChanges = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean localFileExists = prefUseAndKeepCache &&
+                                    boolean localFileExists = storageAvailable &&
                                             activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (localFileExists) {
                                         activity.cacheService.setPinned(uri, true);
@@ -2857,8 +2851,6 @@ public class Audio364448 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
             return new Boolean(hasChanges);
         }
@@ -2888,10 +2880,10 @@ public class Audio364448 extends AndromoActivity
                 return;
             }
             if ("com.velvodex.seventeen.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.velvodex.seventeen.extra.STATE");
+                String stateName = intent.getStringExtra("com.velvodex.seventeen.extra.STATE");
                 intent.getIntExtra("com.velvodex.seventeen.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or not a PlaybackState name.
-                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(s);
+                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
@@ -2943,21 +2935,21 @@ public class Audio364448 extends AndromoActivity
                     setCurrentTimeText(positionText);
                 }
             } else if ("com.velvodex.seventeen.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String statusText = intent.getStringExtra("com.velvodex.seventeen.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.velvodex.seventeen.extra.NOW_PLAYING_TEXT");
 
                 // An empty text shows the placeholder. A real title arriving while stopped is
                 // blanked instead, matching the Stopped case above.
-                if (statusText == null || statusText.length() == 0) {
-                    statusText = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
                     AudioService.PlaybackState playbackState = audioService.getState();
                     if (playbackState == AudioService.PlaybackState.Stopped &&
                             Audio364448.this.statusText != null &&
                             !Audio364448.this.statusText.equals(getString(R.string.no_track))) {
-                        statusText = "";
+                        nowPlayingText = "";
                     }
                 }
-                setTrackTitle(statusText);
+                setTrackTitle(nowPlayingText);
 
             } else if ("com.velvodex.seventeen.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.velvodex.seventeen.broadcast.ERROR".equals(action)) {

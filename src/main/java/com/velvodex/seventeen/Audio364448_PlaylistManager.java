@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -141,9 +142,8 @@ public class Audio364448_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename =
 						intent.getStringExtra(EXTRA_FILENAME); //Nullable
-				// If the extra is missing, the default is 86,400,000 ms (24 hours).
 				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if(filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -349,7 +349,7 @@ public class Audio364448_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences sharedPrefs =
-			getSharedPreferences("com.velvodex.seventeen.Audio364448.PlaylistManager", 0); //Mode private
+			getSharedPreferences("com.velvodex.seventeen.Audio364448.PlaylistManager", Context.MODE_PRIVATE);
 		if(sharedPrefs != null) {
 			SharedPreferences.Editor editor = sharedPrefs.edit();
 			if(editor != null) {
@@ -364,7 +364,7 @@ public class Audio364448_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPrefs =
-			context.getSharedPreferences("com.velvodex.seventeen.Audio364448.PlaylistManager", 0); //Mode private
+			context.getSharedPreferences("com.velvodex.seventeen.Audio364448.PlaylistManager", Context.MODE_PRIVATE);
 		if(sharedPrefs != null && sharedPrefs.contains("STATUS"))
 			status = PlaylistStatus.valueOf(sharedPrefs.getString(
 					"STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -375,15 +375,15 @@ public class Audio364448_PlaylistManager extends IntentService {
 	 * Reports the current status, so callers set the error status before calling this.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent playlistLoadErrorIntent = new Intent();
-		playlistLoadErrorIntent.setAction(BROADCAST_ERROR);
-		playlistLoadErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		playlistLoadErrorIntent.putExtra(EXTRA_STATUS, status.name());
+		Intent errorIntent = new Intent();
+		errorIntent.setAction(BROADCAST_ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		if(filename != null)
-			playlistLoadErrorIntent.putExtra(EXTRA_FILENAME, filename);
+			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null)
-			playlistLoadErrorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.sendBroadcast(playlistLoadErrorIntent);
+			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		localBroadcastManager.sendBroadcast(errorIntent);
 	}
 
 	/**
@@ -391,28 +391,17 @@ public class Audio364448_PlaylistManager extends IntentService {
 	 * until the next setStatus().
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		boolean expanding = false;
-		if(getStatus(context) == PlaylistStatus.EXPANDING)
-			expanding = true;
-		return expanding;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}	
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		boolean need = false;
 		PlaylistStatus status = getStatus(context);
-		if(status == PlaylistStatus.LOADING ||
-				status == PlaylistStatus.EXPANDING)
-			need = true;
-		return need;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		boolean need = false;
 		PlaylistStatus status = getStatus(context);
-		if(status == PlaylistStatus.SAVING ||
-				status == PlaylistStatus.EXPANDING)
-			need = true;
-		return need;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 }

@@ -13,8 +13,8 @@ final class Audio364448_TagsLoadedListener implements MetadataCallback {
     @Override
     public final void onLoaded(TrackMetadata mp3Tag)
     {
-        // Dialog 3 is removed before dialog 2 is shown.
-        audio.removeDialog(3);
+        // The loading dialog is removed before the track-info dialog is shown.
+        audio.removeDialog(Audio364448.DIALOG_LOADING_METADATA);
         audio.stopBlinking();
         audio.trackInfoTitle = item.title;
         // When no tag is available, artist, album and year are cleared so values from a previous
@@ -33,9 +33,9 @@ final class Audio364448_TagsLoadedListener implements MetadataCallback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.updateTrackInfoViews();
-        // All track info fields are set before showDialog(2) is called.
+        // All track info fields are set before showDialog(Audio364448.DIALOG_TRACK_INFO) is called.
         audio.showingTrackInfo = true;
         audio.prepareTrackInfoDialog();
-        audio.showDialog(2);
+        audio.showDialog(Audio364448.DIALOG_TRACK_INFO);
     }
 }

@@ -13,8 +13,9 @@ final class Audio364448_TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run()
     {
-        // Removes dialog 3 and reports the failure with a long toast instead of showing dialog 2.
-        audio.removeDialog(3);
+        // Removes the loading dialog and reports the failure with a long toast instead of showing
+        // the track-info dialog.
+        audio.removeDialog(Audio364448.DIALOG_LOADING_METADATA);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

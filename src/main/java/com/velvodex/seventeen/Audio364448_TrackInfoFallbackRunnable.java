@@ -15,7 +15,7 @@ final class Audio364448_TrackInfoFallbackRunnable implements Runnable {
     {
         // Same as the tag path, but with no tag data: only the item's title and description are
         // filled, and the other fields are cleared.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio364448.DIALOG_LOADING_METADATA);
         audio.stopBlinking();
         audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
@@ -25,8 +25,8 @@ final class Audio364448_TrackInfoFallbackRunnable implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.updateTrackInfoViews();
-        // Fields are set before showDialog(2) is called.
+        // Fields are set before showDialog(Audio364448.DIALOG_TRACK_INFO) is called.
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio364448.DIALOG_TRACK_INFO);
     }
 }

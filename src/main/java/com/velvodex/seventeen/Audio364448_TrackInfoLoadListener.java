@@ -24,7 +24,7 @@ final class Audio364448_TrackInfoLoadListener implements TrackInfoLoader.Listene
         {
             case TrackInfoLoader.NOT_STATISTICS:
             case TrackInfoLoader.NO_ANSWER:
-                audio.lastBadHtml = url;
+                audio.lastBadUrl = url;
                 break;
         }
     }
