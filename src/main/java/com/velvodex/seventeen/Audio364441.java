@@ -32,6 +32,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -59,13 +60,13 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
     // Defaults
     private boolean retainingConfig;
     private int toolbarColor;
-    int accentColor = -1;
+    int appLabelResId = -1;
 
     // State
     private PlayerType playerType = PlayerType.STREAM;
-    private Audio364441.PlaylistManagerReceiver playlistReceiver;
-    private Audio364441.AudioServiceReceiver audioServiceReceiver;
-    private Audio364441.SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+    private AudioServiceReceiver audioServiceReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
 
     private LocalBroadcastManager broadcastManager;
     private View trackInfoView;
@@ -92,7 +93,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
     private boolean playlistExpandable;
 
-    private Audio364441.CacheSyncTask cacheSyncTask;
+    private CacheSyncTask cacheSyncTask;
 
     private static String getEventName() {
         return "Audio".toLowerCase() + "_event";
@@ -227,8 +228,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
         // Below API 23 the write-settings permission is granted at install time, so no runtime
         // check is needed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean canWrite = Settings.System.canWrite(this); // Api 23
-            return canWrite;
+            return Settings.System.canWrite(this); // Api 23
         }
 
         return true;
@@ -430,7 +430,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
     };
 
     private AudioCacheService cacheService;
-    private AudioCacheApi pendingTask;
+    private AudioCacheApi cacheApi;
     private boolean cacheBound;
     /**
      * The cache service picks its data file and preloads this activity's file as soon as it
@@ -450,7 +450,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingTask = null;
+            cacheApi = null;
         }
     };
 
@@ -690,11 +690,11 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
             }
 
             if ("com.velvodex.seventeen.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.velvodex.seventeen.extra.STATE");
+                String stateName = intent.getStringExtra("com.velvodex.seventeen.extra.STATE");
                 intent.getIntExtra("com.velvodex.seventeen.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name; valueOf throws on null or any
                 // other string.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
                 switch (state) {
                     case Stopped: {
@@ -817,7 +817,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
                 // is. Otherwise the new list is synced only if it is the same list as the
                 // service's; for any other playlist the method returns here and the service keeps
                 // its own.
-                if (!servicePlaylist.matches((Object)playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newList)) {
                         return;
                     }
@@ -963,8 +963,8 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
                 // With the player bound, playback status is checked as well as cached files.
                 // Without it, only the downloaded and pinned file checks below are made.
                 if (activity.audioService != null) {
-                    boolean isCurrentTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem nowPlaying = isCurrentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem nowPlaying = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
                     for (int i = 0; (i < count) && (!isCancelled()); ++i) {
@@ -972,7 +972,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             String fromUri = item.url;
-                            boolean nowPlayingCurrentEpisode = item.isSameAs(nowPlaying);
+                            boolean isNowPlayingItem = item.isSameAs(nowPlaying);
 
                             if (activity.cacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
@@ -1032,7 +1032,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService.downloadFile(item.url);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) {
-                                    if ((!isCurrentTrack) || (nowPlayingCurrentEpisode == false)) {
+                                    if ((!isCurrentPlaylist) || (isNowPlayingItem == false)) {
                                         activity.cacheService.setStatus(fromUri, CacheItem.CacheStatus.STOPPED);
                                         needUiUpdate = true;
                                     }
@@ -1041,7 +1041,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
 
                             // Runs last, so the item that is now playing ends with STREAMING,
                             // PLAYING or PAUSED whatever the checks above set.
-                            if (isCurrentTrack && nowPlayingCurrentEpisode) {
+                            if (isCurrentPlaylist && isNowPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setStatus(fromUri, CacheItem.CacheStatus.STREAMING);
@@ -1122,8 +1122,6 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             // A true result means at least one cache status was changed.
@@ -1156,12 +1154,12 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
      * A null URI never counts as different, so it never triggers a stream lookup.
      */
     private boolean isDifferentFromLastBad(String uri) {
-        return (uri != null) && (!uri.equals(lastBadHtml));
+        return (uri != null) && (!uri.equals(lastBadUrl));
     }
 
     MetadataTask infoTask;
     AudioItem pendingTrackInfoItem;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private void updateIndicatorsFromState() {
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1227,7 +1225,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
      * getPreferences(), which holds this activity's scroll position and player state.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.velvodex.seventeen.AudioActivity", 0);
+        return getSharedPreferences("com.velvodex.seventeen.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1353,7 +1351,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
 
                             // This fallback covers an item with neither title nor URI.
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppDefaults.getText(this, accentColor));
+                                title = getString(R.string.listening_to, AppDefaults.getText(this, appLabelResId));
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -1393,15 +1391,14 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
 
                     if ((playlistItem != null) && (playlistItem.isDownloadable()) && (!playlistItem.type.isLiveStream())) {
                         int queryId = IdGenerator.next();
-                        Playlist playlistObj = playlist;
                         String title = playlistItem.title;
                         Intent startIntent = new Intent("com.velvodex.seventeen.audio.action.PLAY", null, this, AudioService.class);
 
                         startIntent.putExtra("com.velvodex.seventeen.extra.TRACK_INDEX", index);
                         startIntent.putExtra("com.velvodex.seventeen.extra.PLAYER_TYPE", 0);
 
-                        if (playlistObj != null) {
-                            startIntent.putExtra("com.velvodex.seventeen.extra.PLAYLIST_ID", playlistObj.id);
+                        if (playlist != null) {
+                            startIntent.putExtra("com.velvodex.seventeen.extra.PLAYLIST_ID", playlist.id);
                         }
 
                         startIntent.putExtra("com.velvodex.seventeen.extra.PLAYLIST_MANAGER_PREFIX", Audio364441_PlaylistManager.getActionPrefix());
@@ -1425,12 +1422,12 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.startDownload(playlistItem.url, false, true, trackIntent);
                             } else {
-                                Intent gotoIntent = new Intent("com.velvodex.seventeen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                gotoIntent.putExtra("com.velvodex.seventeen.extra.FROM_URI", playlistItem.url);
-                                gotoIntent.putExtra("com.velvodex.seventeen.extra.AUTOPLAY", true);
-                                gotoIntent.putExtra("com.velvodex.seventeen.extra.AUTOPLAY_INTENT", trackIntent);
+                                Intent downloadIntent = new Intent("com.velvodex.seventeen.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.velvodex.seventeen.extra.FROM_URI", playlistItem.url);
+                                downloadIntent.putExtra("com.velvodex.seventeen.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.velvodex.seventeen.extra.AUTOPLAY_INTENT", trackIntent);
 
-                                startService(gotoIntent);
+                                startService(downloadIntent);
                             }
 
                             getEventName();
@@ -1592,7 +1589,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int command) {
                 switch (command) {
-                    case android.content.DialogInterface.BUTTON_POSITIVE: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.velvodex.seventeen"));
                         startActivityForResult(intent, 50);
@@ -2358,7 +2355,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
 
                 // If we don't have any text, provide a default message
                 if (sharingText.length() == 0) {
-                    sharingText = getString(R.string.listening_to, AppDefaults.getText(this, accentColor));
+                    sharingText = getString(R.string.listening_to, AppDefaults.getText(this, appLabelResId));
                 }
 
                 // Construct the intent
@@ -2419,7 +2416,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
 
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View inflated = controlsStub.inflate();
 
             if (inflated == null) {
@@ -2473,8 +2470,8 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppDefaults.getDefaultResId(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppDefaults.getDefaultResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2482,7 +2479,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             gettingTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingTrackInfoItem != null) {
@@ -2524,9 +2521,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
 
             if (playlistExpandable) {
                 needRefresh = true;
-                // Playlists are normally reloaded when older than 86,400,000 ms, which is 24
-                // hours.
-                long maxAge = 86400000;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
 
                 // After a recreate that was showing or fetching track info, the max age drops to
                 // 0.
@@ -2609,7 +2604,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2637,7 +2632,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo) {
@@ -2936,7 +2931,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        // A stream whose URI equals lastBadHtml gets no network lookup and is
+                        // A stream whose URI equals lastBadUrl gets no network lookup and is
                         // shown at once with empty station info. A null URI also takes this path.
                         if (isDifferentFromLastBad(audioItem.url)) {
                             pendingTrackInfoItem = audioItem;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -41,7 +42,7 @@ public class Audio364441_PlaylistManager extends IntentService {
 		loadIntent.putExtra("com.velvodex.seventeen.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns off the age check in loadPlaylist.
 		loadIntent.putExtra("com.velvodex.seventeen.PlaylistManager.extra.MAX_AGE_MILLISECS",
-				(long) 0.0);
+				0L);
 		return loadIntent;
 	}
 
@@ -163,7 +164,7 @@ public class Audio364441_PlaylistManager extends IntentService {
 		}
 		// Also reached after an IOException from save.
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		sendErrorBroadcast(filename, (String) null);
+		sendErrorBroadcast(filename, null);
 	}
 
 	private void setStatus(final PlaylistStatus status) {
@@ -194,7 +195,7 @@ public class Audio364441_PlaylistManager extends IntentService {
 			final String playlistId) {
 
 		final Intent intent = new Intent();
-		intent.setAction(Audio364441_PlaylistManager.getActionPrefix()
+		intent.setAction(getActionPrefix()
 				+ "broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sends the current status field, so callers set the status before calling this.
@@ -245,7 +246,7 @@ public class Audio364441_PlaylistManager extends IntentService {
 						"com.velvodex.seventeen.PlaylistManager.extra.FILENAME");
 				final long maxAgeMS = intent.getLongExtra(
 						"com.velvodex.seventeen.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						(long) (24.0 * 3600000.0));
+						DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMS);
 					if (!cancelled) {
@@ -253,36 +254,36 @@ public class Audio364441_PlaylistManager extends IntentService {
 							if (expander == null || !expander.isCancelled()) {
 								if (playlist != null) {
 									if (playlist != null) {
-										final Intent intent2 = new Intent();
-										intent2.setAction(getActionPrefix()
+										final Intent loadedIntent = new Intent();
+										loadedIntent.setAction(getActionPrefix()
 												+ "broadcast.PLAYLIST_LOADED");
-										intent2.addCategory(Intent.CATEGORY_DEFAULT);
+										loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 										// Assigned before the broadcast so receivers calling
 										// getCurrentPlaylist get this playlist.
-										Audio364441_PlaylistManager.currentPlaylist = playlist;
-										intent2.putExtra(
+										currentPlaylist = playlist;
+										loadedIntent.putExtra(
 												"com.velvodex.seventeen.PlaylistManager.extra.FILENAME",
 												filename);
-										intent2.putExtra(
+										loadedIntent.putExtra(
 												"com.velvodex.seventeen.PlaylistManager.extra.PLAYLIST_ID",
 												playlist.id);
-										broadcaster.sendBroadcast(intent2);
+										broadcaster.sendBroadcast(loadedIntent);
 									}
 									return;
 								}
 								// The status is the one loadPlaylist left: NOT_FOUND, STALE or
 								// ERROR_LOADING.
-								final Intent intent2 = new Intent();
-								intent2.setAction(getActionPrefix()
+								final Intent notLoadedIntent = new Intent();
+								notLoadedIntent.setAction(getActionPrefix()
 										+ "broadcast.PLAYLIST_NOT_LOADED");
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
-								intent2.putExtra(
+								notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								notLoadedIntent.putExtra(
 										"com.velvodex.seventeen.PlaylistManager.extra.STATUS",
 										status.name());
-								intent2.putExtra(
+								notLoadedIntent.putExtra(
 										"com.velvodex.seventeen.PlaylistManager.extra.FILENAME",
 										filename);
-								broadcaster.sendBroadcast(intent2);
+								broadcaster.sendBroadcast(notLoadedIntent);
 								return;
 							}
 						}
@@ -290,11 +291,11 @@ public class Audio364441_PlaylistManager extends IntentService {
 					// Reached when CANCEL arrived, or when the loader or expander was cancelled
 					// during the load.
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					sendErrorBroadcast(filename, (String) null);
+					sendErrorBroadcast(filename, null);
 					return;
 				}
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				sendErrorBroadcast(filename, (String) null);
+				sendErrorBroadcast(filename, null);
 				return;
 			}
 
@@ -328,7 +329,7 @@ public class Audio364441_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast((String) null,
+						sendErrorBroadcast(null,
 								originalPlaylist.id);
 						return;
 					} else if (originalPlaylist != null) {
@@ -362,21 +363,21 @@ public class Audio364441_PlaylistManager extends IntentService {
 					// thread while tracks are added.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast((String) null, originalPlaylistId);
+						sendErrorBroadcast(null, originalPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the original playlist, not the expanded one.
 						AudioService.onPlaylistExpanded(originalPlaylist);
 						if (expandedPlaylist != null) {
-							final Intent intent2 = new Intent();
-							intent2.setAction(getActionPrefix()
+							final Intent expandedIntent = new Intent();
+							expandedIntent.setAction(getActionPrefix()
 									+ "broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							Audio364441_PlaylistManager.currentPlaylist = expandedPlaylist;
-							intent2.putExtra(
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = expandedPlaylist;
+							expandedIntent.putExtra(
 									"com.velvodex.seventeen.PlaylistManager.extra.PLAYLIST_ID",
 									expandedPlaylist.id);
-							broadcaster.sendBroadcast(intent2);
+							broadcaster.sendBroadcast(expandedIntent);
 						}
 						if (saveAfterExpanding) {
 							// Runs after the EXPANDED broadcast and moves the status on to SAVING,
@@ -385,15 +386,15 @@ public class Audio364441_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						sendErrorBroadcast((String) null, originalPlaylistId);
+						sendErrorBroadcast(null, originalPlaylistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					sendErrorBroadcast((String) null, originalPlaylistId);
+					sendErrorBroadcast(null, originalPlaylistId);
 				}
 			} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				savePlaylist(Audio364441_PlaylistManager.currentPlaylist,
+				savePlaylist(currentPlaylist,
 						intent.getStringExtra(
 								"com.velvodex.seventeen.PlaylistManager.extra.FILENAME"));
 			} else if ((getActionPrefix() + "action.CANCEL").equals(action)) {

@@ -23,7 +23,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -31,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -86,7 +86,7 @@ public class Audio364450 extends AndromoActivity
     //
 
     // Themes
-    int sourceId = -1; // cache this just to save a method call
+    int appLabelResId = -1; // cache this just to save a method call
     private int toolbarColor;
     /**
      * Both colors start at the same value. applyColorTheme replaces them once the toolbar theme
@@ -145,11 +145,11 @@ public class Audio364450 extends AndromoActivity
     // What we need when we have the storage permission we lack
     private int pendingRequestCode = -1;
     /**
-     * -1 means nothing is pending. Whatever the name says, this holds the playlist position of the
+     * -1 means nothing is pending. This holds the playlist position of the
      * item, as stored by requestSoundPermission and requestWriteSettingsPermission, and that
      * position is what later reaches setItemAsSound.
      */
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
 
     /**
      * Refreshed from PodcastPreferences on every onStart.
@@ -176,7 +176,7 @@ public class Audio364450 extends AndromoActivity
     /**
      * Decides whether the options menu keeps the refresh item.
      */
-    private boolean refreshPending;
+    private boolean needRefreshAction;
 
     // Used to trigger automatic playback when launched with a track to play
     private int autoPlayTrack = -1;
@@ -185,7 +185,7 @@ public class Audio364450 extends AndromoActivity
     private final Handler handler = new Handler();
 
     // Cache synchronization task
-    private Audio364450.CacheSyncTask cacheSyncTask;
+    private CacheSyncTask cacheSyncTask;
 
     /**
      * Display rotation at creation time, or -1 if no display was available.
@@ -223,10 +223,10 @@ public class Audio364450 extends AndromoActivity
      */
     MetadataTask pendingMetadataTask;
     /**
-     * A URL for which isNewBadHtml reports false, so no remote metadata fetch is started for it.
-     * It persists across rotation under "LastBad7Html".
+     * A URL for which isDifferentFromLastBad reports false, so no remote metadata fetch is started
+     * for it. It persists across rotation under "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -278,7 +278,7 @@ public class Audio364450 extends AndromoActivity
         ViewStub musicControlViewStub = (ViewStub) findViewById(R.id.music_controls);
         if ( musicControlViewStub != null ) {
             musicControlViewStub.setLayoutResource(R.layout.music_controls);
-            musicControlViewStub.setInflatedId(-1);   // use the layout's own ID
+            musicControlViewStub.setInflatedId(View.NO_ID);
             View musicControlView = musicControlViewStub.inflate();
             if ( musicControlView == null ) {
                 musicControlViewStub.setVisibility(View.GONE);
@@ -328,21 +328,21 @@ public class Audio364450 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Some cached values
-        if ( sourceId == -1 ) {
-            sourceId = AppDefaults.getDefaultResId(this);
+        if ( appLabelResId == -1 ) {
+            appLabelResId = AppDefaults.getDefaultResId(this);
         }
 
         // This local flag is true when the dialog was showing or when a metadata fetch was in
         // flight. The field receives only the saved dialog flag.
-        boolean showingTrackInfo = false;
+        boolean restoringTrackInfo = false;
         if ( savedInstanceState != null ) {
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             // These keys must match the ones written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if ( pendingTrackItem != null ) {
-                showingTrackInfo = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -357,7 +357,7 @@ public class Audio364450 extends AndromoActivity
                 setTrackTitle(statusText);
             }
             progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            refreshPending = savedInstanceState.getBoolean("NeedRefreshAction");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
@@ -376,7 +376,7 @@ public class Audio364450 extends AndromoActivity
             if ( savedInstanceState == null ) {
                 // Only a fresh launch recomputes expandability. After a rotation the saved flags
                 // are kept.
-                refreshPending = playlistExpandable = Playlist.isExpandable(this, R.array.Audio364450_track_types, R.array.Audio364450_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio364450_track_types, R.array.Audio364450_track_files);
             }
 
             if ( Audio364450_PlaylistManager.isExpanding(this) ) {
@@ -386,10 +386,9 @@ public class Audio364450 extends AndromoActivity
             // Load the actual playlist
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio364450_track_types, R.array.Audio364450_track_files);
             if ( playlistExpandable ) {
-                refreshPending = true;
-                // One day is 24*60*60*1000 = 86,400,000 ms. While the track info dialog or its
-                // fetch is being restored, 0 is passed instead.
-                long maxAgeMillis = (!this.showingTrackInfo && !showingTrackInfo) ? 24*60*60*1000 : 0;
+                needRefreshAction = true;
+                // While the track info dialog or its fetch is being restored, 0 is passed instead.
+                long maxAgeMillis = (!this.showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0;
                 loadPlaylist(maxAgeMillis);
             } else {
                 // With nothing to expand, the playlist is built directly from the resource arrays.
@@ -444,7 +443,7 @@ public class Audio364450 extends AndromoActivity
         }
 
         // Only offer refresh when the playlist can be expanded
-        if ( refreshPending ) {
+        if ( needRefreshAction ) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             // Applies a progress request that arrived before the menu was built.
             if ( progressPending ) {
@@ -542,8 +541,8 @@ public class Audio364450 extends AndromoActivity
                     }
                     titleTextView.setText(titleText);
                 }
-                View artistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = (View)trackInfoView.findViewById(R.id.artist_line);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 // Each optional field hides its heading, divider and text together when the value
                 // is null or empty. The same pattern repeats for album, year, Shoutcast data and
@@ -570,8 +569,8 @@ public class Audio364450 extends AndromoActivity
                         artistTextView.setVisibility(View.VISIBLE);
                     }
                 }
-                View albumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = (View)trackInfoView.findViewById(R.id.album_line);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
                 TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if ( trackInfoAlbum == null || trackInfoAlbum.length() <= 0 ) {
                     if ( albumHeading != null ) {
@@ -595,8 +594,8 @@ public class Audio364450 extends AndromoActivity
                         albumTextView.setVisibility(View.VISIBLE);
                     }
                 }
-                View yearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = (View)trackInfoView.findViewById(R.id.year_line);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
                 TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if ( trackInfoYear == null || trackInfoYear.length() <= 0 ) {
                     if ( yearHeading != null ) {
@@ -620,8 +619,8 @@ public class Audio364450 extends AndromoActivity
                         yearTextView.setVisibility(View.VISIBLE);
                     }
                 }
-                View shoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if ( trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0 ) {
                     if ( shoutcastHeading != null ) {
@@ -645,8 +644,8 @@ public class Audio364450 extends AndromoActivity
                         shoutcastTextView.setVisibility(View.VISIBLE);
                     }
                 }
-                View descriptionHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = (View)trackInfoView.findViewById(R.id.description_line);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if ( trackInfoDescription == null || trackInfoDescription.length() <= 0 ) {
                     if ( descriptionHeading != null ) {
@@ -690,9 +689,9 @@ public class Audio364450 extends AndromoActivity
             final AudioItem pendingItem = pendingTrackItem;
             if ( pendingItem != null ) {
                 // Live streams get remote Shoutcast metadata, except for the URL held in
-                // lastBadHtml, which goes straight to empty info.
+                // lastBadUrl, which goes straight to empty info.
                 if ( pendingItem.type.isLiveStream() ) {
-                    if ( isNewBadHtml(pendingItem.url) ) {
+                    if ( isDifferentFromLastBad(pendingItem.url) ) {
                         pendingTrackItem = pendingItem;
                         TrackInfoLoadListener resultHandler = new TrackInfoLoadListener(this, pendingItem);
                         TrackInfoLoader task = new TrackInfoLoader(resultHandler);
@@ -885,7 +884,7 @@ public class Audio364450 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The offset is read from the live dialog only while it shows. Otherwise no offset is
         // saved, and onCreate falls back to 0.
@@ -903,7 +902,7 @@ public class Audio364450 extends AndromoActivity
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
         outState.putBoolean("StartProgressWhenActionReady", progressPending);
-        outState.putBoolean("NeedRefreshAction", refreshPending);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
     }
@@ -930,21 +929,21 @@ public class Audio364450 extends AndromoActivity
         case REQUEST_WRITE_FILES: {
             // If request is cancelled, the result arrays are empty.
             if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                setItemAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         }
 
         case REQUEST_WRITE_NOTIFICATION: {
             if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                setItemAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         }
 
         case REQUEST_WRITE_ALARM: {
             if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-                setItemAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         }
@@ -956,7 +955,7 @@ public class Audio364450 extends AndromoActivity
 
         // The pending request is cleared after every result, granted or not.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -977,12 +976,11 @@ public class Audio364450 extends AndromoActivity
 
             final PlaylistStatus managerStatus = Audio364450_PlaylistManager.readStatus(this);
             // EXPANDED triggers a new expansion. SAVED reloads the saved copy if it is at most one
-            // day old (86,400,000 ms). Any other status does nothing.
+            // day old. Any other status does nothing.
             if ( managerStatus == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
             } else if ( managerStatus == PlaylistStatus.SAVED ) {
-                long maxAge = 24*60*60*1000;
-                loadPlaylist(maxAge);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1004,12 +1002,12 @@ public class Audio364450 extends AndromoActivity
         // request moves on to the storage permission step. Otherwise it is dropped.
         case REQUEST_CODE_AM_WRITE_SETTINGS: {
             if ( canWriteSettings() ) {
-                if ( pendingRequestCode != -1 && pendingSoundType != -1 ) {
-                    requestSoundPermission(pendingRequestCode, pendingSoundType);
+                if ( pendingRequestCode != -1 && pendingTrackIndex != -1 ) {
+                    requestSoundPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
 
             break;
@@ -1337,7 +1335,7 @@ public class Audio364450 extends AndromoActivity
 
             // With nothing to share, the text falls back to the app's default title.
             if ( text.length() == 0 ) {
-                text = getString(R.string.listening_to, AppDefaults.getText(this, sourceId));
+                text = getString(R.string.listening_to, AppDefaults.getText(this, appLabelResId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1427,9 +1425,7 @@ public class Audio364450 extends AndromoActivity
         }
 
         // Prefix with the "Listening to" text
-        String text = baseText.length() == 0 ? baseText : getString(R.string.listening_to, baseText);
-
-        return text;
+        return baseText.length() == 0 ? baseText : getString(R.string.listening_to, baseText);
     }
 
     @Override
@@ -1540,7 +1536,7 @@ public class Audio364450 extends AndromoActivity
 
                         String text = buildNowPlayingText(item);
                         if ( text.length() == 0 ) {
-                            text = getString(R.string.listening_to, AppDefaults.getText(this, sourceId));
+                            text = getString(R.string.listening_to, AppDefaults.getText(this, appLabelResId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1767,7 +1763,7 @@ public class Audio364450 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isDifferentFromLastBad(item.url);
                 }
             });
         }
@@ -1992,8 +1988,8 @@ public class Audio364450 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean modified = false;
             if ( currentPlaylist != null && activity.audioCacheService != null ) {
-                boolean wifiAllowed = NetworkState.isStorageAvailable();
-                boolean isNetworkAvailable = NetworkState.isAutoDownloadEnabled();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean autodownload = NetworkState.isAutoDownloadEnabled();
 
                 if ( activity.audioService != null ) {
                     boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2013,16 +2009,16 @@ public class Audio364450 extends AndromoActivity
 
                         if ( activity.audioCacheService.isTracked(key) ) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                            // A pinned item stays pinned only while Wi-Fi use is allowed and its
+                            // A pinned item stays pinned only while storage is available and its
                             // cached file exists. A downloaded, unpinned item becomes pinned under
                             // the same condition, or is reset to NONE.
                             if ( cacheItem.cached ) {
-                                if ( ! (wifiAllowed && isCachedFile(activity, cacheItem.fileName)) ) {
+                                if ( ! (storageAvailable && isCachedFile(activity, cacheItem.fileName)) ) {
                                     activity.audioCacheService.setPinned(key, false);
                                     modified = true;
                                 }
                             } else if ( cacheItem.status == CacheItem.CacheStatus.DOWNLOADED ) {
-                                if ( wifiAllowed && isCachedFile(activity, cacheItem.fileName) ) {
+                                if ( storageAvailable && isCachedFile(activity, cacheItem.fileName) ) {
                                     activity.audioCacheService.setPinned(key, true);
                                 } else {
                                     activity.audioCacheService.setStatus(key, CacheItem.CacheStatus.NONE);
@@ -2031,9 +2027,9 @@ public class Audio364450 extends AndromoActivity
                             }
 
                             CacheItem.CacheStatus status = cacheItem.status;
-                            // Queued items start downloading once a network is available, but
-                            // never for live streams or items that cannot be downloaded.
-                            if ( isNetworkAvailable && status == CacheItem.CacheStatus.QUEUED ) {
+                            // Queued items start downloading once automatic downloads are allowed,
+                            // but never for live streams or items that cannot be downloaded.
+                            if ( autodownload && status == CacheItem.CacheStatus.QUEUED ) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(item.url);
                                 }
@@ -2073,7 +2069,7 @@ public class Audio364450 extends AndromoActivity
                         if ( activity.audioCacheService.isTracked(key) ) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                             if ( cacheItem.cached ) {
-                                if ( wifiAllowed && isCachedFile(activity, cacheItem.fileName) ) {
+                                if ( storageAvailable && isCachedFile(activity, cacheItem.fileName) ) {
                                     continue;
                                 }
                                 activity.audioCacheService.setPinned(key, false);
@@ -2081,7 +2077,7 @@ public class Audio364450 extends AndromoActivity
                                 if ( cacheItem.status != CacheItem.CacheStatus.DOWNLOADED ) {
                                     continue;
                                 }
-                                if ( wifiAllowed && isCachedFile(activity, cacheItem.fileName) ) {
+                                if ( storageAvailable && isCachedFile(activity, cacheItem.fileName) ) {
                                     activity.audioCacheService.setPinned(key, true);
                                 } else {
                                     activity.audioCacheService.setStatus(key, CacheItem.CacheStatus.NONE);
@@ -2091,8 +2087,6 @@ public class Audio364450 extends AndromoActivity
                         }
                     }
                 }
-            } else if ( activity.playlist != null ) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return new Boolean(modified);
@@ -2132,14 +2126,14 @@ public class Audio364450 extends AndromoActivity
     //
     // Selects the track and asks the service to play it
     //
-    private void playTrack(int i) {
+    private void playTrack(int position) {
         // The selection moves even when no service is bound or the item cannot be found.
         if ( playlist != null ) {
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(position);
         }
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(i) : null;
+        AudioItem item = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(position) : null;
 
         // The item is looked up through the adapter, so the adapter must be attached before a
         // track can start.
@@ -2149,7 +2143,7 @@ public class Audio364450 extends AndromoActivity
             audioService.setResumeOnPrepare(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.velvodex.seventeen.extra.TRACK_INDEX", i);
+            intent.putExtra("com.velvodex.seventeen.extra.TRACK_INDEX", position);
             startService(intent);
 
             // Dropping the cached view makes updatePlayerControls rewrite the title from the
@@ -2378,8 +2372,8 @@ public class Audio364450 extends AndromoActivity
     /**
      * Dialog ids for the managed dialogs.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_WAIT_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_WAIT_TRACK_INFO = 3;
 
     // Context menu groups
     private static final int RINGTONE_MENU_ITEM_ID = 1;
@@ -2474,7 +2468,7 @@ public class Audio364450 extends AndromoActivity
         // The request is stored first, because the rationale dialog and the system dialog both
         // finish asynchronously.
         pendingRequestCode = requestCode;
-        pendingSoundType = itemIndex;
+        pendingTrackIndex = itemIndex;
 
         if ( ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED ) {
             // Asks through a rationale dialog when the platform advises it. Declining or
@@ -2494,7 +2488,7 @@ public class Audio364450 extends AndromoActivity
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingSoundType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                                 }
                             }
@@ -2502,7 +2496,7 @@ public class Audio364450 extends AndromoActivity
                         new DialogInterface.OnCancelListener() {
                             @Override public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -2537,7 +2531,7 @@ public class Audio364450 extends AndromoActivity
         }
 
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     // Do the actual work
@@ -2582,7 +2576,7 @@ public class Audio364450 extends AndromoActivity
         Intent intent = new Intent(this, SetRingtoneService.class);
         // The actual work happens in SetRingtoneService. It receives the item, the playlist folder
         // and the RingtoneManager type.
-        intent.putExtra("com.velvodex.seventeen.SetRingtoneService.AUDIO_ITEM", (Parcelable)item);
+        intent.putExtra("com.velvodex.seventeen.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.velvodex.seventeen.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.velvodex.seventeen.SetRingtoneService.RINGTONE_TYPE", soundType);
         startService(intent);
@@ -2612,9 +2606,9 @@ public class Audio364450 extends AndromoActivity
     }
 
     private SharedPreferences getAppPreferences() {
-        // Mode 0 is MODE_PRIVATE. This named file holds the repeat and shuffle modes, while
+        // This named file holds the repeat and shuffle modes, while
         // getPreferences holds the list and playback state.
-        return getSharedPreferences("com.velvodex.seventeen.AudioActivity", 0);
+        return getSharedPreferences("com.velvodex.seventeen.AudioActivity", MODE_PRIVATE);
     }
 
     private void savePlaybackState() {
@@ -2783,7 +2777,7 @@ public class Audio364450 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(final int requestCode, final int itemIndex) {
         pendingRequestCode = requestCode;
-        pendingSoundType = itemIndex;
+        pendingTrackIndex = itemIndex;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -2793,7 +2787,7 @@ public class Audio364450 extends AndromoActivity
                         switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             // Show the WRITE_SETTINGS system permission screen
-                            Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri.parse("package:com.velvodex.seventeen"));
                             startActivityForResult(intent, REQUEST_CODE_AM_WRITE_SETTINGS);
                             break;
@@ -2801,7 +2795,7 @@ public class Audio364450 extends AndromoActivity
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingSoundType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                     }
@@ -2809,7 +2803,7 @@ public class Audio364450 extends AndromoActivity
                 new DialogInterface.OnCancelListener() {
                     @Override public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -2882,18 +2876,18 @@ public class Audio364450 extends AndromoActivity
         }
     }
 
-    private boolean isNewBadHtml(String url) {
+    private boolean isDifferentFromLastBad(String url) {
         // A null URL counts as not new.
-        return url != null && ! url.equals(lastBadHtml);
+        return url != null && ! url.equals(lastBadUrl);
     }
 
     //
     // Present a dialog
     //
-    private void showConfirmDialog(String s1, DialogInterface.OnClickListener listener,
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .setMessage(s1)
+                .setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
@@ -2903,16 +2897,16 @@ public class Audio364450 extends AndromoActivity
     /**
      * One toast is reused, so each message replaces the text of the one on screen.
      */
-    private void showToast(String s1) {
-        if ( s1 == null || s1.length() <= 0 ) {
+    private void showToast(String message) {
+        if ( message == null || message.length() <= 0 ) {
             return;
         }
 
         if ( toast == null ) {
-            toast = Toast.makeText(Audio364450.this, "", Toast.LENGTH_SHORT);
+            toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if ( toast != null ) {
-            toast.setText(s1);
+            toast.setText(message);
             toast.show();
         }
     }

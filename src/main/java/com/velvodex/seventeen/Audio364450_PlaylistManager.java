@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -39,10 +40,10 @@ public class Audio364450_PlaylistManager extends IntentService {
 	
 	// actions
 	
-	private static final String ACTION_PREFIX_LOAD = ACTION_PREFIX + "action.LOAD";
-	private static final String ACTION_PREFIX_EXPAND = ACTION_PREFIX + "action.EXPAND";
-	private static final String ACTION_PREFIX_SAVE = ACTION_PREFIX + "action.SAVE";
-	private static final String ACTION_PREFIX_CANCEL = ACTION_PREFIX + "action.CANCEL";
+	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+	private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 	
 	/**
 	 * Extras use a different namespace (".PlaylistManager.extra.") from the actions and
@@ -52,7 +53,7 @@ public class Audio364450_PlaylistManager extends IntentService {
 	
 	// parameters
 	
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 60*60*24*1000;
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 	
 	private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
 	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
@@ -87,7 +88,7 @@ public class Audio364450_PlaylistManager extends IntentService {
 		
 		try {
 			
-			long nTime = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 			
 			loader.load(this,filename);
 			if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
@@ -95,11 +96,11 @@ public class Audio364450_PlaylistManager extends IntentService {
 			
 			// The timestamp is measured from the time taken before loading. A negative age means
 			// the saved timestamp lies in the future, and that is treated as stale too.
-			long dTime = nTime - loader.timestamp;
+			long age = now - loader.timestamp;
 			// A maxAge of 0 or less turns the age check off. createLoadIntent passes 0L, so the
 			// one-day default only applies when the extra is absent.
 			if (maxAge > 0) {
-				if ((dTime < 0) || (dTime > maxAge)) {
+				if ((age < 0) || (age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
@@ -192,7 +193,7 @@ public class Audio364450_PlaylistManager extends IntentService {
 
 	static Intent createLoadIntent(Context context,String filename) {
 
-		Intent intent = new Intent(ACTION_PREFIX_LOAD, null, context, Audio364450_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio364450_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
@@ -277,7 +278,7 @@ public class Audio364450_PlaylistManager extends IntentService {
 		}
 
 		String action = intent.getAction();
-		if (ACTION_PREFIX_LOAD.equals(action)) {
+		if (ACTION_LOAD.equals(action)) {
 			
 			setStatus(PlaylistStatus.LOADING);
 			
@@ -321,7 +322,7 @@ public class Audio364450_PlaylistManager extends IntentService {
 				}
 			}
 			
-		} else if (ACTION_PREFIX_EXPAND.equals(action)) {
+		} else if (ACTION_EXPAND.equals(action)) {
 			
 			setStatus(PlaylistStatus.EXPANDING);
 			
@@ -405,7 +406,7 @@ public class Audio364450_PlaylistManager extends IntentService {
 				return;
 			}
 
-		} else if (ACTION_PREFIX_SAVE.equals(action)) {
+		} else if (ACTION_SAVE.equals(action)) {
 			
 			setStatus(PlaylistStatus.SAVING);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -413,7 +414,7 @@ public class Audio364450_PlaylistManager extends IntentService {
 			// ERROR_SAVING.
 			savePlaylist(currentPlaylist,filename);
 
-		} else if (ACTION_PREFIX_CANCEL.equals(action)) {
+		} else if (ACTION_CANCEL.equals(action)) {
 			// cancellation is handled in onStartCommand
 		}
 
@@ -426,7 +427,7 @@ public class Audio364450_PlaylistManager extends IntentService {
 		// through one intent at a time and a queued CANCEL would only arrive after the work it
 		// meant to stop. The intent is still passed on to super, so it later reaches
 		// onHandleIntent as a no-op.
-		if ((intent != null) && ACTION_PREFIX_CANCEL.equals(intent.getAction())) {
+		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 
 			cancelled = true;
 

@@ -9,7 +9,7 @@ final class TagsLoadedListener implements MetadataCallback {
 	final AudioItem item;
 	@Override
 	public final void onLoaded(TrackMetadata tags) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio364450.DIALOG_WAIT_TRACK_INFO);
 		owner.stopBlinking();
 		owner.trackInfoTitle = item.title;
 		if(tags != null) {
@@ -27,6 +27,6 @@ final class TagsLoadedListener implements MetadataCallback {
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio364450.DIALOG_TRACK_INFO);
 	}
 }

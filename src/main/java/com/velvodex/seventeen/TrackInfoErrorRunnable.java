@@ -3,7 +3,7 @@ package com.velvodex.seventeen;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows only a toast; no track info is shown.
+ * Closes the DIALOG_WAIT_TRACK_INFO dialog and shows only a toast; no track info is shown.
  */
 final class TrackInfoErrorRunnable implements Runnable {
 	TrackInfoErrorRunnable(Audio364450 owner) {
@@ -12,7 +12,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 	final Audio364450 owner;
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio364450.DIALOG_WAIT_TRACK_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}

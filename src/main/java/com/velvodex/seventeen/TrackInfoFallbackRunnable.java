@@ -13,7 +13,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	final AudioItem item;
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio364450.DIALOG_WAIT_TRACK_INFO);
 		owner.stopBlinking();
 		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio364450.DIALOG_TRACK_INFO);
 	}
 }

@@ -31,16 +31,16 @@ final class TrackInfoLoadListener implements TrackInfoLoader.Listener {
 	}
 
 	@Override
-	public final void onError(String badHtml, int badStatus) {
+	public final void onError(String url, int code) {
 		// Only these two codes keep the URL
-		if (badStatus != TrackInfoLoader.NOT_STATISTICS
-				&& badStatus != TrackInfoLoader.NO_ANSWER) {
+		if (code != TrackInfoLoader.NOT_STATISTICS
+				&& code != TrackInfoLoader.NO_ANSWER) {
 			return;
 		}
-		// For any other status lastBadHtml keeps its previous value.
+		// For any other code lastBadUrl keeps its previous value.
 		if (audio != null) {
-			audio.lastBadHtml = badHtml;
+			audio.lastBadUrl = url;
 		} else {
-			owner.lastBadHtml = badHtml;
+			owner.lastBadUrl = url;
 		}
 	}}
