@@ -12,18 +12,18 @@ final class Audio364436_TagsLoadedListener implements MetadataCallback {
     }
 
     @Override
-    public final void onLoaded(TrackMetadata file)
+    public final void onLoaded(TrackMetadata metadata)
     {
         owner.removeDialog(3);
         owner.stopBlinking();
         owner.trackInfoTitle = item.title;
-        // A null file still opens the dialog, with artist, album and year blanked so values from
+        // A null result still opens the dialog, with artist, album and year blanked so values from
         // an earlier track are not shown.
-        if (file != null)
+        if (metadata != null)
         {
-            owner.trackInfoArtist = file.artist;
-            owner.trackInfoAlbum = file.album;
-            owner.trackInfoYear = file.year;
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
         } else
         {
             owner.trackInfoArtist = "";

@@ -12,9 +12,9 @@ final class Audio364436_TrackInfoLoadListener implements TrackInfoLoader.Listene
     }
 
     @Override
-    public final void onTrackInfo(ShoutcastInfo shoutcastinfo)
+    public final void onTrackInfo(ShoutcastInfo info)
     {
-        owner.showTrackInfo(item, shoutcastinfo);
+        owner.showTrackInfo(item, info);
     }
 
     @Override
