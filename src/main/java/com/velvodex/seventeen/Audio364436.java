@@ -2767,7 +2767,7 @@ public class Audio364436 extends AndromoActivity
 					if (isNewBadUrl(audioItem.url)) {
 						
 						pendingTrackItem = audioItem;
-						Audio364436_TrackInfoLoadListener infoHandler = new Audio364436_TrackInfoLoadListener(this, audioItem);
+						Audio364436$16 infoHandler = new Audio364436$16(this, audioItem);
 						TrackInfoLoader loader = new TrackInfoLoader(infoHandler);
 						infoTask = loader;
 						loader.execute(new String[] { audioItem.url });
@@ -2781,7 +2781,7 @@ public class Audio364436 extends AndromoActivity
 				} else {
 					
 					pendingTrackItem = audioItem;
-					Audio364436_TagsLoadedListener infoHandler = new Audio364436_TagsLoadedListener(this, audioItem);
+					Audio364436$17 infoHandler = new Audio364436$17(this, audioItem);
 					// Asset tracks are opened through an asset descriptor, prefixed with the
 					// playlist folder when one is set. An IOException clears the task state before
 					// posting the fallback.
@@ -2805,7 +2805,7 @@ public class Audio364436 extends AndromoActivity
 							pendingTrackItem = null;
 							
 							if (handler != null) {
-								handler.post(new Audio364436_TrackInfoFallbackRunnable(this, audioItem));
+								handler.post(new Audio364436$18(this, audioItem));
 							}
 						}
 						
@@ -2824,7 +2824,7 @@ public class Audio364436 extends AndromoActivity
 				// With no pending item, for example after a restore without one, a callback is
 				// posted instead of starting a fetch.
 				if (handler != null) {
-					handler.post(new Audio364436_TrackInfoErrorRunnable(this));
+					handler.post(new Audio364436$19(this));
 				}
 				
 			}

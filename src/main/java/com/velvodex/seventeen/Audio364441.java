@@ -851,7 +851,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
                 newList.state = audioService.getState();
             }
 
-            // The new list becomes the service's playlist, and pendingIndex goes back to 0 as
+            // The new list becomes the service's playlist, and startOffset goes back to 0 as
             // every other hand-over in this class does.
             audioService.setPlaylist(newList);
             audioService.startOffset = 0;
@@ -1154,12 +1154,12 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
      * A null URI never counts as different, so it never triggers a stream lookup.
      */
     private boolean isDifferentFromLastBad(String uri) {
-        return (uri != null) && (!uri.equals(lastBadUrl));
+        return (uri != null) && (!uri.equals(lastBadHtml));
     }
 
     MetadataTask infoTask;
     AudioItem pendingTrackInfoItem;
-    volatile String lastBadUrl;
+    volatile String lastBadHtml;
 
     private void updateIndicatorsFromState() {
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2479,7 +2479,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             gettingTrackInfo = showingTrackInfo;
-            lastBadUrl = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingTrackInfoItem != null) {
@@ -2632,7 +2632,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastBadUrl);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo) {
@@ -2931,7 +2931,7 @@ public class Audio364441 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        // A stream whose URI equals lastBadUrl gets no network lookup and is
+                        // A stream whose URI equals lastBadHtml gets no network lookup and is
                         // shown at once with empty station info. A null URI also takes this path.
                         if (isDifferentFromLastBad(audioItem.url)) {
                             pendingTrackInfoItem = audioItem;

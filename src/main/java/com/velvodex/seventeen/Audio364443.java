@@ -2767,7 +2767,7 @@ public class Audio364443 extends AndromoActivity
 					if (isNewBadUrl(audioItem.url)) {
 						
 						pendingTrackItem = audioItem;
-						Audio364443_TrackInfoLoadListener infoHandler = new Audio364443_TrackInfoLoadListener(this, audioItem);
+						Audio364443$16 infoHandler = new Audio364443$16(this, audioItem);
 						TrackInfoLoader loader = new TrackInfoLoader(infoHandler);
 						infoTask = loader;
 						loader.execute(new String[] { audioItem.url });
@@ -2781,7 +2781,7 @@ public class Audio364443 extends AndromoActivity
 				} else {
 					
 					pendingTrackItem = audioItem;
-					Audio364443_TagsLoadedListener infoHandler = new Audio364443_TagsLoadedListener(this, audioItem);
+					Audio364443$17 infoHandler = new Audio364443$17(this, audioItem);
 					// Asset tracks are opened through an asset descriptor, prefixed with the
 					// playlist folder when one is set. An IOException clears the task state before
 					// posting the fallback.
@@ -2805,7 +2805,7 @@ public class Audio364443 extends AndromoActivity
 							pendingTrackItem = null;
 							
 							if (handler != null) {
-								handler.post(new Audio364443_TrackInfoFallbackRunnable(this, audioItem));
+								handler.post(new Audio364443$18(this, audioItem));
 							}
 						}
 						
@@ -2824,7 +2824,7 @@ public class Audio364443 extends AndromoActivity
 				// With no pending item, for example after a restore without one, a callback is
 				// posted instead of starting a fetch.
 				if (handler != null) {
-					handler.post(new Audio364443_TrackInfoErrorRunnable(this));
+					handler.post(new Audio364443$19(this));
 				}
 				
 			}

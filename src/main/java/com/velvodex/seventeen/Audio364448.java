@@ -139,7 +139,7 @@ public class Audio364448 extends AndromoActivity
      * Holds the uri of a stream whose metadata lookup is skipped. It survives restarts through the
      * "LastBad7Html" key.
      */
-    volatile String lastBadUrl;
+    volatile String lastBadHtml;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SeekBar seekBar;
@@ -371,7 +371,7 @@ public class Audio364448 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key must match the one written in onSaveInstanceState.
-            lastBadUrl = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
@@ -639,7 +639,7 @@ public class Audio364448 extends AndromoActivity
         if (pendingTrackItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadUrl);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is only read while the dialog view exists. Otherwise the earlier
         // trackInfoScrollY stays in effect.
@@ -1478,11 +1478,11 @@ public class Audio364448 extends AndromoActivity
                 boolean isStream = item.type.isLiveStream();
 
                 if (isStream) {
-                    // A stream whose uri equals lastBadUrl skips the network lookup and shows
+                    // A stream whose uri equals lastBadHtml skips the network lookup and shows
                     // only the playlist's own title and description.
                     if (isDifferentFromLastBad(item.url)) {
                         pendingTrackItem = item;
-                        TrackInfoLoader task = new TrackInfoLoader(new Audio364448_TrackInfoLoadListener(this, item));
+                        TrackInfoLoader task = new TrackInfoLoader(new Audio364448$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.url});
                     } else {
@@ -1490,7 +1490,7 @@ public class Audio364448 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = item;
-                    Audio364448_TagsLoadedListener listener = new Audio364448_TagsLoadedListener(this, item);
+                    Audio364448$17 listener = new Audio364448$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
@@ -1500,9 +1500,9 @@ public class Audio364448 extends AndromoActivity
                             // set. Example: uri "track.mp3" with folder "sounds" opens
                             // "sounds/track.mp3".
                             String fileName = item.url;
-                            String assetsFolder = playlist != null ? playlist.folder : null;
-                            if (assetsFolder != null && !"".equals(assetsFolder)) {
-                                fileName = assetsFolder + "/" + fileName;
+                            String folder = playlist != null ? playlist.folder : null;
+                            if (folder != null && !"".equals(folder)) {
+                                fileName = folder + "/" + fileName;
                             }
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
                         } catch (IOException e) {
@@ -1510,7 +1510,7 @@ public class Audio364448 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio364448_TrackInfoFallbackRunnable(this, item));
+                                handler.post(new Audio364448$18(this, item));
                             }
                         }
                     } else {
@@ -1524,7 +1524,7 @@ public class Audio364448 extends AndromoActivity
                 // had finished, the dialog is removed on the next main-thread turn and the failure
                 // is reported.
                 if (handler != null) {
-                    handler.post(new Audio364448_TrackInfoErrorRunnable(this));
+                    handler.post(new Audio364448$19(this));
                 }
             }
         }
@@ -2378,7 +2378,7 @@ public class Audio364448 extends AndromoActivity
 
     private boolean isDifferentFromLastBad(String url) {
         // A null uri never counts as new.
-        return url != null && !url.equals(lastBadUrl);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private boolean isCachedFileAvailable(String fileName) {

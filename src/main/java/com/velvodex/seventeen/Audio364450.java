@@ -226,7 +226,7 @@ public class Audio364450 extends AndromoActivity
      * A URL for which isDifferentFromLastBad reports false, so no remote metadata fetch is started
      * for it. It persists across rotation under "LastBad7Html".
      */
-    volatile String lastBadUrl;
+    volatile String lastBadHtml;
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -339,7 +339,7 @@ public class Audio364450 extends AndromoActivity
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
             // These keys must match the ones written in onSaveInstanceState.
-            lastBadUrl = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if ( pendingTrackItem != null ) {
                 restoringTrackInfo = true;
@@ -689,7 +689,7 @@ public class Audio364450 extends AndromoActivity
             final AudioItem pendingItem = pendingTrackItem;
             if ( pendingItem != null ) {
                 // Live streams get remote Shoutcast metadata, except for the URL held in
-                // lastBadUrl, which goes straight to empty info.
+                // lastBadHtml, which goes straight to empty info.
                 if ( pendingItem.type.isLiveStream() ) {
                     if ( isDifferentFromLastBad(pendingItem.url) ) {
                         pendingTrackItem = pendingItem;
@@ -884,7 +884,7 @@ public class Audio364450 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        outState.putString("LastBad7Html", lastBadUrl);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The offset is read from the live dialog only while it shows. Otherwise no offset is
         // saved, and onCreate falls back to 0.
@@ -2878,7 +2878,7 @@ public class Audio364450 extends AndromoActivity
 
     private boolean isDifferentFromLastBad(String url) {
         // A null URL counts as not new.
-        return url != null && ! url.equals(lastBadUrl);
+        return url != null && ! url.equals(lastBadHtml);
     }
 
     //

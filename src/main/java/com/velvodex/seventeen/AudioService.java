@@ -57,7 +57,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private AudioItem currentItem;
 	/** A PLAY for a playlist the service does not hold waits here until a manager loads it. */
 	private String pendingPlaylistId;
-	private int pendingIndex = -1;
+	private int pendingTrackIndex = -1;
 	private PendingIntent pendingLoadIntent;
 
 	@Override
@@ -113,7 +113,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** Asks the playlist's manager to load it; onPlaylistLoaded then plays the track. */
 	private void waitForPlaylist(String playlistId, int index, PendingIntent loadIntent) {
 		pendingPlaylistId = playlistId;
-		pendingIndex = index;
+		pendingTrackIndex = index;
 		pendingLoadIntent = loadIntent;
 		sendLoadIntent();
 	}
@@ -140,7 +140,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					if (loaded.id != null && loaded.id.equals(service.pendingPlaylistId)) {
 						service.pendingPlaylistId = null;
 						service.setPlaylist(loaded);
-						service.play(service.pendingIndex);
+						service.play(service.pendingTrackIndex);
 					}
 				}
 			});

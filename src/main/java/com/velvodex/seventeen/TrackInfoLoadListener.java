@@ -37,10 +37,10 @@ final class TrackInfoLoadListener implements TrackInfoLoader.Listener {
 				&& code != TrackInfoLoader.NO_ANSWER) {
 			return;
 		}
-		// For any other code lastBadUrl keeps its previous value.
+		// For any other code lastBadHtml keeps its previous value.
 		if (audio != null) {
-			audio.lastBadUrl = url;
+			audio.lastBadHtml = url;
 		} else {
-			owner.lastBadUrl = url;
+			owner.lastBadHtml = url;
 		}
 	}}

@@ -1,17 +1,17 @@
 package com.velvodex.seventeen;
 
-final class Audio364448_TagsLoadedListener implements MetadataCallback {
+final class Audio364448$17 implements MetadataCallback {
 	final Audio364448 audio;
     final AudioItem item;
 
-    Audio364448_TagsLoadedListener(Audio364448 audio, AudioItem item)
+    Audio364448$17(Audio364448 audio, AudioItem item)
     {
     	this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onLoaded(TrackMetadata mp3Tag)
+    public final void onLoaded(TrackMetadata metadata)
     {
         // The loading dialog is removed before the track-info dialog is shown.
         audio.removeDialog(Audio364448.DIALOG_LOADING_METADATA);
@@ -19,11 +19,11 @@ final class Audio364448_TagsLoadedListener implements MetadataCallback {
         audio.trackInfoTitle = item.title;
         // When no tag is available, artist, album and year are cleared so values from a previous
         // track are not shown. Title and description always come from the item.
-        if (mp3Tag != null)
+        if (metadata != null)
         {
-            audio.trackInfoArtist = mp3Tag.artist;
-            audio.trackInfoAlbum = mp3Tag.album;
-            audio.trackInfoYear = mp3Tag.year;
+            audio.trackInfoArtist = metadata.artist;
+            audio.trackInfoAlbum = metadata.album;
+            audio.trackInfoYear = metadata.year;
         } else
         {
             audio.trackInfoArtist = "";

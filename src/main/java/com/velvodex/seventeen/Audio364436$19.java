@@ -2,11 +2,11 @@ package com.velvodex.seventeen;
 
 import android.widget.Toast;
 
-final class Audio364436_TrackInfoErrorRunnable implements Runnable {
+final class Audio364436$19 implements Runnable {
 
     final Audio364436 owner;
 
-    Audio364436_TrackInfoErrorRunnable(Audio364436 audio)
+    Audio364436$19(Audio364436 audio)
     {
         owner = audio;
     }

@@ -1,11 +1,11 @@
 package com.velvodex.seventeen;
 
-final class Audio364436_TrackInfoLoadListener implements TrackInfoLoader.Listener {
+final class Audio364436$16 implements TrackInfoLoader.Listener {
 
     final Audio364436 owner;
     final AudioItem item;
 
-    Audio364436_TrackInfoLoadListener(Audio364436 audio, AudioItem audioItem)
+    Audio364436$16(Audio364436 audio, AudioItem audioItem)
     {
         owner = audio;
         item = audioItem;

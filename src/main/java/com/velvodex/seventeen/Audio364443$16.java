@@ -1,11 +1,11 @@
 package com.velvodex.seventeen;
 
-final class Audio364443_TrackInfoLoadListener implements TrackInfoLoader.Listener {
+final class Audio364443$16 implements TrackInfoLoader.Listener {
 
 	final Audio364443 owner;
 	final AudioItem item;
 
-	Audio364443_TrackInfoLoadListener(final Audio364443 owner, final AudioItem item) {
+	Audio364443$16(final Audio364443 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

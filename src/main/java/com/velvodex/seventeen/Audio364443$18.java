@@ -1,11 +1,11 @@
 package com.velvodex.seventeen;
 
-final class Audio364443_TrackInfoFallbackRunnable implements Runnable {
+final class Audio364443$18 implements Runnable {
 
 	final Audio364443 owner;
 	final AudioItem item;
 
-	Audio364443_TrackInfoFallbackRunnable(final Audio364443 owner, final AudioItem item) {
+	Audio364443$18(final Audio364443 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.velvodex.seventeen;
 
-final class Audio364448_TrackInfoFallbackRunnable implements Runnable {
+final class Audio364448$18 implements Runnable {
 	final Audio364448 audio;
     final AudioItem item;
 
-    Audio364448_TrackInfoFallbackRunnable(Audio364448 audio, AudioItem item)
+    Audio364448$18(Audio364448 audio, AudioItem item)
     {
     	this.audio = audio;
         this.item = item;

@@ -2,10 +2,10 @@ package com.velvodex.seventeen;
 
 import android.widget.Toast;
 
-final class Audio364448_TrackInfoErrorRunnable implements Runnable {
+final class Audio364448$19 implements Runnable {
 	final Audio364448 audio;
 
-    Audio364448_TrackInfoErrorRunnable(Audio364448 audio)
+    Audio364448$19(Audio364448 audio)
     {
     	this.audio = audio;
     }

@@ -1,11 +1,11 @@
 package com.velvodex.seventeen;
 
-final class Audio364443_TagsLoadedListener implements MetadataCallback {
+final class Audio364443$17 implements MetadataCallback {
 
 	final Audio364443 owner;
 	final AudioItem item;
 
-	Audio364443_TagsLoadedListener(final Audio364443 owner, final AudioItem item) {
+	Audio364443$17(final Audio364443 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,19 +1,19 @@
 package com.velvodex.seventeen;
 
-final class Audio364448_TrackInfoLoadListener implements TrackInfoLoader.Listener {
+final class Audio364448$16 implements TrackInfoLoader.Listener {
 	final Audio364448 audio;
     final AudioItem item;
 
-    Audio364448_TrackInfoLoadListener(Audio364448 audio, AudioItem item)
+    Audio364448$16(Audio364448 audio, AudioItem item)
     {
     	this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(ShoutcastInfo trackInfo)
+    public final void onTrackInfo(ShoutcastInfo info)
     {
-        audio.showTrackInfo(item, trackInfo);
+        audio.showTrackInfo(item, info);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Audio364448_TrackInfoLoadListener implements TrackInfoLoader.Listene
         {
             case TrackInfoLoader.NOT_STATISTICS:
             case TrackInfoLoader.NO_ANSWER:
-                audio.lastBadUrl = url;
+                audio.lastBadHtml = url;
                 break;
         }
     }

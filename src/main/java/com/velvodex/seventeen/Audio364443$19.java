@@ -2,11 +2,11 @@ package com.velvodex.seventeen;
 
 import android.widget.Toast;
 
-final class Audio364443_TrackInfoErrorRunnable implements Runnable {
+final class Audio364443$19 implements Runnable {
 
 	final Audio364443 owner;
 
-	Audio364443_TrackInfoErrorRunnable(final Audio364443 owner) {
+	Audio364443$19(final Audio364443 owner) {
 		this.owner = owner;
 	}
 

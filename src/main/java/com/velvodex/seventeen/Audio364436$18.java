@@ -1,11 +1,11 @@
 package com.velvodex.seventeen;
 
-final class Audio364436_TrackInfoFallbackRunnable implements Runnable {
+final class Audio364436$18 implements Runnable {
 
     final Audio364436 owner;
     final AudioItem item;
 
-    Audio364436_TrackInfoFallbackRunnable(Audio364436 audio, AudioItem audioItem)
+    Audio364436$18(Audio364436 audio, AudioItem audioItem)
     {
         owner = audio;
         item = audioItem;

@@ -1,11 +1,11 @@
 package com.velvodex.seventeen;
 
-final class Audio364436_TagsLoadedListener implements MetadataCallback {
+final class Audio364436$17 implements MetadataCallback {
 
     final Audio364436 owner;
     final AudioItem item;
 
-    Audio364436_TagsLoadedListener(Audio364436 audio, AudioItem audioItem)
+    Audio364436$17(Audio364436 audio, AudioItem audioItem)
     {
         owner = audio;
         item = audioItem;
