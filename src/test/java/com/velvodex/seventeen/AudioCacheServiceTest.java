@@ -82,7 +82,7 @@ public class AudioCacheServiceTest {
 		service = Host.service(AudioCacheService.class);
 	}
 
-	/** The broadcast manager outlives the test: the service's receivers must go with it. */
+	/** The static registry of cache maps outlives the test: the service detaches from it. */
 	@After
 	public void tearDown() {
 		service.onDestroy();

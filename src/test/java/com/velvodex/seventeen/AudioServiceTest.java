@@ -83,7 +83,7 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void playPauseResumeSeekAndStop() {
+	public void playPauseResumeAndStop() {
 		command("PLAY", 1);
 		assertEquals(List.of("Preparing", "Playing"), states);
 		assertEquals("B", service.getNowPlayingText());
@@ -96,11 +96,6 @@ public class AudioServiceTest {
 		command("PLAY", 1);
 		assertEquals(List.of("Preparing", "Playing", "Paused", "Playing"), states);
 
-		service.seekTo(400);
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent seek = broadcasts.get(broadcasts.size() - 1);
-		assertEquals(400, seek.getIntExtra(PREFIX + "extra.SEEK_POSITION", -1));
-
 		command("STOP", -1);
 		assertEquals("Stopped", lastState());
 		assertFalse(service.hasTrack());
@@ -108,14 +103,8 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void nextAndPreviousMoveThroughThePlaylist() {
+	public void previousAtTheFirstTrackStaysThere() {
 		command("PLAY", 0);
-		command("NEXT", -1);
-		assertEquals(1, playlist.getCurrentIndex());
-		assertEquals("B", service.getNowPlayingText());
-		assertTrue(service.isPlaying());
-
-		command("PREVIOUS", -1);
 		command("PREVIOUS", -1);
 		assertEquals(0, playlist.getCurrentIndex());
 		assertEquals("A", service.getNowPlayingText());

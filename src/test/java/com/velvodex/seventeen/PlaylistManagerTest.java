@@ -175,7 +175,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void aFileThatIsNotAPlaylistIsNotLoadedInsteadOfCancelled() throws Exception {
+	public void aFileThatIsNotAPlaylistEndsInErrorLoading() throws Exception {
 		for (String section : new String[] { "Audio364441", "Audio364448" }) {
 			try (FileOutputStream out = context.openFileOutput(section + "_playlist.json", 0)) {
 				out.write("not a playlist".getBytes("UTF-8"));

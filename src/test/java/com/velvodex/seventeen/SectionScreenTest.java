@@ -41,9 +41,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,7 +91,7 @@ public class SectionScreenTest {
 				new Intent(PREFIX + "audio.action.PLAY", null, context, AudioService.class),
 				new Intent(PREFIX + "AudioCache.action.START", null, context,
 						AudioCacheService.class));
-		byte[] tagged = read(context.getAssets().open(folder() + "/track_" + number() + ".mp3"));
+		byte[] tagged = context.getAssets().open(section + "/track_" + number() + ".mp3").readAllBytes();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			boolean page = exchange.getRequestURI().getPath().equals("/7.html");
@@ -123,22 +121,8 @@ public class SectionScreenTest {
 		server.stop(0);
 	}
 
-	private static byte[] read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0; ) {
-			out.write(buffer, 0, n);
-		}
-		in.close();
-		return out.toByteArray();
-	}
-
 	private String number() {
 		return section.substring("Audio".length());
-	}
-
-	private String folder() {
-		return section;
 	}
 
 	/** Saves the section's playlist as its manager would: assets stay, the rest is served here. */
